@@ -1,0 +1,103 @@
+package app.call.signaling;
+
+import app.net.socket.packet.Packet;
+import app.storage.ChatDatabase;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores each added user and membership, then reports the list to the request's callback and the
+ * conversation change.
+ */
+public class AddParticipantsResponse extends CommandHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.p().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parsePayload();
+                try {
+                    int r = packet.getInt("r");
+                    int requestId = packet.getInt("requestId");
+                    String convId = packet.getString("convId");
+                    CallbackListener listener = client.g().get(requestId);
+                    if (r == 0) {
+                        ChatDatabase db = ChatDatabase.getInstance(client.m());
+                        // A missing "added" array makes the cast yield null and the loop fail, so
+                        // a success reply must carry it.
+                        JSONArray jAddedList = (JSONArray) packet.get("added");
+                        List<User> addedUsers = new ArrayList<>();
+                        Conversation conversation = db.getConversation(convId, client.getUserId());
+                        for (int i = 0; i < jAddedList.length(); i++) {
+                            JSONObject jAdded = jAddedList.getJSONObject(i);
+                            String id = jAdded.getString("user");
+                            String displayName = jAdded.optString("displayName");
+                            String avatarUrl = jAdded.optString("avatarUrl");
+                            User addedUser = db.getUser(id);
+                            boolean isUpdate = false;
+                            if (addedUser == null) {
+                                addedUser = new User(id);
+                            } else {
+                                isUpdate = true;
+                            }
+                            // Name and avatar are overwritten with the reply's values; optString
+                            // gives an empty string when a field is absent.
+                            addedUser.setName(displayName);
+                            addedUser.setAvatarUrl(avatarUrl);
+                            addedUsers.add(addedUser);
+
+                            if (isUpdate) {
+                                db.updateUser(addedUser);
+                            } else {
+                                db.insertUser(addedUser);
+                            }
+
+                            // Inserted without a presence check, so a user already in the
+                            // conversation is inserted again.
+                            db.insertParticipant(convId, id, 0L, 0L, "member");
+
+                            if (conversation != null) {
+                                // Updates only the in-memory conversation; with no local
+                                // conversation the UPDATE event carries null.
+                                conversation.getParticipants().add(addedUser);
+                            }
+                        }
+
+                        if (listener != null) {
+                            listener.onSuccess(addedUsers);
+                        }
+
+                        ChangeEventListenter changeEventListenter = client.i();
+                        if (changeEventListenter != null) {
+                            MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
+                            changeEventListenter.onChangeEvent(change);
+                        }
+                    } else {
+                        // On failure the message field is required; without it the listener is
+                        // never called.
+                        String message = packet.getString("message");
+                        if (listener != null) {
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

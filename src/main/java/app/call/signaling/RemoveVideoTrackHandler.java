@@ -1,0 +1,73 @@
+package app.call.signaling;
+
+import app.net.socket.packet.Packet;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles removal of a remote video track from a room: finds the track by server id, detaches it
+ * and notifies the room listener.
+ */
+public class RemoveVideoTrackHandler extends CommandHandler {
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.p().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parsePayload();
+                try {
+                    String roomName = packet.getString("roomId");
+                    JSONObject track = (JSONObject) packet.get("track");
+                    String serverId = track.getString("serverId");
+                    MilatroRoom myRoom = (MilatroRoom) client.t().get(roomName);
+                    // Packets for rooms no longer held by the client are ignored.
+                    if (myRoom == null) {
+                        return;
+                    }
+                    MilatroRoom call = (MilatroRoom) client.t().get(roomName);
+                    if (call == null) {
+                        return;
+                    }
+                    List videoTrackList = myRoom.f();
+                    if (videoTrackList.size() <= 0) {
+                        return;
+                    }
+                    // Only the first track with a matching server id is handled; the loop stops
+                    // after it.
+                    for (int i = 0; i < videoTrackList.size(); i++) {
+                        final MilatroVideoTrack track1 = (MilatroVideoTrack) videoTrackList.get(i);
+                        if (track1.getId() != null && track1.getId().equals(serverId)) {
+                            // The track is dropped under both its server id and its local id,
+                            // since either may be used as the key.
+                            myRoom.e().remove(serverId);
+                            myRoom.e().remove(track1.getLocalId());
+                            RemoteParticipant remote = call.a(track1.getUserId());
+                            if (remote != null) {
+                                remote.b(track1);
+                            }
+                            // Released before the listener is told, so the listener receives a
+                            // track that has already been released.
+                            track1.release();
+                            MilatroRoomListener strListener = call.b();
+                            if (strListener != null) {
+                                strListener.onVideoTrackRemoved(call, track1);
+                            }
+                            break;
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}
