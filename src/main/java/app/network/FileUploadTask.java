@@ -58,7 +58,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 			if (result.length > 1) {
 				message.setThumbnailUrl(result[1]);
 			}
-			ChatDatabase db = ChatDatabase.getInstance(client.m());
+			ChatDatabase db = ChatDatabase.getInstance(client.getContext());
 			db.updateMessageFiles(message);
 			// Sent only after the database holds the file and thumbnail URLs.
 			RequestFactory.sendChatMessage(client, listenerId, message);
@@ -73,7 +73,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 			httpClient = new DefaultHttpClient();
 			
 			request = new HttpPost(ApiUrls.getInstance().getFileUploadUrl());
-			request.addHeader("X-MILATRO-AUTH", client.x());
+			request.addHeader("X-MILATRO-AUTH", client.getToken());
 			
 			StatusListener statusListener = GlobalState.statusListeners.get(listenerId);
 			MultipartEntity multipart = new ProgressMultipartEntity(new UploadProgressListener(this, statusListener));

@@ -45,5 +45,6 @@ public class ProgressMultipartEntity extends MultipartEntity {
     }
 
     public interface ProgressListener {
+        void onBytesSent(long multipartLength);
     }
 }

@@ -33,7 +33,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	 * threads cannot each build an instance. Only the first caller's context is used; later calls
 	 * return the existing object.
 	 */
-	public static ChatDatabase ins(Context context) {
+	public static ChatDatabase getInstance(Context context) {
 		synchronized (lock) {
 			if (instance == null) {
 				instance = new ChatDatabase(context);
@@ -269,10 +269,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		value.put("last_message_state", conv.getLastMsgState());
 		value.put("total_unread", conv.getTotalUnread());
 		value.put("creator", conv.getCreator());
+		value.put("last_time_new_message", conv.getLastTimeNewMsg());
 
-		value.put("type", conv.c());
+		value.put("type", conv.getPendingCount());
 		value.put("state", conv.getState());
-		value.put("last_sequence", conv.b());
+		value.put("last_sequence", conv.getLastSeq());
 		value.put("last_message_id", conv.getLastMsgId());
 		value.put("created_at", conv.getCreateAt());
 		value.put("last_message", conv.getLastMsg());
@@ -326,8 +327,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		value.put("last_time_new_message", conv.getLastTimeNewMsg());
 
 		value.put("state", conv.getState());
-		value.put("type", conv.c());
-		value.put("last_sequence", conv.b());
+		value.put("type", conv.getPendingCount());
+		value.put("last_sequence", conv.getLastSeq());
 		value.put("last_message_id", conv.getLastMsgId());
 		value.put("last_message", conv.getLastMsg());
 		value.put("last_msg_seq_received", conv.getLastMsgSeqReceived());
@@ -340,7 +341,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     }
 
 		// The return value is the number of rows changed. It is 0 when the row id is not present.
-		return writableDb.update("conversations", value, "id = ? ", new String[] {String.valueOf(conv.a())});
+		return writableDb.update("conversations", value, "id = ? ", new String[] {String.valueOf(conv.getStatus())});
 	}
 
 	/**
@@ -382,34 +383,34 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				List<User> parts = new ArrayList<User>();
 				conv = new Conversation();
-				conv.b(cursor.getInt(0));
-				conv.g(cursor.getString(1));
-				conv.c(cursor.getString(2));
+				conv.setStatus(cursor.getInt(0));
+				conv.setLocalId(cursor.getString(1));
+				conv.setId(cursor.getString(2));
 				conv.setName(cursor.getString(3));
 				boolean group = cursor.getInt(4) == 1;
-				conv.c(group);
+				conv.setGroup(group);
 				boolean distinct = cursor.getInt(5) == 1;
-				conv.a(distinct);
-				conv.a(cursor.getString(6));
-				conv.e(cursor.getLong(7));
-				conv.i(cursor.getString(8));
-				conv.f(cursor.getString(9));
-				conv.d(cursor.getInt(10));
-				conv.f(cursor.getInt(11));
-				conv.b(cursor.getString(12));
-				conv.d(cursor.getLong(13));
-				conv.c(cursor.getInt(14));
-				conv.g(cursor.getInt(15));
-				conv.e(cursor.getInt(16));
-				conv.c((long) cursor.getInt(17));
-				conv.e(cursor.getString(18));
-				conv.a(cursor.getLong(19));
-				conv.d(cursor.getString(20));
-				conv.b(cursor.getLong(21));
-				conv.h(cursor.getString(22));
-        conv.a(cursor.getInt(23));
+				conv.setDistinct(distinct);
+				conv.setClientId(cursor.getString(6));
+				conv.setUpdateAt(cursor.getLong(7));
+				conv.setText(cursor.getString(8));
+				conv.setLastMsgSender(cursor.getString(9));
+				conv.setLastMsgType(cursor.getInt(10));
+				conv.setTotalUnread(cursor.getInt(11));
+				conv.setCreator(cursor.getString(12));
+				conv.setLastTimeNewMsg(cursor.getLong(13));
+				conv.setLastMsgState(cursor.getInt(14));
+				conv.setPendingCount(cursor.getInt(15));
+				conv.setState(cursor.getInt(16));
+				conv.setLastSeq((long) cursor.getInt(17));
+				conv.setLastMsgId(cursor.getString(18));
+				conv.setCreateAt(cursor.getLong(19));
+				conv.setLastMsg(cursor.getString(20));
+				conv.setLastMsgSeqReceived(cursor.getLong(21));
+				conv.setPinnedMsgId(cursor.getString(22));
+        conv.setChannelType(cursor.getInt(23));
 				boolean ended = cursor.getInt(24) == 1;
-        conv.b(ended);
+        conv.setEnded(ended);
 
 				// A conversation with no participants yields one row whose member columns are
 				// null. In that case the participant list is left unset.
@@ -420,7 +421,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 					user.setName(cursor.getString(30));
 					user.setAvatarUrl(cursor.getString(31));
 					parts.add(user);
-					conv.a(parts);
+					conv.setParticipants(parts);
 				}
 				while (cursor.moveToNext()) {
 					participantId = cursor.getString(26);
@@ -429,7 +430,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setRole(cursor.getString(27));
 						user.setName(cursor.getString(30));
 						user.setAvatarUrl(cursor.getString(31));
-            conv.a(user);
+            conv.addParticipant(user);
 					}
 				}
 			}
@@ -470,37 +471,37 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setRole(cursor.getString(27));
             user.setName(cursor.getString(30));
             user.setAvatarUrl(cursor.getString(31));
-            (conversation).a(user);
+            (conversation).addParticipant(user);
           } else {
             Conversation conv = new Conversation();
-            conv.b(cursor.getInt(0));
-            conv.g(cursor.getString(1));
-            conv.c(convId);
+            conv.setStatus(cursor.getInt(0));
+            conv.setLocalId(cursor.getString(1));
+            conv.setId(convId);
             conv.setName(cursor.getString(3));
             boolean group = cursor.getInt(4) == 1;
-            conv.c(group);
+            conv.setGroup(group);
             boolean distinct = cursor.getInt(5) == 1;
-            conv.a(distinct);
-            conv.a(cursor.getString(6));
-            conv.e(cursor.getLong(7));
-            conv.i(cursor.getString(8));
-            conv.f(cursor.getString(9));
-            conv.d(cursor.getInt(10));
-            conv.f(cursor.getInt(11));
-            conv.b(cursor.getString(12));
-            conv.d(cursor.getLong(13));
-            conv.c(cursor.getInt(14));
-            conv.g(cursor.getInt(15));
-            conv.e(cursor.getInt(16));
-            conv.c((long) cursor.getInt(17));
-            conv.e(cursor.getString(18));
-            conv.a(cursor.getLong(19));
-            conv.d(cursor.getString(20));
-            conv.b(cursor.getLong(21));
-            conv.h(cursor.getString(22));
-            conv.a(cursor.getInt(23));
+            conv.setDistinct(distinct);
+            conv.setClientId(cursor.getString(6));
+            conv.setUpdateAt(cursor.getLong(7));
+            conv.setText(cursor.getString(8));
+            conv.setLastMsgSender(cursor.getString(9));
+            conv.setLastMsgType(cursor.getInt(10));
+            conv.setTotalUnread(cursor.getInt(11));
+            conv.setCreator(cursor.getString(12));
+            conv.setLastTimeNewMsg(cursor.getLong(13));
+            conv.setLastMsgState(cursor.getInt(14));
+            conv.setPendingCount(cursor.getInt(15));
+            conv.setState(cursor.getInt(16));
+            conv.setLastSeq((long) cursor.getInt(17));
+            conv.setLastMsgId(cursor.getString(18));
+            conv.setCreateAt(cursor.getLong(19));
+            conv.setLastMsg(cursor.getString(20));
+            conv.setLastMsgSeqReceived(cursor.getLong(21));
+            conv.setPinnedMsgId(cursor.getString(22));
+            conv.setChannelType(cursor.getInt(23));
             boolean ended1 = cursor.getInt(24) == 1;
-            conv.b(ended1);
+            conv.setEnded(ended1);
 
             List<User> parts = new ArrayList<User>();
             User user = new User(participantId);
@@ -508,7 +509,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setName(cursor.getString(30));
             user.setAvatarUrl(cursor.getString(31));
             parts.add(user);
-            conv.a(parts);
+            conv.setParticipants(parts);
 
             convs.add(conv);
           }
@@ -553,37 +554,37 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setRole(cursor.getString(27));
 						user.setName(cursor.getString(30));
 						user.setAvatarUrl(cursor.getString(31));
-						(conversation).a(user);
+						(conversation).addParticipant(user);
 					} else {
 						Conversation conv = new Conversation();
-						conv.b(cursor.getInt(0));
-						conv.g(cursor.getString(1));
-						conv.c(convId);
+						conv.setStatus(cursor.getInt(0));
+						conv.setLocalId(cursor.getString(1));
+						conv.setId(convId);
 						conv.setName(cursor.getString(3));
 						boolean group = cursor.getInt(4) == 1;
-						conv.c(group);
+						conv.setGroup(group);
 						boolean distinct = cursor.getInt(5) == 1;
-						conv.a(distinct);
-						conv.a(cursor.getString(6));
-						conv.e(cursor.getLong(7));
-						conv.i(cursor.getString(8));
-						conv.f(cursor.getString(9));
-						conv.d(cursor.getInt(10));
-						conv.f(cursor.getInt(11));
-						conv.b(cursor.getString(12));
-						conv.d(cursor.getLong(13));
-						conv.c(cursor.getInt(14));
-						conv.g(cursor.getInt(15));
-						conv.e(cursor.getInt(16));
-						conv.c((long) cursor.getInt(17));
-						conv.e(cursor.getString(18));
-						conv.a(cursor.getLong(19));
-						conv.d(cursor.getString(20));
-						conv.b(cursor.getLong(21));
-						conv.h(cursor.getString(22));
-            conv.a(cursor.getInt(23));
+						conv.setDistinct(distinct);
+						conv.setClientId(cursor.getString(6));
+						conv.setUpdateAt(cursor.getLong(7));
+						conv.setText(cursor.getString(8));
+						conv.setLastMsgSender(cursor.getString(9));
+						conv.setLastMsgType(cursor.getInt(10));
+						conv.setTotalUnread(cursor.getInt(11));
+						conv.setCreator(cursor.getString(12));
+						conv.setLastTimeNewMsg(cursor.getLong(13));
+						conv.setLastMsgState(cursor.getInt(14));
+						conv.setPendingCount(cursor.getInt(15));
+						conv.setState(cursor.getInt(16));
+						conv.setLastSeq((long) cursor.getInt(17));
+						conv.setLastMsgId(cursor.getString(18));
+						conv.setCreateAt(cursor.getLong(19));
+						conv.setLastMsg(cursor.getString(20));
+						conv.setLastMsgSeqReceived(cursor.getLong(21));
+						conv.setPinnedMsgId(cursor.getString(22));
+            conv.setChannelType(cursor.getInt(23));
             boolean ended = cursor.getInt(24) == 1;
-            conv.b(ended);
+            conv.setEnded(ended);
 
 						List<User> parts = new ArrayList<User>();
 						User user = new User(participantId);
@@ -591,7 +592,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 						user.setName(cursor.getString(30));
 						user.setAvatarUrl(cursor.getString(31));
 						parts.add(user);
-						conv.a(parts);
+						conv.setParticipants(parts);
 
 						convs.add(conv);
 					}
@@ -649,7 +650,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		values.put("conv_local_id", msg.getConversationLocalId());
 		values.put("conversation_id", msg.getConversationId());
 		values.put("author", msg.getSenderId());
-		values.put("create_at", msg.a());
+		values.put("create_at", msg.getTimestamp());
 		values.put("server_created_at", msg.getCreatedAt());
 		values.put("update_at", msg.getUpdateAt());
 		values.put("state", msg.getState().getValue());
@@ -742,15 +743,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Cursor cursor = readableDb.rawQuery(sql, new String[] {convId, localId, clientId});
 		if (cursor != null && cursor.moveToFirst()) {
 			msg = new Message();
-			msg.a(cursor.getInt(0));
-			msg.d(cursor.getString(1));
-			msg.e(cursor.getString(2));
-			msg.b(cursor.getString(3));
-			msg.c(cursor.getString(4));
-			msg.f(cursor.getString(5));
-			msg.a(cursor.getLong(6));
+			msg.setReserved(cursor.getInt(0));
+			msg.setId(cursor.getString(1));
+			msg.setLocalId(cursor.getString(2));
+			msg.setConversationLocalId(cursor.getString(3));
+			msg.setConversationId(cursor.getString(4));
+			msg.setSenderId(cursor.getString(5));
+			msg.setTimestamp(cursor.getLong(6));
 			msg.setCreatedAt(cursor.getLong(7));
-			msg.c(cursor.getLong(8));
+			msg.setUpdateAt(cursor.getLong(8));
 			// Stored state numbers 1-4 map to SENDING..READ. Any other value, including 0, reads
 			// back as INITIALIZE.
 			Message.State state = Message.State.INITIALIZE;
@@ -773,16 +774,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				}
 			}
 			msg.setState(state);
-			msg.c(cursor.getInt(10));
+			msg.setType(cursor.getInt(10));
 			msg.setFilePath(cursor.getString(11));
-			msg.h(cursor.getString(12));
+			msg.setThumbnail(cursor.getString(12));
 			msg.setLatitude(cursor.getDouble(13));
 			msg.setLongitude(cursor.getDouble(14));
 			msg.setAddress(cursor.getString(15));
-			msg.b(cursor.getLong(16));
+			msg.setSequence(cursor.getLong(16));
 
-			msg.b(cursor.getInt(17));
-      msg.g(cursor.getString(18));
+			msg.setMsgType(cursor.getInt(17));
+      msg.setText(cursor.getString(18));
 			msg.setFileUrl(cursor.getString(19));
 			msg.setThumbnailUrl(cursor.getString(20));
 			msg.setDuration(cursor.getInt(21));
@@ -790,7 +791,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			msg.setContact(cursor.getString(23));
 			msg.setFileName(cursor.getString(24));
 			msg.setFileLength(cursor.getLong(25));
-			msg.a(cursor.getString(26));
+			msg.setClientId(cursor.getString(26));
 			msg.setStickerCategory(cursor.getString(27));
 			msg.setStickerName(cursor.getString(28));
 			String customData = cursor.getString(29);
@@ -805,9 +806,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			// deleted.
 			int deleted = cursor.getInt(30);
 			if (deleted == 0) {
-				msg.a(false);
+				msg.setDeleted(false);
 			} else {
-				msg.a(true);
+				msg.setDeleted(true);
 			}
 		}
 		return msg;
@@ -825,15 +826,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
     if (cursor != null && cursor.moveToFirst()) {
       do {
         Message msg = new Message();
-        msg.a(cursor.getInt(0));
-        msg.d(cursor.getString(1));
-        msg.e(cursor.getString(2));
-        msg.b(cursor.getString(3));
-        msg.c(cursor.getString(4));
-        msg.f(cursor.getString(5));
-        msg.a(cursor.getLong(6));
+        msg.setReserved(cursor.getInt(0));
+        msg.setId(cursor.getString(1));
+        msg.setLocalId(cursor.getString(2));
+        msg.setConversationLocalId(cursor.getString(3));
+        msg.setConversationId(cursor.getString(4));
+        msg.setSenderId(cursor.getString(5));
+        msg.setTimestamp(cursor.getLong(6));
         msg.setCreatedAt(cursor.getLong(7));
-        msg.c(cursor.getLong(8));
+        msg.setUpdateAt(cursor.getLong(8));
         Message.State state = Message.State.INITIALIZE;
         switch (cursor.getInt(9)) {
           case 1: {
@@ -854,16 +855,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
           }
         }
         msg.setState(state);
-        msg.c(cursor.getInt(10));
+        msg.setType(cursor.getInt(10));
         msg.setFilePath(cursor.getString(11));
-        msg.h(cursor.getString(12));
+        msg.setThumbnail(cursor.getString(12));
         msg.setLatitude(cursor.getDouble(13));
         msg.setLongitude(cursor.getDouble(14));
         msg.setAddress(cursor.getString(15));
-        msg.b(cursor.getLong(16));
+        msg.setSequence(cursor.getLong(16));
 
-        msg.b(cursor.getInt(17));
-        msg.g(cursor.getString(18));
+        msg.setMsgType(cursor.getInt(17));
+        msg.setText(cursor.getString(18));
         msg.setFileUrl(cursor.getString(19));
         msg.setThumbnailUrl(cursor.getString(20));
         msg.setDuration(cursor.getInt(21));
@@ -871,7 +872,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         msg.setContact(cursor.getString(23));
         msg.setFileName(cursor.getString(24));
         msg.setFileLength(cursor.getLong(25));
-        msg.a(cursor.getString(26));
+        msg.setClientId(cursor.getString(26));
         msg.setStickerCategory(cursor.getString(27));
         msg.setStickerName(cursor.getString(28));
         String customData = cursor.getString(29);
@@ -884,9 +885,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
         }
 				int deleted = cursor.getInt(30);
 				if (deleted == 0) {
-					msg.a(false);
+					msg.setDeleted(false);
 				} else {
-					msg.a(true);
+					msg.setDeleted(true);
 				}
 
         messages.add(msg);
@@ -896,8 +897,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
       @Override
       public int compare(Message lhs, Message rhs) {
         // messages not yet confirmed by the server fall back to their local creation time
-        long ts1 = lhs.getCreatedAt() == 0 ? lhs.a() : lhs.getCreatedAt();
-        long ts2 = rhs.getCreatedAt() == 0 ? rhs.a() : rhs.getCreatedAt();
+        long ts1 = lhs.getCreatedAt() == 0 ? lhs.getTimestamp() : lhs.getCreatedAt();
+        long ts2 = rhs.getCreatedAt() == 0 ? rhs.getTimestamp() : rhs.getCreatedAt();
         // The comparator never returns 0, so equal timestamps keep no defined relative order.
         return ts1 > ts2 ? 1 : -1;
       }
@@ -937,15 +938,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Cursor cursor = readableDb.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? AND sequence = ? ", new String[] {convId, clientId, String.valueOf(seq)});
 		if (cursor != null && cursor.moveToFirst()) {
 			msg = new Message();
-			msg.a(cursor.getInt(0));
-			msg.d(cursor.getString(1));
-			msg.e(cursor.getString(2));
-			msg.b(cursor.getString(3));
-			msg.c(cursor.getString(4));
-			msg.f(cursor.getString(5));
-			msg.a(cursor.getLong(6));
+			msg.setReserved(cursor.getInt(0));
+			msg.setId(cursor.getString(1));
+			msg.setLocalId(cursor.getString(2));
+			msg.setConversationLocalId(cursor.getString(3));
+			msg.setConversationId(cursor.getString(4));
+			msg.setSenderId(cursor.getString(5));
+			msg.setTimestamp(cursor.getLong(6));
 			msg.setCreatedAt(cursor.getLong(7));
-			msg.c(cursor.getLong(8));
+			msg.setUpdateAt(cursor.getLong(8));
 			Message.State state = Message.State.INITIALIZE;
 			switch (cursor.getInt(9)) {
 				case 1: {
@@ -966,16 +967,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				}
 			}
 			msg.setState(state);
-			msg.c(cursor.getInt(10));
+			msg.setType(cursor.getInt(10));
 			msg.setFilePath(cursor.getString(11));
-			msg.h(cursor.getString(12));
+			msg.setThumbnail(cursor.getString(12));
 			msg.setLatitude(cursor.getDouble(13));
 			msg.setLongitude(cursor.getDouble(14));
 			msg.setAddress(cursor.getString(15));
-			msg.b(cursor.getLong(16));
+			msg.setSequence(cursor.getLong(16));
 
-			msg.b(cursor.getInt(17));
-      msg.g(cursor.getString(18));
+			msg.setMsgType(cursor.getInt(17));
+      msg.setText(cursor.getString(18));
 			msg.setFileUrl(cursor.getString(19));
 			msg.setThumbnailUrl(cursor.getString(20));
 			msg.setDuration(cursor.getInt(21));
@@ -983,7 +984,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			msg.setContact(cursor.getString(23));
 			msg.setFileName(cursor.getString(24));
 			msg.setFileLength(cursor.getLong(25));
-			msg.a(cursor.getString(26));
+			msg.setClientId(cursor.getString(26));
 			msg.setStickerCategory(cursor.getString(27));
 			msg.setStickerName(cursor.getString(28));
 			String customData = cursor.getString(29);
@@ -996,9 +997,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 			}
 			int deleted = cursor.getInt(30);
 			if (deleted == 0) {
-				msg.a(false);
+				msg.setDeleted(false);
 			} else {
-				msg.a(true);
+				msg.setDeleted(true);
 			}
 		}
 		return msg;
@@ -1014,15 +1015,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
         "ORDER BY server_created_at DESC LIMIT 1", new String[] {convId, clientId});
     if (cursor != null && cursor.moveToFirst()) {
 			msg = new Message();
-      msg.a(cursor.getInt(0));
-      msg.d(cursor.getString(1));
-      msg.e(cursor.getString(2));
-      msg.b(cursor.getString(3));
-      msg.c(cursor.getString(4));
-      msg.f(cursor.getString(5));
-      msg.a(cursor.getLong(6));
+      msg.setReserved(cursor.getInt(0));
+      msg.setId(cursor.getString(1));
+      msg.setLocalId(cursor.getString(2));
+      msg.setConversationLocalId(cursor.getString(3));
+      msg.setConversationId(cursor.getString(4));
+      msg.setSenderId(cursor.getString(5));
+      msg.setTimestamp(cursor.getLong(6));
       msg.setCreatedAt(cursor.getLong(7));
-      msg.c(cursor.getLong(8));
+      msg.setUpdateAt(cursor.getLong(8));
       Message.State state = Message.State.INITIALIZE;
       switch (cursor.getInt(9)) {
         case 1: {
@@ -1043,16 +1044,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
         }
       }
       msg.setState(state);
-      msg.c(cursor.getInt(10));
+      msg.setType(cursor.getInt(10));
       msg.setFilePath(cursor.getString(11));
-      msg.h(cursor.getString(12));
+      msg.setThumbnail(cursor.getString(12));
       msg.setLatitude(cursor.getDouble(13));
       msg.setLongitude(cursor.getDouble(14));
       msg.setAddress(cursor.getString(15));
-      msg.b(cursor.getLong(16));
+      msg.setSequence(cursor.getLong(16));
 
-      msg.b(cursor.getInt(17));
-      msg.g(cursor.getString(18));
+      msg.setMsgType(cursor.getInt(17));
+      msg.setText(cursor.getString(18));
       msg.setFileUrl(cursor.getString(19));
       msg.setThumbnailUrl(cursor.getString(20));
       msg.setDuration(cursor.getInt(21));
@@ -1060,7 +1061,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
       msg.setContact(cursor.getString(23));
       msg.setFileName(cursor.getString(24));
       msg.setFileLength(cursor.getLong(25));
-      msg.a(cursor.getString(26));
+      msg.setClientId(cursor.getString(26));
 			msg.setStickerCategory(cursor.getString(27));
 			msg.setStickerName(cursor.getString(28));
       String customData = cursor.getString(29);
@@ -1073,9 +1074,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
       }
 			int deleted = cursor.getInt(30);
 			if (deleted == 0) {
-				msg.a(false);
+				msg.setDeleted(false);
 			} else {
-				msg.a(true);
+				msg.setDeleted(true);
 			}
     }
     return msg;

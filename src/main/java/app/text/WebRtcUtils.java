@@ -4,7 +4,6 @@ import java.util.List;
 
 import app.net.socket.packet.Packet;
 
-import org.apache.http.impl.auth.NTLMEngineImpl;
 import org.webrtc.MediaConstraints;
 
 public class WebRtcUtils {
@@ -14,7 +13,7 @@ public class WebRtcUtils {
      * bits.
      */
     public static int rotateSum(int first, int second, int third, int shift) {
-        return NTLMEngineImpl.rotintlft(first + second + third, shift);
+        return Integer.rotateLeft(first + second + third, shift);
     }
 
     public static String concat(String prefix, String suffix) {

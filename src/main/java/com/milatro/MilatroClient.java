@@ -646,7 +646,7 @@ public class MilatroClient {
         // When there is no sender, for example after disconnect, the packet is dropped and the
         // registered listener is never called.
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -670,7 +670,7 @@ public class MilatroClient {
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "attribute", key);
         packet.put("value", (Object) value);
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -789,7 +789,7 @@ public class MilatroClient {
         packet.put("participants", participantsIds);
         packet.put("participantsInfo", participantsJson);
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -1136,7 +1136,7 @@ public class MilatroClient {
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "convId", conversationId);
         packet.put("messageIds", messageIds);
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -1311,7 +1311,7 @@ public class MilatroClient {
         packet.put("requestId", (Object) requestId);
         packet.put("participants", participants);
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class MilatroClient {
         Packet packet = new Packet(MessageType.CHAT_UNREAD_CONVERSATION_COUNT);
         packet.put("requestId", (Object) requestId);
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -1498,7 +1498,7 @@ public class MilatroClient {
         packet.put("name", (Object) queueId);
         packet.put("participants", new JSONArray());
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class MilatroClient {
         packet.put("avatar_url", (Object) urlAvatar);
         packet.put("email", (Object) email);
         if (getSignaling() != null) {
-            getSignaling().enqueue(packet);
+            getSignaling().send(packet);
         }
     }
 

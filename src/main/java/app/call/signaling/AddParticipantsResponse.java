@@ -26,7 +26,7 @@ public class AddParticipantsResponse extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -34,9 +34,9 @@ public class AddParticipantsResponse extends CommandHandler {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     String convId = packet.getString("convId");
-                    CallbackListener listener = client.g().get(requestId);
+                    CallbackListener listener = client.getCallbacks().get(requestId);
                     if (r == 0) {
-                        ChatDatabase db = ChatDatabase.getInstance(client.m());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         // A missing "added" array makes the cast yield null and the loop fail, so
                         // a success reply must carry it.
                         JSONArray jAddedList = (JSONArray) packet.get("added");
@@ -81,7 +81,7 @@ public class AddParticipantsResponse extends CommandHandler {
                             listener.onSuccess(addedUsers);
                         }
 
-                        ChangeEventListenter changeEventListenter = client.i();
+                        ChangeEventListenter changeEventListenter = client.getChangeEventListenter();
                         if (changeEventListenter != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                             changeEventListenter.onChangeEvent(change);

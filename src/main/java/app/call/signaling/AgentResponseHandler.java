@@ -46,8 +46,8 @@ public class AgentResponseHandler extends CommandHandler {
                                 changeListener.onChangeEvent(change);
                             }
                         }
-                        // Only an accepted request fetches the conversation; a rejection leaves
-                        // the caller's listener uncalled on success.
+                        // Only an accepted request fetches the conversation; a rejection reports
+                        // the dropped request to the caller's listener.
                         if (answer) {
                             // No error callback is overridden here, so a failed fetch reports
                             // nothing to the caller's listener.
@@ -65,12 +65,14 @@ public class AgentResponseHandler extends CommandHandler {
                                     }
                                 }
                             });
+                        } else if (listener != null) {
+                            listener.onSuccess(chatRequest);
                         }
                     } else {
                         if (listener != null) {
                             // A missing "message" field yields an empty error text rather than a
                             // JSON exception.
-                            MilatroError error = new MilatroError(r, packet.getOptString("message", ""));
+                            MilatroError error = new MilatroError(r, packet.optString("message", ""));
                             listener.onError(error);
                         }
                     }

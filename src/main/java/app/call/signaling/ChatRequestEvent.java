@@ -22,12 +22,12 @@ public class ChatRequestEvent extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
                 try {
-                    ChatDatabase db = ChatDatabase.getInstance(client.m());
+                    ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                     String convId = packet.getString("convId");
                     String customerId = packet.getString("customerId");
                     String customerName = packet.getString("customerName");
@@ -55,7 +55,7 @@ public class ChatRequestEvent extends CommandHandler {
                         db.insertParticipant(convId, client.getUserId(), 0L, 0L, "member");
                     }
 
-                    ChangeEventListenter changeEventListenter = client.i();
+                    ChangeEventListenter changeEventListenter = client.getChangeEventListenter();
 
                     ChatRequest chatRequest = db.getChatRequest(convId, client.getUserId());
                     if (chatRequest == null) {

@@ -56,7 +56,7 @@ public abstract class CommandHandler {
         handlers.put(MessageType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.code, new IceCandidateHandler());
         handlers.put(MessageType.VIDEO_LEFT_ROOM.code, new RoomDisconnectedHandler());
         // This code is put again further down, so this entry is replaced when the class loads.
-        handlers.put(MessageType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new NoOpHandler2());
+        handlers.put(MessageType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new NoOpHandler());
         handlers.put(MessageType.VIDEO_SUBSCRIBE_TRACK.code, new SubscribeTrackResponse());
         handlers.put(MessageType.VIDEO_UNPUBLISH_TRACK.code, new UnpublishTrackResponse());
         handlers.put(MessageType.VIDEO_UNSUBSCRIBE_TRACK.code, new SubscribeVideoHandler());

@@ -1,6 +1,6 @@
 package app.call.signaling;
 
-import app.call.IceServerConfig;
+import app.call.LabeledPair;
 import app.network.GlobalState;
 import app.network.PreferenceStore;
 import app.network.RequestFactory;
@@ -41,11 +41,11 @@ import org.json.JSONObject;
 public class ConnectHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
-                MilatroConnectionListener connectionListener = client.l();
+                MilatroConnectionListener connectionListener = client.getConnectionListener();
                 String packageName = "";
                 Context context = null;
                 String pushRegisterInfo = null;
@@ -56,7 +56,7 @@ public class ConnectHandler extends CommandHandler {
                     if (resp == 0) {
                         // The flag is set before the remaining r 0 fields are read, so it stays
                         // set even if a later required field throws.
-                        client.b(true);
+                        client.setConnected(true);
                         JSONObject authJson = new JSONObject();
                         String userId = packet.getString("userId");
                         int projectId = packet.optInt("projectId", 0);
@@ -68,10 +68,10 @@ public class ConnectHandler extends CommandHandler {
                         // username and credential, or the connect handling aborts.
                         JSONArray iceServerConfigs = (JSONArray) packet.getJsonArray("ice_servers");
                         if (iceServerConfigs != null) {
-                            LinkedList<IceServerConfig> iceConfigList = new LinkedList<IceServerConfig>();
+                            LinkedList<LabeledPair> iceConfigList = new LinkedList<LabeledPair>();
                             for (int i = 0; i < iceServerConfigs.length(); i++) {
                                 JSONObject iceConfigJson = iceServerConfigs.getJSONObject(i);
-                                IceServerConfig config = new IceServerConfig(
+                                LabeledPair config = new LabeledPair(
                                         iceConfigJson.getString("urls"),
                                         iceConfigJson.getString("username"),
                                         iceConfigJson.getString("credential")
@@ -80,14 +80,14 @@ public class ConnectHandler extends CommandHandler {
                                 iceConfigList.add(config);
                             }
                             // store the ice config on MilatroVideo
-                            MilatroVideo.a_4 = iceConfigList;
+                            MilatroVideo.pendingRooms = iceConfigList;
                         }
 
-                        client.c(userId);
-                        client.c(projectId);
-                        client.a(authJson);
+                        client.setUserId(userId);
+                        client.setProjectId(projectId);
+                        client.onEvent(authJson);
 
-                        ChatDatabase db = ChatDatabase.getInstance(client.m());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         User connectedUser = db.getUser(userId);
                         if (connectedUser == null) {
                             connectedUser = new User(userId);
@@ -96,12 +96,12 @@ public class ConnectHandler extends CommandHandler {
 
                         // Requests queued before authentication are flushed only now that the user
                         // id and auth data are set.
-                        SendQueueThread signaling = client.s();
+                        SendQueueThread signaling = client.getSignaling();
                         if (signaling != null) {
                             signaling.flushPending();
                         }
 
-                        context = client.m();
+                        context = client.getContext();
                         packageName = context.getPackageName();
                         // The stored push registration is keyed by package name, so each app keeps
                         // its own entry.
@@ -117,8 +117,8 @@ public class ConnectHandler extends CommandHandler {
                             SocketAddressRegistry registry = null;
                             registry.activeAddress = new SocketAddress
                                     (changeToUri.getHost(), changeToUri.getPort(), changeToUri.getHost());
-                            client.a(-1);
-                            client.b(0);
+                            client.setHostIndex(-1);
+                            client.setRetryCount(0);
                             String wanIpv6 = "";
                             String wanIpv4 = "";
                             String lanIp = registry.activeAddress.getIp();
@@ -176,18 +176,18 @@ public class ConnectHandler extends CommandHandler {
                                 ip = lanIp;
                             }
                             SocketThread newSocket = new SocketThread
-                                    (client.w().listener, ip, registry.activeAddress.getPort(),
-                                            client.w().useSsl,
+                                    (client.getConnection().listener, ip, registry.activeAddress.getPort(),
+                                            client.getConnection().useSsl,
                                             registry.activeAddress.getSslAcceptedIP());
                             // The new socket is handed to the client, the send queue and the
                             // message thread before it starts, so none of them write to the old
                             // one.
-                            client.a(newSocket);
-                            SendQueueThread signaling = client.s();
+                            client.setConnection(newSocket);
+                            SendQueueThread signaling = client.getSignaling();
                             if (signaling != null) {
                                 signaling.connection = newSocket;
                             }
-                            MilatroMessage messageThread = client.j();
+                            MilatroMessage messageThread = client.getSessionManager();
                             if (messageThread != null) {
                                 messageThread.connection = newSocket;
                             }
@@ -201,7 +201,7 @@ public class ConnectHandler extends CommandHandler {
                         }
                         return;
                     } else {
-                        SocketThread connection = client.w();
+                        SocketThread connection = client.getConnection();
                         if (connection != null) {
                             ConnectionManager listener = connection.listener;
                             if (listener != null) {
@@ -211,7 +211,7 @@ public class ConnectHandler extends CommandHandler {
                             }
                             connection.close();
                         }
-                        client.c(false);
+                        client.setConnecting(false);
                         if (connectionListener != null) {
                             String argument = "Authentication failed.";
                             // The server's numeric code is mapped to a fixed message. Codes with
@@ -310,15 +310,15 @@ public class ConnectHandler extends CommandHandler {
                             e.printStackTrace();
                         }
                     }
-                    // When client.y() is false, this is the first connect: the flag is set,
+                    // When client.isActive() is false, this is the first connect: the flag is set,
                     // listeners receive false, and the message thread is started if it is not
                     // already running. Otherwise listeners receive true.
-                    if (!client.y()) {
-                        client.a(true);
+                    if (!client.isActive()) {
+                        client.setActive(true);
                         if (connectionListener != null) {
                             connectionListener.onConnectionConnected(client, false);
                         }
-                        MilatroMessage messageThread = client.j();
+                        MilatroMessage messageThread = client.getSessionManager();
                         if (!messageThread.running) {
                             messageThread.start();
                         }
@@ -350,13 +350,13 @@ public class ConnectHandler extends CommandHandler {
                                             subArray.put(statsList.getJSONObject(j));
                                             if ((j > 0 && j % 60 == 0) || j == statsList.length() - 1) {
                                                 RequestFactory factory = null;
-                                                factory.sendCallTraceLog(context, client.x(), type, client.o(), subArray);
+                                                factory.sendCallTraceLog(context, client.getToken(), type, client.getDeviceId(), subArray);
                                                 subArray = new JSONArray();
                                             }
                                         }
                                     } else {
                                         RequestFactory factory = null;
-                                        factory.sendCallTraceLog(context, client.x(), type, client.o(), statsList);
+                                        factory.sendCallTraceLog(context, client.getToken(), type, client.getDeviceId(), statsList);
                                     }
                                 }
                             }

@@ -33,10 +33,10 @@ public class ConnectRoomResponse extends CommandHandler {
             int requestId = packet.getInt("requestId");
             // The pending entry is removed once found, so a duplicate reply for the same request
             // id is ignored.
-            MilatroRoom room = MilatroClient.a_4.get(requestId);
+            MilatroRoom room = MilatroClient.roomsById.get(requestId);
             if (room == null) return;
-            MilatroClient.a_4.remove(requestId);
-            MilatroRoomListener listener = room.b();
+            MilatroClient.roomsById.remove(requestId);
+            MilatroRoomListener listener = room.getListener();
             if (r == 0) {
                 String roomId = packet.getString("roomId");
                 boolean permissionControlRoom = packet.getBoolean("permissionControlRoom");
@@ -48,14 +48,14 @@ public class ConnectRoomResponse extends CommandHandler {
                 JSONArray users = (JSONArray) packet.get("users");
                 JSONArray tracks = (JSONArray) packet.get("tracks");
 
-                room.b(roomId);
-                room.a(MilatroRoom.State.CONNECTED);
-                room.a(record);
+                room.setId(roomId);
+                room.setState(MilatroRoom.State.CONNECTED);
+                room.setRecorded(record);
                 LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-                localParticipant.a(permissionControlRoom);
-                localParticipant.b(permissionPublish);
-                localParticipant.c(permissionSubscribe);
-                room.a(localParticipant);
+                localParticipant.setCanControl(permissionControlRoom);
+                localParticipant.setCanPublish(permissionPublish);
+                localParticipant.setCanSubscribe(permissionSubscribe);
+                room.setLocalParticipant(localParticipant);
 
                 // tracks grouped by the user who published them
                 Map<String, List<MilatroVideoTrack>> usersTracksMap = new HashMap<>();
@@ -76,7 +76,7 @@ public class ConnectRoomResponse extends CommandHandler {
 
                         // Tracks are keyed by server id until a subscribe reply re-keys them by
                         // local id.
-                        room.e().put(track.getId(), track);
+                        room.getVideoTrackMap().put(track.getId(), track);
                         List<MilatroVideoTrack> userTracks = usersTracksMap.get(track.getUserId());
                         if (userTracks == null) {
                             userTracks = new ArrayList<>();
@@ -96,16 +96,16 @@ public class ConnectRoomResponse extends CommandHandler {
                         List<MilatroVideoTrack> userTracks = usersTracksMap.get(userId);
                         if (userTracks != null && userTracks.size() > 0) {
                             for (int j = 0; j < userTracks.size(); j++) {
-                                remoteParticipant.a(userTracks.get(j));
+                                remoteParticipant.addVideoTrack(userTracks.get(j));
                             }
                         }
-                        room.c().put(userId, remoteParticipant);
+                        room.getRemoteParticipantMap().put(userId, remoteParticipant);
                     }
                 }
 
                 // The room is registered by id before onConnected, so later room events can find
                 // it during the callback.
-                client.t().put(roomId, room);
+                client.getRoomsByName().put(roomId, room);
                 if (listener != null) {
                     listener.onConnected(room);
                 }

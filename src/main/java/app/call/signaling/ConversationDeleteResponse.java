@@ -21,7 +21,7 @@ public class ConversationDeleteResponse extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -34,13 +34,13 @@ public class ConversationDeleteResponse extends CommandHandler {
                             listener.onSuccess();
                         }
                         String convId = packet.getString("convId");
-                        ChatDatabase db = ChatDatabase.getInstance(client.m());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         // The delete event carries the conversation object read before deletion;
                         // with no local row nothing is deleted or announced.
                         Conversation conversation = db.getConversation(convId, client.getUserId());
                         if (conversation != null) {
                             db.deleteConversation(convId, client.getUserId());
-                            ChangeEventListenter changeEventListenter = client.i();
+                            ChangeEventListenter changeEventListenter = client.getChangeEventListenter();
                             if (changeEventListenter != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, conversation);
                                 changeEventListenter.onChangeEvent(change);

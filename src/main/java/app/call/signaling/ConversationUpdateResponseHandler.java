@@ -36,7 +36,7 @@ public class ConversationUpdateResponseHandler extends CommandHandler {
                     @Override
                     public void onSuccess(Object data) {
                         Conversation conversation = (Conversation) data;
-                        ChangeEventListenter changeListener = client.i();
+                        ChangeEventListenter changeListener = client.getChangeEventListenter();
                         if (changeListener != null) {
                             // The conversation may be null here; it is passed to the event
                             // unchecked.

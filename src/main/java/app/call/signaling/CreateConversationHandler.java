@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class CreateConversationHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        // Work runs on the executor from client.p(), so database access and callbacks run there
+        // Work runs on the executor from client.getExecutor(), so database access and callbacks run there
         // and not on the thread that delivered the packet.
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -33,12 +33,12 @@ public class CreateConversationHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     // The callback is looked up by the request id that was sent with the create
                     // request. It may be null, so every use below is guarded.
-                    CallbackListener callback = (CallbackListener) client.g().get(requestId);
+                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
                     // Only r 0 and r 2 are success replies. With r 0 the id comes from "convId"
                     // and the details from "lastMsg". With r 2 the id comes from "group" and the
                     // details from "info".
                     if (r == 0 || r == 2) {
-                        ChatDatabase db = ChatDatabase.getInstance(client.m());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String convId;
                         if (r == 0) {
                             convId = packet.getString("convId");
@@ -50,10 +50,10 @@ public class CreateConversationHandler extends CommandHandler {
                         // reused, so the caller's existing instance is filled in instead of a new
                         // one being made.
                         String convLocalId = packet.optString("localDbId", "");
-                        Conversation conversation = (Conversation) client.n().get(convLocalId);
+                        Conversation conversation = (Conversation) client.getConversations().get(convLocalId);
                         if (conversation == null) {
                             conversation = new Conversation();
-                            conversation.g(convLocalId);
+                            conversation.setLocalId(convLocalId);
                         }
                         // These defaults remain in place for any field that the active branch does
                         // not set.
@@ -191,23 +191,23 @@ public class CreateConversationHandler extends CommandHandler {
 
                         // Every field is written here for both reply shapes, so values left at
                         // their defaults overwrite whatever the reused object held before.
-                        conversation.c(convId);
-                        conversation.a(client.getUserId());
-                        conversation.d(type);
-                        conversation.b(creator);
-                        conversation.a(createdAt);
-                        conversation.i(text);
-                        conversation.e(updatedAt);
-                        conversation.f(localLastMsgSender);
+                        conversation.setId(convId);
+                        conversation.setClientId(client.getUserId());
+                        conversation.setLastMsgType(type);
+                        conversation.setCreator(creator);
+                        conversation.setCreateAt(createdAt);
+                        conversation.setText(text);
+                        conversation.setUpdateAt(updatedAt);
+                        conversation.setLastMsgSender(localLastMsgSender);
                         conversation.setName(name);
-                        conversation.c(isGroup);
-                        conversation.a(isDistinct);
-                        conversation.a(users);
-                        conversation.c(lastMsgSeq);
-                        conversation.e(lastMsgId);
-                        conversation.d(lastMsg);
-                        conversation.b(lastMsgSeq);
-                        conversation.c(lastMsgState);
+                        conversation.setGroup(isGroup);
+                        conversation.setDistinct(isDistinct);
+                        conversation.setParticipants(users);
+                        conversation.setLastSeq(lastMsgSeq);
+                        conversation.setLastMsgId(lastMsgId);
+                        conversation.setLastMsg(lastMsg);
+                        conversation.setLastMsgSeqReceived(lastMsgSeq);
+                        conversation.setLastMsgState(lastMsgState);
 
                         // The stored row is matched on the conversation id together with the
                         // current user. On insert, the new row id is copied back. On update, the
@@ -217,9 +217,9 @@ public class CreateConversationHandler extends CommandHandler {
                             long dbId = db.insertConversation(conversation);
                             // The row id is narrowed to int, so the object keeps only the low 32
                             // bits of larger ids.
-                            conversation.b((int) dbId);
+                            conversation.setStatus((int) dbId);
                         } else {
-                            conversation.b(dbConversation.a());
+                            conversation.setStatus(dbConversation.getStatus());
                             db.updateConversation(conversation);
                         }
 
@@ -228,7 +228,7 @@ public class CreateConversationHandler extends CommandHandler {
                         if (callback != null) {
                             callback.onSuccess(conversation);
                         }
-                        ChangeEventListenter listener = client.i();
+                        ChangeEventListenter listener = client.getChangeEventListenter();
                         if (listener != null) {
                             // The change is always reported as INSERT, even when an existing row
                             // was updated.

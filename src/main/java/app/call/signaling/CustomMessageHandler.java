@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class CustomMessageHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -23,7 +23,7 @@ public class CustomMessageHandler extends CommandHandler {
                     // "message" must be a JSON object. If "fromUser" is missing, the message is
                     // only logged and the listener is not called.
                     JSONObject customMessage = (JSONObject) packet.get("message");
-                    MilatroConnectionListener listener = client.l();
+                    MilatroConnectionListener listener = client.getConnectionListener();
                     if (listener != null) {
                         listener.onCustomMessage(fromUser, customMessage);
                     }

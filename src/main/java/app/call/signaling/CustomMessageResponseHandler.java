@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class CustomMessageResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();

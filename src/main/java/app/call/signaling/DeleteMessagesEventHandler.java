@@ -22,7 +22,7 @@ public class DeleteMessagesEventHandler extends CommandHandler {
         try {
             String convId = packet.getString("convId");
             JSONArray msgIds = (JSONArray) packet.get("msgIds");
-            final ChangeEventListenter listenter = client.i();
+            final ChangeEventListenter listenter = client.getChangeEventListenter();
             if (msgIds != null && msgIds.length() > 0) {
                 String[] msgIdArr = new String[msgIds.length()];
                 for (int i = 0; i < msgIds.length(); i++) {
@@ -31,7 +31,7 @@ public class DeleteMessagesEventHandler extends CommandHandler {
                     // Each message is read before the batch delete, since the delete event needs
                     // the stored message; ids not stored locally produce no event.
                     if (listenter != null) {
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.m());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         Message message = chatDatabase.getMessage(convId, msgId, client.getUserId(), false);
                         if (message != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, message);
@@ -40,7 +40,7 @@ public class DeleteMessagesEventHandler extends CommandHandler {
                     }
                 }
                 // Deletion runs even when there is no listener.
-                ChatDatabase chatDatabase = ChatDatabase.getInstance(client.m());
+                ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                 chatDatabase.deleteMessages(convId, client.getUserId(), msgIdArr);
             }
         } catch (JSONException e) {

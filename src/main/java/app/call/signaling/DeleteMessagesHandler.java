@@ -21,14 +21,14 @@ public class DeleteMessagesHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+            CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
                 String convId = packet.getString("convId");
                 JSONArray msgIds = (JSONArray) packet.get("msgIds");
                 // A null or empty id list skips the database, but the callback still succeeds with
                 // that same list.
                 if (msgIds != null && msgIds.length() > 0) {
-                    ChatDatabase chatDatabase = ChatDatabase.getInstance(client.m());
+                    ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                     String[] msgIdArr = new String[msgIds.length()];
                     for (int i = 0; i < msgIds.length(); i++) {
                         // Every id must be a string; otherwise parsing stops and the callback is

@@ -61,7 +61,7 @@ public class GetUsersHandler extends CommandHandler {
                                     while (!queue.isEmpty()) {
                                         Packet packetNeedQueue = queue.remove();
                                         SocketThread connection = client.getConnection();
-                                        connection.listener.onPacket(packetNeedQueue, connection);
+                                        connection.listener.dispatch(packetNeedQueue, connection);
                                     }
 
                                     // The queue is removed only after it is drained, so a packet

@@ -29,7 +29,7 @@ public class LoadConversationsHandler extends CommandHandler {
     public void handle(final MilatroClient client, final Packet packet) {
         // Work runs on the client's executor, so the socket thread is not blocked by the database
         // writes below.
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -38,10 +38,10 @@ public class LoadConversationsHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     // The callback may be absent; every use below checks for null, so a reply with
                     // an unknown request id is still stored but reported to nobody.
-                    CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+                    CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     List<Conversation> conversations = new ArrayList<Conversation>();
                     if (r == 0) {
-                        final ChatDatabase chatDatabase = ChatDatabase.getInstance(client.m());
+                        final ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         final JSONArray listConvs = (JSONArray) packet.get("listConvs");
                         int length = listConvs.length();
                         for (int i = 0; i < length; i++) {
@@ -82,23 +82,23 @@ public class LoadConversationsHandler extends CommandHandler {
                             boolean isEnded = conv.optBoolean("ended");
 
                             Conversation dbConv = new Conversation();
-                            dbConv.c(convId);
-                            dbConv.g(localDbId);
-                            dbConv.d(updateAt);
-                            dbConv.d(messageType);
-                            dbConv.f(unreadCount);
-                            dbConv.e(lastUpdate);
-                            dbConv.i(lastMsgText);
-                            dbConv.c(isGroup);
-                            dbConv.a(isDistinct);
-                            dbConv.f(lastMsgSender);
+                            dbConv.setId(convId);
+                            dbConv.setLocalId(localDbId);
+                            dbConv.setLastTimeNewMsg(updateAt);
+                            dbConv.setLastMsgType(messageType);
+                            dbConv.setTotalUnread(unreadCount);
+                            dbConv.setUpdateAt(lastUpdate);
+                            dbConv.setText(lastMsgText);
+                            dbConv.setGroup(isGroup);
+                            dbConv.setDistinct(isDistinct);
+                            dbConv.setLastMsgSender(lastMsgSender);
                             dbConv.setName(convName);
-                            dbConv.c(convSeq);
-                            dbConv.e(lastMsgId);
-                            dbConv.b(lastMsgSeqReceived);
-                            dbConv.h(pinMsgId);
-                            dbConv.a(channelType);
-                            dbConv.b(isEnded);
+                            dbConv.setLastSeq(convSeq);
+                            dbConv.setLastMsgId(lastMsgId);
+                            dbConv.setLastMsgSeqReceived(lastMsgSeqReceived);
+                            dbConv.setPinnedMsgId(pinMsgId);
+                            dbConv.setChannelType(channelType);
+                            dbConv.setEnded(isEnded);
 
                             long maxReceiveSelf = 0;
                             long maxSeq = 0;
@@ -192,13 +192,13 @@ public class LoadConversationsHandler extends CommandHandler {
 
 
                             // update to database
-                            dbConv.a(dbParticipants);
-                            dbConv.b(owner);
-                            dbConv.a(createdAt);
-                            dbConv.a(client.getUserId());
-                            dbConv.d(lastMsg.toString());
-                            dbConv.c(state);
-                            dbConv.e(participantChecked);
+                            dbConv.setParticipants(dbParticipants);
+                            dbConv.setCreator(owner);
+                            dbConv.setCreateAt(createdAt);
+                            dbConv.setClientId(client.getUserId());
+                            dbConv.setLastMsg(lastMsg.toString());
+                            dbConv.setLastMsgState(state);
+                            dbConv.setState(participantChecked);
                             // An existing row keeps its database id, and is only overwritten when
                             // the incoming update time is equal or newer; otherwise the stored
                             // copy is returned.
@@ -207,10 +207,10 @@ public class LoadConversationsHandler extends CommandHandler {
                                 long row = chatDatabase.insertConversation(dbConv);
                                 // The insert row id is narrowed to int for the conversation's
                                 // local id field.
-                                dbConv.b((int) row);
+                                dbConv.setStatus((int) row);
                                 conversations.add(dbConv);
                             } else {
-                                dbConv.b(conversationExisted.a());
+                                dbConv.setStatus(conversationExisted.getStatus());
                                 if (conversationExisted.getUpdateAt() <= dbConv.getUpdateAt()) {
                                     chatDatabase.updateConversation(dbConv);
                                     conversations.add(dbConv);

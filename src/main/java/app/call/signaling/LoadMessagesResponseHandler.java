@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class LoadMessagesResponseHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -38,9 +38,9 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                     int globalId = packet.getInt("requestId");
                     // Looked up in the client's pending-callback map by request id; nothing
                     // removes it here.
-                    CallbackListener listener = (CallbackListener) client.g().get(globalId);
+                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(globalId);
                     if (result == 0) {
-                        ChatDatabase chatDb = ChatDatabase.getInstance(client.m());
+                        ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                         List<Message> messages = new ArrayList<>();
                         String convId = packet.getString("convId");
 
@@ -56,14 +56,14 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             String userId = client.getUserId();
                             // Ordering descending makes the first row the highest received
                             // sequence among other participants.
-                            Cursor cursor_rc_other = chatDb.db.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
+                            Cursor cursor_rc_other = chatDb.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
                             // Cursors are read but never closed.
                             lastReceivedSeqOfOther = (cursor_rc_other != null && cursor_rc_other.moveToFirst()) ? cursor_rc_other.getLong(0) : 0;
-                            Cursor cursor_sn_other = chatDb.db.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
+                            Cursor cursor_sn_other = chatDb.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
                             lastSeenSeqOfOther = (cursor_sn_other != null && cursor_sn_other.moveToFirst()) ? cursor_sn_other.getLong(0) : 0;
-                            Cursor cursor_rc_me = chatDb.db.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
+                            Cursor cursor_rc_me = chatDb.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
                             lastReceivedSeqOfMe = (cursor_rc_me != null && cursor_rc_me.moveToFirst()) ? cursor_rc_me.getLong(0) : 0;
-                            Cursor cursor_sn_me = chatDb.db.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
+                            Cursor cursor_sn_me = chatDb.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
                             lastSeenSeqOfMe = (cursor_sn_me != null && cursor_sn_me.moveToFirst()) ? cursor_sn_me.getLong(0) : 0;
                         }
 
@@ -175,14 +175,14 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             boolean isExists = (message != null);
                             if (message == null)
                                 message = new Message();
-                            message.c(convId);
-                            message.e(localId);
-                            message.d(id);
+                            message.setConversationId(convId);
+                            message.setLocalId(localId);
+                            message.setId(id);
                             message.setCreatedAt(created);
-                            message.f(user);
-                            message.b(sequence);
-                            message.g(text);
-                            message.c(type);
+                            message.setSenderId(user);
+                            message.setSequence(sequence);
+                            message.setText(text);
+                            message.setType(type);
                             message.setLatitude(lat);
                             message.setLongitude(lon);
                             message.setFileUrl(fileUrl);
@@ -192,11 +192,11 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             message.setContact(vcard);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.a(client.getUserId());
+                            message.setClientId(client.getUserId());
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             if (user.equals(client.getUserId())) {
-                                message.b(0);
+                                message.setMsgType(0);
                                 message.setState(Message.State.SENT);
                                 // State only moves forward: e.g. with seq 12, others received up
                                 // to 15 and seen up to 10, the message ends as DELIVERED, not
@@ -206,7 +206,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                                 if (sequence <= lastSeenSeqOfOther)
                                     message.setState(Message.State.READ);
                             } else {
-                                message.b(1);
+                                message.setMsgType(1);
                                 message.setState(Message.State.DELIVERED);
                                 // Incoming messages become READ once the current user's seen
                                 // sequence reaches them.
@@ -219,7 +219,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                                 message.setCustomData(customData);
                             }
 
-                            message.a(isDeleted);
+                            message.setDeleted(isDeleted);
                             if (isExists) {
                                 chatDb.updateMessageByMessageId(message);
                             } else {
@@ -232,8 +232,8 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                         Collections.sort(messages, new Comparator<Message>() {
                             @Override
                             public int compare(Message message1, Message message2) {
-                                long createdAt1 = message1.getCreatedAt() != 0 ? message1.getCreatedAt() : message1.a();
-                                long createdAt2 = message2.getCreatedAt() != 0 ? message2.getCreatedAt() : message2.a();
+                                long createdAt1 = message1.getCreatedAt() != 0 ? message1.getCreatedAt() : message1.getTimestamp();
+                                long createdAt2 = message2.getCreatedAt() != 0 ? message2.getCreatedAt() : message2.getTimestamp();
                                 // Never returns 0, so equal times compare inconsistently depending
                                 // on argument order.
                                 return (createdAt1 > createdAt2) ? 1 : -1;

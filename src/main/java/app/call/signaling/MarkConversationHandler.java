@@ -39,7 +39,7 @@ public class MarkConversationHandler extends CommandHandler {
                         // the listener still gets success.
                         Conversation conv = db.getConversation(convId, client.getUserId());
                         if (conv != null) {
-                            conv.setMarked(true);
+                            conv.setEnded(true);
                             db.updateConversation(conv);
 
                             ChangeEventListenter changeEventListenter = client.getChangeEventListenter();

@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class MessageReportResponseHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -36,17 +36,17 @@ public class MessageReportResponseHandler extends CommandHandler {
                         if (result == 0) {
                             listener.onSuccess();
                             // The message was kept by request id when the report was sent.
-                            Message message = (Message) client.r().get(globalId);
+                            Message message = (Message) client.getMessages().get(globalId);
                             if (message != null) {
                                 // Updates the state of messages in this conversation up to the
                                 // reported message's sequence.
-                                ChatDatabase.getInstance(client.m()).updateMessageStates(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType());
+                                ChatDatabase.getInstance(client.getContext()).updateMessageStates(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType());
 
                                 client.getConversationFromServer(message.getConversationId(), new CallbackListener() {
                                     @Override
                                     public void onSuccess(Object data) {
                                         Conversation conversation = (Conversation) data;
-                                        ChangeEventListenter changeListener = client.i();
+                                        ChangeEventListenter changeListener = client.getChangeEventListenter();
                                         if (changeListener != null) {
                                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                                             changeListener.onChangeEvent(change);
@@ -55,7 +55,7 @@ public class MessageReportResponseHandler extends CommandHandler {
                                 });
                                 // The pending message is removed right after the refresh is
                                 // requested, without waiting for its callback.
-                                client.r().remove(globalId);
+                                client.getMessages().remove(globalId);
                             }
                         } else {
                             // The server's result code is replaced by -1; the pending message and

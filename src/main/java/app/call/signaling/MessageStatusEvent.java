@@ -16,7 +16,7 @@ public class MessageStatusEvent extends CommandHandler {
     public void handle(final MilatroClient client, final Packet packet) {
         // Runs on the client's executor, so the database work never blocks the thread that
         // delivered the packet.
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -24,7 +24,7 @@ public class MessageStatusEvent extends CommandHandler {
                     String convId = packet.getString("convId");
                     int status = packet.getInt("status");
                     long lastMsgSeq = packet.getLong("lastMsgSeq");
-                    ChatDatabase db = ChatDatabase.getInstance(client.m());
+                    ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                     Message message = db.getMessageBySequence(convId, client.getUserId(), lastMsgSeq);
                     // The message is read before the state update, so it still carries its old
                     // state for the comparison below.
@@ -52,7 +52,7 @@ public class MessageStatusEvent extends CommandHandler {
                         // States only move forward: a delivered report arriving after a read one
                         // is ignored, and unknown status stays INITIALIZE, which never wins.
                         if (state.getValue() > message.getState().getValue()) {
-                            ChangeEventListenter changeEventListenter = client.i();
+                            ChangeEventListenter changeEventListenter = client.getChangeEventListenter();
                             if (changeEventListenter != null) {
                                 // The in-memory state is set only when a change listener exists to
                                 // be told.

@@ -61,14 +61,14 @@ public class MessagesDeliveredHandler extends CommandHandler {
                             Conversation conv = db.getConversation(convId, client.getUserId());
                             if (conv != null) {
                                 if (message != null) {
-                                    conv.setLastMessageType(message.getType());
-                                    conv.setLastMessageText(message.getText());
+                                    conv.setLastMsgType(message.getType());
+                                    conv.setText(message.getText());
                                     db.updateConversation(conv);
                                 } else {
                                     // With no messages left, type 100 and empty text are stored as
                                     // the last message.
-                                    conv.setLastMessageType(100);
-                                    conv.setLastMessageText("");
+                                    conv.setLastMsgType(100);
+                                    conv.setText("");
                                     db.updateConversation(conv);
                                 }
 

@@ -29,13 +29,13 @@ public class NewMessageHandler extends CommandHandler {
     public void handle(final MilatroClient client, final Packet packet) {
         // All database work runs on the client's executor, not on the thread that delivered the
         // packet.
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // The payload must be parsed before any getString/getLong call reads from it.
                 packet.parsePayload();
                 try {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(client.m());
+                    ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
 
                     boolean isUserInDB;
                     String senderId = packet.getString("from");
@@ -182,14 +182,14 @@ public class NewMessageHandler extends CommandHandler {
                             break;
                     }
                     Message message = new Message();
-                    message.c(convId);
-                    message.d(id);
+                    message.setConversationId(convId);
+                    message.setId(id);
                     message.setCreatedAt(created);
-                    message.f(from);
-                    message.b(sequence);
-                    message.g(text);
-                    message.c(type);
-                    message.b(msgType);
+                    message.setSenderId(from);
+                    message.setSequence(sequence);
+                    message.setText(text);
+                    message.setType(type);
+                    message.setMsgType(msgType);
                     // Incoming messages are stored as delivered, own messages echoed back as sent.
                     if (msgType == 1) {
                         message.setState(Message.State.DELIVERED);
@@ -205,7 +205,7 @@ public class NewMessageHandler extends CommandHandler {
                     message.setContact(vcard);
                     message.setFileName(fileName);
                     message.setFileLength(fileLength);
-                    message.a(client.getUserId());
+                    message.setClientId(client.getUserId());
                     message.setStickerCategory(stickerCategory);
                     message.setStickerName(stickerName);
                     JSONObject customData = jsonContent.optJSONObject("metadata");
@@ -224,9 +224,9 @@ public class NewMessageHandler extends CommandHandler {
 
                     // The report is sent before the message is saved, so a failed insert still
                     // leaves it reported as delivered.
-                    ChatDatabase.getInstance(client.m()).insertMessage(message);
+                    ChatDatabase.getInstance(client.getContext()).insertMessage(message);
 
-                    final ChangeEventListenter changeListener = client.i();
+                    final ChangeEventListenter changeListener = client.getChangeEventListenter();
 
                     // Whether the conversation was already stored decides UPDATE versus INSERT for
                     // the conversation change event.

@@ -20,14 +20,14 @@ import org.json.JSONObject;
 public class PushRegisterHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    Context context = client.m();
+                    Context context = client.getContext();
                     String packageName = context.getPackageName();
                     String key = "push_register_" + packageName;
                     boolean success = false;

@@ -25,17 +25,17 @@ import org.json.JSONObject;
 public class RemoveParticipantsHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+                    CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     String convId = packet.getString("convId");
                     if (r == 0) {
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.m());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         final JSONArray listRemoved = (JSONArray) packet.get("removed");
                         boolean isRemoveMe = false;
                         String[] participantIds = new String[listRemoved.length()];
@@ -78,16 +78,16 @@ public class RemoveParticipantsHandler extends CommandHandler {
                         chatDatabase.deleteParticipants(convId, participantIds);
 
                         if (isRemoveMe && conversation != null) {
-                            conversation.e(1);
+                            conversation.setState(1);
                         }
                         if (conversation != null) {
-                            conversation.a(participants);
+                            conversation.setParticipants(participants);
                             chatDatabase.updateConversation(conversation);
                         }
                         if (callbackListener != null) {
                             callbackListener.onSuccess(users);
                         }
-                        ChangeEventListenter listenter = client.i();
+                        ChangeEventListenter listenter = client.getChangeEventListenter();
                         if (listenter != null) {
                             // The change event is sent even when the conversation is null.
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);

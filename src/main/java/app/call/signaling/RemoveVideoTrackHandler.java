@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class RemoveVideoTrackHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -28,16 +28,16 @@ public class RemoveVideoTrackHandler extends CommandHandler {
                     String roomName = packet.getString("roomId");
                     JSONObject track = (JSONObject) packet.get("track");
                     String serverId = track.getString("serverId");
-                    MilatroRoom myRoom = (MilatroRoom) client.t().get(roomName);
+                    MilatroRoom myRoom = (MilatroRoom) client.getRoomsByName().get(roomName);
                     // Packets for rooms no longer held by the client are ignored.
                     if (myRoom == null) {
                         return;
                     }
-                    MilatroRoom call = (MilatroRoom) client.t().get(roomName);
+                    MilatroRoom call = (MilatroRoom) client.getRoomsByName().get(roomName);
                     if (call == null) {
                         return;
                     }
-                    List videoTrackList = myRoom.f();
+                    List videoTrackList = myRoom.getVideoTrackList();
                     if (videoTrackList.size() <= 0) {
                         return;
                     }
@@ -48,16 +48,16 @@ public class RemoveVideoTrackHandler extends CommandHandler {
                         if (track1.getId() != null && track1.getId().equals(serverId)) {
                             // The track is dropped under both its server id and its local id,
                             // since either may be used as the key.
-                            myRoom.e().remove(serverId);
-                            myRoom.e().remove(track1.getLocalId());
-                            RemoteParticipant remote = call.a(track1.getUserId());
+                            myRoom.getVideoTrackMap().remove(serverId);
+                            myRoom.getVideoTrackMap().remove(track1.getLocalId());
+                            RemoteParticipant remote = call.getRemoteParticipant(track1.getUserId());
                             if (remote != null) {
-                                remote.b(track1);
+                                remote.removeVideoTrack(track1);
                             }
                             // Released before the listener is told, so the listener receives a
                             // track that has already been released.
                             track1.release();
-                            MilatroRoomListener strListener = call.b();
+                            MilatroRoomListener strListener = call.getListener();
                             if (strListener != null) {
                                 strListener.onVideoTrackRemoved(call, track1);
                             }

@@ -25,12 +25,12 @@ public class RoomMessageHandler extends CommandHandler {
             String userId = fromUserJO.getString("userId");
             RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
 
-            MilatroRoom room = (MilatroRoom) client.t().get(roomName);
+            MilatroRoom room = (MilatroRoom) client.getRoomsByName().get(roomName);
             // Messages for rooms the client no longer holds are dropped.
             if (room == null) {
                 return;
             }
-            MilatroRoomListener roomListener = room.b();
+            MilatroRoomListener roomListener = room.getListener();
             if (roomListener != null) {
                 roomListener.onMessage(room, msg, remoteParticipant);
             }

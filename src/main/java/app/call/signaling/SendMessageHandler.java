@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class SendMessageHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -31,7 +31,7 @@ public class SendMessageHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     StatusListener statusListener = GlobalState.statusListeners.get(requestId);
                     if (r == 0) {
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.m());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         if (statusListener != null) {
                             // Success is reported before the local records are updated, so the
                             // caller may observe the message still in its earlier state.
@@ -57,17 +57,17 @@ public class SendMessageHandler extends CommandHandler {
                             return;
                         }
                         // set value
-                        message.c(convId);
-                        message.e(localDbId);
-                        message.d(msgId);
+                        message.setConversationId(convId);
+                        message.setLocalId(localDbId);
+                        message.setId(msgId);
                         message.setCreatedAt(created);
                         // The server creation time is stored in both time fields.
-                        message.c(created);
-                        message.b((long) seq);
+                        message.setUpdateAt(created);
+                        message.setSequence((long) seq);
                         message.setState(Message.State.SENT);
                         chatDatabase.updateMessage(message);
                         // call listener
-                        final ChangeEventListenter listenter = client.i();
+                        final ChangeEventListenter listenter = client.getChangeEventListenter();
                         if (listenter != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
                             listenter.onChangeEvent(change);

@@ -33,7 +33,7 @@ public class SendMessageHandler2 extends CommandHandler {
                 // The pending message is not removed from the map here.
                 Message message = client.getMessages().get(requestId);
                 if (message != null) {
-                    message.setUpdatedAt(System.currentTimeMillis());
+                    message.setUpdateAt(System.currentTimeMillis());
                     ChatDatabase.getInstance(client.getContext()).updateMessageByMessageId(message);
 
                     ChangeEventListenter changeEventListenter = client.getChangeEventListenter();

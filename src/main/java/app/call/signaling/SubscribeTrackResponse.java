@@ -28,19 +28,19 @@ public class SubscribeTrackResponse extends CommandHandler {
                 String serverTrackId = packet.getString("serverTrackId");
                 String serverPcId = packet.getString("serverPcId");
                 String roomId = packet.getString("roomId");
-                MilatroRoom milatroRoom = client.t().get(roomId);
+                MilatroRoom milatroRoom = client.getRoomsByName().get(roomId);
                 if (milatroRoom == null) return;
                 // The track is still keyed by its server id here; a null means it is unknown to
                 // this room, yet the listener is still told of success.
-                MilatroVideoTrack milatroVideoTrack = milatroRoom.e().get(serverTrackId);
+                MilatroVideoTrack milatroVideoTrack = milatroRoom.getVideoTrackMap().get(serverTrackId);
                 if (milatroVideoTrack != null) {
                     // re-key the track by its local id once the server peer connection is known
-                    milatroRoom.e().remove(serverTrackId);
+                    milatroRoom.getVideoTrackMap().remove(serverTrackId);
                     milatroVideoTrack.setPcId(serverPcId);
-                    milatroRoom.e().put(milatroVideoTrack.getLocalId(), milatroVideoTrack);
+                    milatroRoom.getVideoTrackMap().put(milatroVideoTrack.getLocalId(), milatroVideoTrack);
                     // Subscribing after the re-key means later lookups by local id find the track
                     // with its peer connection id already set.
-                    milatroVideoTrack.subscribe(client.m());
+                    milatroVideoTrack.subscribe(client.getContext());
                 }
                 if (listener != null) {
                     listener.onSuccess();

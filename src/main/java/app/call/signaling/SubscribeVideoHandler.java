@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class SubscribeVideoHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        // This handler does not post to client.p(), so it runs on the thread that delivered the
+        // This handler does not post to client.getExecutor(), so it runs on the thread that delivered the
         // packet.
         packet.parsePayload();
         try {

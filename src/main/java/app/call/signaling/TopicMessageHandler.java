@@ -15,7 +15,7 @@ public class TopicMessageHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parsePayload();
-        MilatroConnectionListener connectionListener = client.l();
+        MilatroConnectionListener connectionListener = client.getConnectionListener();
         if (connectionListener != null) {
             // Nothing is parsed when no listener is set, beyond the payload itself.
             JSONObject json = packet.json;

@@ -20,7 +20,7 @@ public class UnregisterPushResponse extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();
@@ -34,14 +34,14 @@ public class UnregisterPushResponse extends CommandHandler {
                         message = "Push token is unregistered successfully.";
                         // The store holds a JSON array of pending unregister entries, one per user
                         // name.
-                        String registeredTokens = PreferenceStore.getInstance(client.m()).getString("push_unregister");
+                        String registeredTokens = PreferenceStore.getInstance(client.getContext()).getString("push_unregister");
                         if (registeredTokens != null) {
                             try {
                                 JSONArray jRegisteredTokens = new JSONArray(registeredTokens);
                                 JSONArray jNewTokens = new JSONArray();
                                 // User name is package, project id and user id joined by dots,
                                 // e.g. "pkg.12.alice".
-                                String userName = client.m().getPackageName() + "." + client.getProjectId() + "." + client.getUserId();
+                                String userName = client.getContext().getPackageName() + "." + client.getProjectId() + "." + client.getUserId();
                                 // keep every pending entry except the one for the current user
                                 for (int i = jRegisteredTokens.length() - 1; i >= 0; i--) {
                                     JSONObject jToken = jRegisteredTokens.getJSONObject(i);
@@ -53,9 +53,9 @@ public class UnregisterPushResponse extends CommandHandler {
                                 // An empty result removes the key entirely instead of storing
                                 // "[]".
                                 if (jNewTokens.length() > 0) {
-                                    PreferenceStore.getInstance(client.m()).putString("push_unregister", jNewTokens.toString());
+                                    PreferenceStore.getInstance(client.getContext()).putString("push_unregister", jNewTokens.toString());
                                 } else {
-                                    PreferenceStore.getInstance(client.m()).remove("push_unregister");
+                                    PreferenceStore.getInstance(client.getContext()).remove("push_unregister");
                                 }
                             } catch (JSONException e) {
                             }

@@ -50,7 +50,7 @@ public class VideoPublishTrackResponseHandler extends CommandHandler {
             } else {
                 if (statusListener != null) {
                     // A default text is used when the server sends no message.
-                    MilatroError error = new MilatroError(r, packet.getOptString("message", "Failed to publish the video track"));
+                    MilatroError error = new MilatroError(r, packet.optString("message", "Failed to publish the video track"));
                     statusListener.onError(error);
                 }
             }

@@ -31,12 +31,12 @@ public class TrackPeerObserver implements PeerConnection.Observer {
     @Override
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
         // The built string is discarded, so this only allocates; it has no visible effect.
-        WebRtcUtils.newStringBuilder("onSignalingChange: ").append(signalingState.toString()).toString();
+        WebRtcUtils.newBuilder("onSignalingChange: ").append(signalingState.toString()).toString();
     }
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        WebRtcUtils.newStringBuilder("onIceConnectionChange: ").append(newState.toString()).toString();
+        WebRtcUtils.newBuilder("onIceConnectionChange: ").append(newState.toString()).toString();
         MilatroVideoTrack.Listener listener = track.getListener();
         if (listener != null) {
             // Only CONNECTED and DISCONNECTED reach the listener; other ICE states such as FAILED
@@ -55,7 +55,7 @@ public class TrackPeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
-        WebRtcUtils.newStringBuilder("onIceGatheringChange: ").append(state.toString()).toString();
+        WebRtcUtils.newBuilder("onIceGatheringChange: ").append(state.toString()).toString();
     }
 
     @Override

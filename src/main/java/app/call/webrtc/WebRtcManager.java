@@ -145,7 +145,7 @@ public class WebRtcManager {
         MediaStream mediaStream = WebRtcManager.peerFactory.createLocalMediaStream(streamLabelBuilder.toString());
         localTrack.setMediaStream(mediaStream);
 
-        if (option.audioEnabled()) {
+        if (option != null ? option.audioEnabled() : localTrack.audioEnabled()) {
             AudioSource audioSource = WebRtcManager.peerFactory.createAudioSource(constraints);
             StringBuilder trackLabelBuilder = WebRtcUtils.newBuilder("ARDAMSa0");
             trackLabelBuilder.append(System.currentTimeMillis());
@@ -166,7 +166,7 @@ public class WebRtcManager {
             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcManager.eglContext);
             VideoSource videoSource = WebRtcManager.peerFactory.createVideoSource(videoCapturer.isScreencast());
 
-            if (option.getVideoDimensions() != null) {
+            if (option != null && option.getVideoDimensions() != null) {
                 videoWidth = option.getVideoDimensions().width;
                 videoHeight = option.getVideoDimensions().height;
             }

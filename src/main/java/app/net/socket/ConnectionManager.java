@@ -1,6 +1,7 @@
 package app.net.socket;
 
 import app.network.GlobalState;
+import app.network.RequestFactory;
 import app.network.SocketAddressRegistry;
 import app.call.signaling.CommandHandler;
 import app.net.socket.packet.Packet;
@@ -79,6 +80,14 @@ public class ConnectionManager {
      * sent
      */
     public void onMessageSent(Packet message, SocketThread connection) {
+    }
+
+    /**
+     * Called when the socket is open: resets the backoff and authenticates.
+     */
+    public void connected() {
+        retryDelay = initialRetryDelay;
+        RequestFactory.authenticate(client);
     }
 
     /**
@@ -215,7 +224,7 @@ public class ConnectionManager {
                     // starts, so neither keeps using the closed one.
                     signaling.connection = con;
                 }
-                ConnectionWatchdog sessionManager = client.getSessionManager();
+                MilatroMessage sessionManager = client.getSessionManager();
                 if (sessionManager != null) {
                     sessionManager.connection = con;
                 }

@@ -22,7 +22,7 @@ public class SendQueueThread extends Thread {
         this.client = client;
     }
 
-    public void enqueue(Packet packet) {
+    public void send(Packet packet) {
         try {
             incomingQueue.put(packet);
         } catch (InterruptedException e) {

@@ -96,9 +96,9 @@ public class SocketThread extends Thread {
             output = socket.getOutputStream();
             connectResult = connected = true;
         } catch (IOException e1) {
-            WebRtcUtils.print("+++++++Error 1: ").append(address.getHostName()).append(" :").append(address.getPort()).toString();
+            WebRtcUtils.newBuilder("+++++++Error 1: ").append(address.getHostName()).append(" :").append(address.getPort()).toString();
         } catch (IllegalArgumentException e2) {
-            WebRtcUtils.print("+++++++Error 2: ").append(e2.getMessage()).toString();
+            WebRtcUtils.newBuilder("+++++++Error 2: ").append(e2.getMessage()).toString();
         }
 
         if (connectResult && socket.isConnected()) {

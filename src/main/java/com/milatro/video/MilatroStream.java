@@ -69,7 +69,7 @@ public class MilatroStream {
     /**
      * The audio and video settings from config are read but not stored; config must not be null.
      */
-    public MilatroStream(Context context, MilatroStreamConfig config) {
+    public MilatroStream(Context context, MilatroVideoTrack.Options config) {
         new JSONObject();
         StreamState state = StreamState.UNKNOWN;
         synchronized (GlobalState.sessionLock) {

@@ -482,7 +482,7 @@ public class MilatroVideoTrack {
      * peer connection. It assumes peerConnection is non-null, so it must not run after release().
      */
     public synchronized void setIceCandidate(IceCandidate2 iceCandidate) {
-        IceCandidate candidate = new IceCandidate(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.sdp);
+        IceCandidate candidate = new IceCandidate(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.candidate);
         this.peerConnection.addIceCandidate(candidate);
     }
 

@@ -46,11 +46,11 @@ public final class Packet {
     public String toString() {
         String data = json == null ? new String(payload) : json.toString();
         if (MessageType.byCode.get((int) service) != null) {
-            return WebRtcUtils.print("Service=")
+            return WebRtcUtils.newBuilder("Service=")
                     .append(MessageType.byCode.get((int) service))
                     .append(" | DATA=").append(data).toString();
         } else {
-            return WebRtcUtils.print("Service=").append(service)
+            return WebRtcUtils.newBuilder("Service=").append(service)
                     .append(" (UNKNOW_PACKET) | DATA=").append(data).toString();
         }
     }

@@ -1,0 +1,7 @@
+package com.milatro.messaging;
+
+/**
+ * Marker for the objects a {@link MilatroChange} carries.
+ */
+public interface MilatroObject {
+}
