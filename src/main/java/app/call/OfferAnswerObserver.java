@@ -43,11 +43,11 @@ public class OfferAnswerObserver implements SdpObserver {
     public void onCreateSuccess(final SessionDescription sessionDescription) {
         // Work moves onto the call's executor, where it runs in order with the other peer
         // connection calls queued there.
-        this.call.e().p().execute(new Runnable() {
+        this.call.getClient().getExecutor().execute(new Runnable() {
 
             @Override // java.lang.Runnable
             public void run() {
-                WebRtcCall webRtcCall = OfferAnswerObserver.this.call.c();
+                WebRtcCall webRtcCall = OfferAnswerObserver.this.call.getPeerWrapper();
                 // The call may already be torn down by the time this runs; if so, the description
                 // is dropped.
                 if (webRtcCall != null) {
@@ -60,13 +60,13 @@ public class OfferAnswerObserver implements SdpObserver {
                     }
                     // When either bitrate is positive, the whole result is built from the
                     // unmodified SDP, so any sendonly or sendrecv rewrite from sdpMode is lost.
-                    if (OfferAnswerObserver.this.call.b() > 0 || OfferAnswerObserver.this.call.k() > 0) {
+                    if (OfferAnswerObserver.this.call.getAudioBitrate() > 0 || OfferAnswerObserver.this.call.getVideoBitrate() > 0) {
                         // Bandwidth limits are written into the SDP as it was created, without the direction changes above
                         SessionDescription original = sessionDescription;
                         String sdp = original.description;
                         SessionDescription.Type type = original.type;
-                        int audioBitrate = OfferAnswerObserver.this.call.b();
-                        int videoBitrate = OfferAnswerObserver.this.call.k();
+                        int audioBitrate = OfferAnswerObserver.this.call.getAudioBitrate();
+                        int videoBitrate = OfferAnswerObserver.this.call.getVideoBitrate();
                         String result = "";
                         // A null SDP leaves result empty, so the local description is then set
                         // with an empty string.

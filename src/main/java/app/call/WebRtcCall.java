@@ -72,7 +72,7 @@ public class WebRtcCall {
 
     public Context context;
 
-    public LinkedList<IceServerConfig> iceServers;
+    public LinkedList<LabeledPair> iceServers;
 
     public MediaConstraints sdpConstraints;
 
@@ -89,11 +89,11 @@ public class WebRtcCall {
     public interface PeerListener {
         void onAddStream(MediaStream stream);
 
-        void onCallEvent(CallEvent event);
+        void onCallEvent(IceCandidate2 event);
 
         void onIceStateChanged(String id, IceConnectionState state);
 
-        void onSdpEvent(SdpEvent event);
+        void onSdpEvent(SignalingMessage event);
 
         public enum IceConnectionState {
             NEW,
@@ -110,26 +110,26 @@ public class WebRtcCall {
      * Each config's name, key and value are passed in that order, as the URL, username and
      * password of an ICE server.
      */
-    public static LinkedList<PeerConnection.IceServer> toIceServers(LinkedList<IceServerConfig> configs) {
+    public static LinkedList<PeerConnection.IceServer> toIceServers(LinkedList<LabeledPair> configs) {
         LinkedList<PeerConnection.IceServer> servers = new LinkedList<>();
-        Iterator<IceServerConfig> it = configs.iterator();
+        Iterator<LabeledPair> it = configs.iterator();
         while (it.hasNext()) {
-            IceServerConfig next = it.next();
+            LabeledPair next = it.next();
             servers.add(new PeerConnection.IceServer(next.name, next.key, next.value));
         }
         return servers;
     }
 
-    public WebRtcCall(MilatroCall milatroCall, LinkedList<IceServerConfig> iceServerList, PeerListener peerListener) {
+    public WebRtcCall(MilatroCall milatroCall, LinkedList<LabeledPair> iceServerList, PeerListener peerListener) {
         this.pending = false;
         this.started = false;
         this.listener = null;
         this.call = milatroCall;
-        this.context = this.call.f();
+        this.context = this.call.getContext();
         this.listener = peerListener;
         this.iceServers = iceServerList;
         // Overwrites the shared static executor with this call's one, for every instance.
-        executor = this.call.e().p();
+        executor = this.call.getClient().getExecutor();
     }
 
     public void startCall(boolean createOffer) {
@@ -164,7 +164,7 @@ public class WebRtcCall {
             // capture rate is always 30 fps.
             int width = 800;
             int height = 480;
-            switch (this.call.i()) {
+            switch (this.call.getQuality()) {
                 case 1:
                     width = 1280;
                     height = 720;
@@ -180,10 +180,10 @@ public class WebRtcCall {
             this.videoTrack.setEnabled(true);
             this.localStream.addTrack(this.videoTrack);
             // The EGL context is handed over only for video calls, before the local stream is.
-            this.call.a(eglContext);
+            this.call.setEglContext(eglContext);
         }
-        this.call.a(this.localStream);
-        MilatroCall.MilatroCallListener callListener = this.call.d();
+        this.call.setLocalStream(this.localStream);
+        MilatroCall.MilatroCallListener callListener = this.call.getCallListener();
         if (callListener != null) {
             callListener.onLocalStream(this.call);
         }
@@ -201,7 +201,7 @@ public class WebRtcCall {
         configuration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         configuration.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         this.peerConnection = peerConnectionFactory.createPeerConnection(configuration, peerObserver);
-        this.call.e(true);
+        this.call.setIceConnected(true);
         // The stream is added before the offer is made, so the offer includes local audio and any
         // video.
         this.peerConnection.addStream(this.localStream);
@@ -333,22 +333,22 @@ public class WebRtcCall {
         try {
             String typeName = message.getString("type");
             String sdp = message.getString("sdp");
-            SdpEvent.SdpKind sdpKind = SdpEvent.SdpKind.OFFER;
+            SignalingMessage.SdpType sdpKind = SignalingMessage.SdpType.OFFER;
             if (typeName.equalsIgnoreCase("0") || typeName.equalsIgnoreCase("offer")) {
-                sdpKind = SdpEvent.SdpKind.OFFER;
+                sdpKind = SignalingMessage.SdpType.OFFER;
             } else if (typeName.equalsIgnoreCase("1") || typeName.equalsIgnoreCase("pranswer")) {
-                sdpKind = SdpEvent.SdpKind.PRANSWER;
+                sdpKind = SignalingMessage.SdpType.PRANSWER;
             } else if (typeName.equalsIgnoreCase("2") || typeName.equalsIgnoreCase("answer")) {
-                sdpKind = SdpEvent.SdpKind.ANSWER;
+                sdpKind = SignalingMessage.SdpType.ANSWER;
             }
             boolean isOffer = true;
             SessionDescription.Type sdpType = SessionDescription.Type.OFFER;
-            if (sdpKind == SdpEvent.SdpKind.OFFER) {
+            if (sdpKind == SignalingMessage.SdpType.OFFER) {
                 sdpType = SessionDescription.Type.OFFER;
-            } else if (sdpKind == SdpEvent.SdpKind.PRANSWER) {
+            } else if (sdpKind == SignalingMessage.SdpType.PRANSWER) {
                 sdpType = SessionDescription.Type.PRANSWER;
                 isOffer = false;
-            } else if (sdpKind == SdpEvent.SdpKind.ANSWER) {
+            } else if (sdpKind == SignalingMessage.SdpType.ANSWER) {
                 sdpType = SessionDescription.Type.ANSWER;
                 isOffer = false;
             }
@@ -392,6 +392,8 @@ public class WebRtcCall {
                                 // Assumes bytesReceived is a BigInteger; intValue keeps only the
                                 // low 32 bits, so large counts wrap.
                                 callStats.callBytesReceived = ((BigInteger) members.get("bytesReceived")).intValue();
+                                callStats.callPacketsReceived = ((Number) members.get("packetsReceived")).intValue();
+                                callStats.callPacketsLost = ((Number) members.get("packetsLost")).intValue();
                                 callStats.timeStamp = System.currentTimeMillis();
                                 callStatsListener.onCallStats(callStats);
                             }
@@ -407,7 +409,7 @@ public class WebRtcCall {
      * stream is removed and disposed first.
      */
     public void updateMedia(boolean createOffer, boolean withVideo) {
-        this.call.a(eglContext);
+        this.call.setEglContext(eglContext);
         this.peerConnection.removeStream(this.localStream);
         this.localStream.dispose();
         this.localStream = peerConnectionFactory.createLocalMediaStream(WebRtcUtils.newBuilder("ARDAMS").append(System.currentTimeMillis()).toString());
@@ -422,7 +424,7 @@ public class WebRtcCall {
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             int width = 800;
             int height = 480;
-            switch (this.call.i()) {
+            switch (this.call.getQuality()) {
                 case 1:
                     width = 1280;
                     height = 720;
@@ -438,15 +440,17 @@ public class WebRtcCall {
             this.videoTrack.setEnabled(true);
             this.localStream.addTrack(this.videoTrack);
             this.call.setVideoCall(true);
-            this.call.a(this.localStream);
+            this.call.setLocalStream(this.localStream);
         }
         // The new stream is added before the new offer, so the offer describes the new media.
         this.peerConnection.addStream(this.localStream);
-        MilatroCall.MilatroCallListener callListener = this.call.d();
+        MilatroCall.MilatroCallListener callListener = this.call.getCallListener();
         if (callListener != null) {
             callListener.onLocalStream(this.call);
         }
         if (createOffer) {
+            // Marked as reconnecting so that an incoming call applies the answer to this offer.
+            this.call.setReconnecting(true);
             this.sdpConstraints = new MediaConstraints();
             this.sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
             this.sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", withVideo ? "true" : "false"));

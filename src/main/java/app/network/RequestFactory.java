@@ -553,7 +553,7 @@ public class RequestFactory {
 
             // A new Volley queue is created on every call.
             RequestQueue requestQueue = Volley.newRequestQueue(context);
-            String url = "https://api.milatro.com/v1/calltracelog";
+            String url = ApiUrls.getInstance().baseUrl + "/v1/calltracelog";
 
             // The success listener receives the call id and the time range, and any error is
             // ignored.

@@ -1167,6 +1167,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				new String[] {String.valueOf(receivedSeq), String.valueOf(seenSeq), conversationId, userId});
 	}
 
+	public void updateParticipantRole(String conversationId, String userId, String role) {
+		writableDb.execSQL("UPDATE participants SET role = ? WHERE conversation_id = ?  AND user_id =? ",
+				new String[] {role, conversationId, userId});
+	}
+
 	public void updateReceivedSeq(String conversationId, String userId, long receivedSeq) {
 		writableDb.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ?  AND user_id =? ",
 				new String[] {String.valueOf(receivedSeq), conversationId, userId});
@@ -1281,6 +1286,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
             conv.setUpdatedAt(cursor.getLong(5));
             conv.setUserId(cursor.getString(6));
             conv.setCustomerId(cursor.getString(7));
+            conv.setChannelType(cursor.getInt(8));
+            conv.setRequestType(cursor.getInt(9));
+            conv.setTransferFrom(cursor.getString(10));
 
             List<User> parts = new ArrayList<User>();
             User user = new User(participantId);

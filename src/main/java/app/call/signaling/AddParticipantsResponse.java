@@ -66,14 +66,15 @@ public class AddParticipantsResponse extends CommandHandler {
                                 db.insertUser(addedUser);
                             }
 
-                            // Inserted without a presence check, so a user already in the
-                            // conversation is inserted again.
-                            db.insertParticipant(convId, id, 0L, 0L, "member");
+                            // Inserted only when absent, so a re-added user is stored once.
+                            if (!db.hasParticipant(convId, id)) {
+                                db.insertParticipant(convId, id, 0L, 0L, "member");
+                            }
 
                             if (conversation != null) {
                                 // Updates only the in-memory conversation; with no local
                                 // conversation the UPDATE event carries null.
-                                conversation.getParticipants().add(addedUser);
+                                conversation.addParticipant(addedUser);
                             }
                         }
 

@@ -17,7 +17,7 @@ public class CallActionResponse extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parsePayload();

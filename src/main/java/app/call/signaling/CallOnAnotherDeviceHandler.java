@@ -49,7 +49,7 @@ public class CallOnAnotherDeviceHandler extends CommandHandler {
                                 }
                                 // Cleanup runs after the listener so the callback still sees a
                                 // live call object.
-                                call.cleanup(true);
+                                call.releaseResources(true);
                             } else if (type.equals("CALL_STATE")) {
                                 int code = data.getInt("code");
                                 // The raw code is stored even when no branch below handles it.
@@ -64,7 +64,7 @@ public class CallOnAnotherDeviceHandler extends CommandHandler {
                                     if (callListener != null) {
                                         callListener.onHandledOnAnotherDevice(call, state, reason);
                                     }
-                                    call.cleanup(true);
+                                    call.releaseResources(true);
                                 } else if (code == 200) {
                                     MilatroCall.SignalingState state = MilatroCall.SignalingState.ANSWERED;
                                     String reason = "This call is answered from another device.";
@@ -75,7 +75,7 @@ public class CallOnAnotherDeviceHandler extends CommandHandler {
                                     }
                                     // Answered elsewhere passes false to cleanup, unlike the ended
                                     // and rejected branches which pass true.
-                                    call.cleanup(false);
+                                    call.releaseResources(false);
                                 } else if (code == 183) {
                                     // 183 and 180 both map to RINGING and do not mark the call as
                                     // handled elsewhere, so the local call stays usable.

@@ -132,10 +132,10 @@ public class CallStateHandler extends CommandHandler {
                         }
 
                         // 486 and 603 are already covered by code >= 400; every BUSY or ENDED
-                        // status ends with hangup(), which runs after the listener has seen the
+                        // status ends with cleanup(), which runs after the listener has seen the
                         // state.
                         if (code == 486 || code == 603 || code >= 400) {
-                            call.hangup();
+                            call.cleanup();
                         }
                     }
                 } catch (JSONException e) {

@@ -29,7 +29,7 @@ public abstract class CommandHandler {
         handlers.put(MessageType.CALL_START.code, new MakeCallHandler());
         handlers.put(MessageType.CALL_STATE_FROM_SERVER.code, new CallStateHandler2());
         handlers.put(MessageType.CALL_SDP_CANDIDATE_FROM_SERVER.code, new CallSignalingHandler());
-        handlers.put(MessageType.CALL_STOP.code, new CallAckHandler());
+        handlers.put(MessageType.CALL_STOP.code, new NoOpHandler());
 
         handlers.put(MessageType.CALL_STOP_FROM_SERVER.code, new CallTerminatedHandler());
         handlers.put(MessageType.CALL_START_FROM_SERVER.code, new IncomingCallHandler());
@@ -49,7 +49,7 @@ public abstract class CommandHandler {
         // Registered so this message type has a handler, even though the handler's name marks it
         // as doing nothing.
         handlers.put(MessageType.CALL_SDP_CANDIDATE.code, new NoOpHandler());
-        handlers.put(MessageType.HOLD.code, new HoldCallHandler());
+        handlers.put(MessageType.HOLD.code, new CallActionResponse());
         handlers.put(MessageType.VIDEO_ENDPOINT_JOIN_ROOM.code, new ConnectRoomResponse());
         handlers.put(MessageType.VIDEO_PUBLISH_TRACK.code, new VideoPublishTrackResponseHandler());
         handlers.put(MessageType.VIDEO_ENDPOINT_SDP_FROM_SERVER.code, new VideoRemoteSdpHandler());
@@ -113,7 +113,7 @@ public abstract class CommandHandler {
         handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE.code, new IncomingCallHandler2());
         handlers.put(MessageType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new CallStateHandler());
         handlers.put(MessageType.VIDEO_ROOM_END_CALL_FROM_SERVER.code, new CallEndedHandler());
-        handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new CallCancelHandler());
+        handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new CallEndedHandler());
         handlers.put(MessageType.VIDEO_ROOM_CALL_STATE.code, new RequestSuccessHandler());
     }
 

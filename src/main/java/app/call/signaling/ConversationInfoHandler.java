@@ -130,6 +130,7 @@ public class ConversationInfoHandler extends CommandHandler {
                                 }
                                 user.setName(displayName);
                                 user.setAvatarUrl(avatarUrl);
+                                user.setRole(role);
                                 if (updateUser) {
                                     database.updateUser(user);
                                 } else {
@@ -137,6 +138,7 @@ public class ConversationInfoHandler extends CommandHandler {
                                 }
                                 if (database.hasParticipant(convId, participantId)) {
                                     database.updateParticipantSeq(convId, participantId, lastMsgSeqReceived, lastMsgSeqSeen);
+                                    database.updateParticipantRole(convId, participantId, role);
                                 } else {
                                     database.insertParticipant(convId, participantId, lastMsgSeqReceived, lastMsgSeqSeen, role);
                                 }

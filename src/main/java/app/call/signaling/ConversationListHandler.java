@@ -77,6 +77,8 @@ public class ConversationListHandler extends CommandHandler {
                         conversation.setLastSeq(lastSequence);
                         conversation.setLastMsgId(lastMsgId);
                         conversation.setLastMsgSeqReceived(lastMsgReceivedSequence);
+                        conversation.setPinnedMsgId(conv.optString("pinMsgId", ""));
+                        conversation.setEnded(conv.optBoolean("ended"));
 
                         List<User> participantList = new ArrayList<>();
                         long lastMsgSeqReceivedOfOther = 0, lastMsgSeqSeenOfOthers = 0, lastMsgSeqReceivedOfClient = 0, lastMsgSeqSeenOfClient = 0;

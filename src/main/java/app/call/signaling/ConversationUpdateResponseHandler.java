@@ -31,7 +31,7 @@ public class ConversationUpdateResponseHandler extends CommandHandler {
                     listener.onSuccess();
                 }
                 // The refresh runs on success even when no status listener is registered.
-                client.getConversation(packet.getString("convId"), new CallbackListener() {
+                client.getConversationFromServer(packet.getString("convId"), new CallbackListener() {
 
                     @Override
                     public void onSuccess(Object data) {

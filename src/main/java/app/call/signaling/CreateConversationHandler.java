@@ -220,6 +220,8 @@ public class CreateConversationHandler extends CommandHandler {
                             conversation.setStatus((int) dbId);
                         } else {
                             conversation.setStatus(dbConversation.getStatus());
+                            conversation.setPinnedMsgId(dbConversation.getPinnedMsgId());
+                            conversation.setEnded(dbConversation.isEnded());
                             db.updateConversation(conversation);
                         }
 

@@ -159,6 +159,7 @@ public class LoadConversationsHandler extends CommandHandler {
                                 // add to database
                                 if (chatDatabase.hasParticipant(convId, userId)) {
                                     chatDatabase.updateParticipantSeq(convId, userId, lastMsgSeqReceivedStatus, lastMsgSeqSeenStatus);
+                                    chatDatabase.updateParticipantRole(convId, userId, role);
                                 } else {
                                     chatDatabase.insertParticipant(convId, userId, lastMsgSeqReceivedStatus, lastMsgSeqSeenStatus, role);
                                 }

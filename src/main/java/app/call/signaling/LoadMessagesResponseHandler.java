@@ -131,6 +131,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                                     // ratio can be NaN.
                                     imageRatio = (float) jsonPhoto.optDouble("ratio");
                                     fileUrl = jsonPhoto.getString("filePath");
+                                    thumbUrl = jsonPhoto.getString("thumbnail");
                                     break;
                                 case 3:
                                     JSONObject jsonVideo = jsonContent.getJSONObject("video");

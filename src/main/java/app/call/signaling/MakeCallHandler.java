@@ -13,7 +13,6 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 
 import java.util.LinkedList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +48,7 @@ public class MakeCallHandler extends CommandHandler {
                         }
 
                         boolean peerToPeerCall = false;
-                        JSONObject payload = packet.payload;
+                        JSONObject payload = packet.json;
                         if (payload != null) {
                             peerToPeerCall = payload.optBoolean("peerToPeerCall");
                         }
@@ -64,7 +63,7 @@ public class MakeCallHandler extends CommandHandler {
                         // throws an exception that is not caught.
                         JSONArray iceServersArr = (JSONArray) packet.get("iceServers");
 
-                        List<LabeledPair> iceServers = new LinkedList<>();
+                        LinkedList<LabeledPair> iceServers = new LinkedList<>();
                         for (int i = 0; i < iceServersArr.length(); i++) {
                             JSONObject iceServer = iceServersArr.getJSONObject(i);
                             // Every ICE server entry must have urls, username and credential; a

@@ -29,9 +29,9 @@ public class MilatroCall$8$1 implements MilatroCall.CallStatsListener {
          if (client != null && client.isConnected() && !this.task.call.held) {
             call = this.task.call;
             ++call.retryCount;
-            // Restarts only after more than maxStatsWithoutData stalled samples, then resets so
+            // Restarts only after more than maxRetries stalled samples, then resets so
             // the next restart needs a fresh run.
-            if (call.retryCount > Defaults.maxStatsWithoutData) {
+            if (call.retryCount > Defaults.maxRetries) {
                call.retryCount = 0;
                call.restartIce();
             }

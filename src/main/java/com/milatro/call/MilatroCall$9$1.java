@@ -19,7 +19,7 @@ public class MilatroCall$9$1 implements MilatroCall.CallStatsListener {
          // Each sample is keyed by its timestamp so samples can be ordered and the byte totals
          // compared.
          sample.put(String.valueOf(stats.timeStamp), bytesInfo);
-         this.task.call.callStatsSamples.put(sample);
+         this.task.call.statsLog.put(sample);
       } catch (JSONException e) {
          // A failed put skips this sample; collection continues on the next tick.
          e.printStackTrace();

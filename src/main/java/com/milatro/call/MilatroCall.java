@@ -40,6 +40,7 @@ public class MilatroCall {
     public MilatroClient client;
     public String callId, from, to, fromAlias, toAlias, custom, customDataFromYourServer, customId;
     public int requestId, quality;
+    public int audioBitrate, videoBitrate;
     public int callStatus;
     public boolean videoCall, phoneToAppCall, appToPhoneCall, held, mute;
     public EglBase.Context eglContext;
@@ -337,6 +338,14 @@ public class MilatroCall {
 
     public int getReceivedCount() {
         return receivedCount;
+    }
+
+    public int getAudioBitrate() {
+        return audioBitrate;
+    }
+
+    public int getVideoBitrate() {
+        return videoBitrate;
     }
 
     public void sendDTMF(String key, StatusListener listener) {
@@ -798,7 +807,7 @@ public class MilatroCall {
 
     public void switchCamera(StatusListener listener) {
         if (peerWrapper != null) {
-            peerWrapper.switchCamera2(listener);
+            peerWrapper.switchCamera(listener);
         }
     }
 
@@ -1056,6 +1065,8 @@ public class MilatroCall {
 
             WebRtcUtils.addConstraint("IceRestart", "true", peerWrapper.sdpConstraints.mandatory);
 
+            // Marked as reconnecting so that an incoming call applies the answer to this offer.
+            peerWrapper.call.setReconnecting(true);
             // Both flags are cleared before the new offer is created, so ICE candidates and the
             // remote SDP from the previous negotiation are not treated as current while the
             // restart runs.
@@ -1167,7 +1178,7 @@ public class MilatroCall {
                                     stats.put("remoteB", callStats.callBytesReceived);
                                     stats.put("pLost", callStats.callPacketsLost);
                                     stats.put("pRecved", callStats.callPacketsReceived);
-                                    statsLog.put(stats);
+                                    statsLog.put(new JSONObject().put(String.valueOf(callStats.timeStamp), stats));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

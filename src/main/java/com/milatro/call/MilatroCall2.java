@@ -34,6 +34,7 @@ public class MilatroCall2 {
     public String toNumber;
     public String toAlias;
     public String callId;
+    public String roomId;
     public String custom;
     public String customDataFromYourServer;
     public boolean videoCall;
@@ -71,7 +72,7 @@ public class MilatroCall2 {
      * @param isVideoCall    set video call(true).
      */
     public MilatroCall2(MilatroClient client, String fromNumber, String toNumberOrUser, boolean isVideoCall) {
-        // outgoing is not set here and keeps its default of false.
+        this.outgoing = true;
         this.context = client.getContext();
         this.client = client;
         this.fromNumber = fromNumber;
@@ -180,6 +181,10 @@ public class MilatroCall2 {
      */
     public void setExtraData(String extraData) {
         this.extraData = extraData;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 
     /**
@@ -329,7 +334,7 @@ public class MilatroCall2 {
                     }
                     // The call is registered under its request id before the packet is sent, so a
                     // reply that arrives quickly can still be matched back to this call.
-                    client.getCall2ByRequestId().put(requestId, MilatroCall2.this);
+                    client.getCall2ById().put(requestId, MilatroCall2.this);
 
                     final MilatroCall2 self = MilatroCall2.this;
                     final MilatroClient mMilatroClient = client;

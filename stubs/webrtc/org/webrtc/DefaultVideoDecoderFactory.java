@@ -1,0 +1,7 @@
+// Stand-in for the native WebRTC engine, written for this project's tests; it is not real WebRTC.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

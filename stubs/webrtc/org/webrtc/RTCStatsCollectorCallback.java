@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC engine, written for this project's tests; it is not real WebRTC.
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}
