@@ -46,11 +46,18 @@ public class MilatroServer {
     private final SSLServerSocket socket;
     private final HttpServer http;
     private final Map<Short, Handler> handlers = new HashMap<>();
+    public final Chat chat;
+    public final Calls calls;
+    public final Rooms rooms;
     private volatile boolean running = true;
     private int connectionIds;
 
     interface Handler {
         void handle(Session session, JSONObject request) throws Exception;
+    }
+
+    interface Rest {
+        JSONObject handle(HttpExchange exchange, Map<String, String> query) throws Exception;
     }
 
     /** One connected socket of one device. */
@@ -126,6 +133,9 @@ public class MilatroServer {
         on(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER, this::pushUnregister);
         on(MessageType.CUSTOM_MESSAGE, this::customMessage);
         on(MessageType.CHANGE_ATTRIBUTE, this::changeAttribute);
+        chat = new Chat(this);
+        calls = new Calls(this);
+        rooms = new Rooms(this);
 
         Thread acceptor = new Thread(() -> {
             while (running) {
@@ -157,8 +167,31 @@ public class MilatroServer {
         http.start();
     }
 
-    private void on(MessageType type, Handler handler) {
+    void on(MessageType type, Handler handler) {
         handlers.put(type.code, handler);
+    }
+
+    /** Serves GET or POST on the path; the handler's JSON is the response body. */
+    void rest(String path, Rest rest) {
+        http.createContext(path, exchange -> {
+            Map<String, String> query = new HashMap<>();
+            String raw = exchange.getRequestURI().getRawQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            byte[] body;
+            try {
+                body = rest.handle(exchange, query).toString().getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                body = ("{\"r\":1,\"msg\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     public int port() {
