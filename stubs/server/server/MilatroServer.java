@@ -326,6 +326,11 @@ public class MilatroServer {
         session.send(MessageType.CHANGE_ATTRIBUTE, reply(request, 0).put("message", ""));
     }
 
+    /** Tells the user's connections about other users (GET_USER_INFO, sent unasked). */
+    public void pushUserInfo(String toUserId, JSONArray users) throws Exception {
+        push(toUserId, null, MessageType.GET_USER_INFO, new JSONObject().put("r", 0).put("users", users));
+    }
+
     /** Publishes a topic message to the user's connections (SUBSCRIBE_FROM_SERVER). */
     public void publish(String toUserId, JSONObject message) throws Exception {
         push(toUserId, null, MessageType.SUBSCRIBE_FROM_SERVER, new JSONObject().put("message", message));

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.network.PreferenceStore;
+import app.storage.ChatDatabase;
+
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
@@ -76,6 +79,9 @@ public abstract class ServerTest {
     @Before
     public void startServer() throws Exception {
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
+        // The SDK's stores are process singletons; each test starts with the new app's own.
+        PreferenceStore.instance = null;
+        ChatDatabase.instance = null;
         server = new MilatroServer();
     }
 
