@@ -38,6 +38,7 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.ConversationOptions;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.Queue;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListenter;
@@ -1392,16 +1393,13 @@ public class MilatroClient {
                         }
                         //queues
                         try {
-                            JSONArray jQueues = response.getJSONArray("queues");
+                            JSONArray jQueues = response.optJSONArray("queues");
                             if (jQueues != null && jQueues.length() > 0) {
                                 List<BaseSerializable> queues = new ArrayList();
                                 for (int i = 0; i < jQueues.length(); i++) {
                                     JSONObject queue = jQueues.getJSONObject(i);
-                                    BaseSerializable baseSerializable = new BaseSerializable();
                                     // mỗi queue phải có id và name
-                                    queue.getString("id");
-                                    queue.getString("name");
-                                    queues.add(baseSerializable);
+                                    queues.add(new Queue(queue.getString("id"), queue.getString("name")));
                                 }
                                 profile.setQueues(queues);
                             }
