@@ -112,6 +112,9 @@ public class MilatroServer {
             } catch (Exception e) {
                 // the client went away
             }
+            synchronized (MilatroServer.this) {
+                rooms.closed(this);
+            }
             close();
         }
     }

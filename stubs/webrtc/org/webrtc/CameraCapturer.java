@@ -10,6 +10,9 @@ public class CameraCapturer implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
     private String cameraName;
     private boolean capturing;
+    // Not in the real API: the size the last startCapture asked for.
+    public int width;
+    public int height;
 
     CameraCapturer(CameraEnumerator enumerator, String cameraName) {
         this.enumerator = enumerator;
@@ -30,6 +33,8 @@ public class CameraCapturer implements CameraVideoCapturer {
 
     @Override
     public void startCapture(int width, int height, int framerate) {
+        this.width = width;
+        this.height = height;
         capturing = true;
     }
 

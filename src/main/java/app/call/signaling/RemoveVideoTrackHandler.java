@@ -49,7 +49,7 @@ public class RemoveVideoTrackHandler extends CommandHandler {
                             // The track is dropped under both its server id and its local id,
                             // since either may be used as the key.
                             myRoom.getVideoTrackMap().remove(serverId);
-                            myRoom.getVideoTrackMap().remove(track1.getLocalId());
+                            myRoom.getVideoTrackMap().values().remove(track1);
                             RemoteParticipant remote = call.getRemoteParticipant(track1.getUserId());
                             if (remote != null) {
                                 remote.removeVideoTrack(track1);
