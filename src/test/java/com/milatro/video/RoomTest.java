@@ -290,6 +290,19 @@ public class RoomTest extends ServerTest {
     }
 
     @Test
+    public void leaveAllTakesEveryConnectionOfTheUserOut() {
+        Log aliceLog = new Log();
+        join(connect("alice"), Rooms.token("r1"), aliceLog);
+        MilatroRoom bobPhone = join(connect("bob"), Rooms.token("r1"), new Log());
+        join(connect("bob"), Rooms.token("r1"), new Log());
+        Status left = new Status();
+        bobPhone.leave(true, left);
+        await(() -> aliceLog.log.contains("left bob"));
+        assertEquals(1, server.rooms.rooms.get("r1").members.size());
+        assertEquals(1, aliceLog.log.stream().filter("joined bob"::equals).count());
+    }
+
+    @Test
     public void droppedConnectionCountsAsLeave() {
         Log aliceLog = new Log();
         join(connect("alice"), Rooms.token("r1"), aliceLog);
