@@ -1,0 +1,90 @@
+package com.milatro.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.milatro.MilatroClient;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+
+/** The branches and error paths of the call handlers. */
+public class CallHandlersTest extends CallFixture {
+    private final Events bEvents = new Events();
+    private final CallLog aLog = new CallLog();
+    private final CallLog bLog = new CallLog();
+
+    @Test
+    public void refusedCallReportsServerCode() {
+        MilatroClient a = device("alice", "android-alice", new Events());
+        MilatroCall call = new MilatroCall(a, null, "bob");
+        call.setCallListener(aLog);
+        call.makeCall();
+        await(() -> !aLog.log.isEmpty());
+        assertEquals("error 4 From number not found.", aLog.log.get(0));
+        assertTrue(a.getCallsById().isEmpty());
+    }
+
+    @Test
+    public void ringingSucceedsThenFailsForCallServerForgot() {
+        MilatroClient a = device("alice", "android-alice", new Events());
+        device("bob", "android-bob", bEvents);
+        dial(a, "bob", false, aLog);
+        MilatroCall in = incoming(bEvents, bLog);
+        Status status = new Status();
+        in.ringing(status);
+        await(() -> status.log.contains("ok"));
+        server.calls.calls.clear();
+        in.ringing(new Status());
+        await(() -> bLog.log.contains("error -1 This call does not exist on Milatro server."));
+    }
+
+    @Test
+    public void secondDeviceAnsweringLateReportsMinusTwo() throws Exception {
+        MilatroClient a = device("alice", "android-alice", new Events());
+        device("bob", "android-bob", bEvents);
+        Events b2Events = new Events();
+        MilatroClient b2 = device("bob", "android-bob-2", b2Events);
+        CallLog b2Log = new CallLog();
+        dial(a, "bob", false, aLog);
+        MilatroCall first = incoming(bEvents, bLog);
+        MilatroCall second = incoming(b2Events, b2Log);
+        second.ringing(new Status());
+        awaitOffer(second);
+        // The second device answers before it hears that the first one did.
+        CountDownLatch hold = new CountDownLatch(1);
+        b2.getExecutor().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        second.answer();
+        first.ringing(new Status());
+        awaitOffer(first);
+        first.answer();
+        await(() -> aLog.log.contains("media CONNECTED"));
+        hold.countDown();
+        await(() -> b2Log.log.contains("error -2 This call is answered from another device."));
+        await(() -> second.isHandledOnAnotherDevice());
+    }
+
+    @Test
+    public void answeringCancelledCallOnlyRepeatsEnded() {
+        MilatroClient a = device("alice", "android-alice", new Events());
+        MilatroClient b = device("bob", "android-bob", bEvents);
+        MilatroCall out = dial(a, "bob", false, aLog);
+        MilatroCall in = incoming(bEvents, bLog);
+        in.ringing(new Status());
+        out.hangup();
+        await(() -> bLog.log.contains("state ENDED"));
+        in.answer();
+        await(() -> bLog.log.size() == 3);
+        assertEquals("state ENDED", bLog.log.get(2));
+        assertFalse(server.received.stream().anyMatch(r -> r.optInt("code") == 200));
+        assertTrue(b.getCallsByCallId().isEmpty());
+    }
+}
