@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -24,7 +25,6 @@ public class Calls {
     public final Map<String, Call> calls = new LinkedHashMap<>();
     /** Bodies posted to /v1/calltracelog, each with the X-MILATRO-AUTH token under "token". */
     public final List<JSONObject> traceLogs = new CopyOnWriteArrayList<>();
-    private int callIds;
 
     /** A one-to-one call: the caller's device and the callee's devices; a callee number no user is connected as is a phone. */
     public static class Call {
@@ -94,7 +94,7 @@ public class Calls {
             return;
         }
         String to = request.getString("toNumber");
-        Call call = new Call("call-" + ++callIds, session, to, server.of(to));
+        Call call = new Call(UUID.randomUUID().toString(), session, to, server.of(to));
         calls.put(call.id, call);
         JSONObject incoming = new JSONObject().put("callId", call.id).put("fromNumber", request.getString("fromNumber"))
                 .put("toNumber", to).put("fromInternal", true).put("video", request.optBoolean("video"))

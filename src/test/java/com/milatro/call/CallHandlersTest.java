@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.network.PreferenceStore;
+
 import com.milatro.MilatroClient;
 
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The branches and error paths of the call handlers. */
 public class CallHandlersTest extends CallFixture {
@@ -86,5 +89,14 @@ public class CallHandlersTest extends CallFixture {
         assertEquals("state ENDED", bLog.log.get(2));
         assertFalse(server.received.stream().anyMatch(r -> r.optInt("code") == 200));
         assertTrue(b.getCallsByCallId().isEmpty());
+    }
+
+    @Test
+    public void storedTraceLogIsUploadedOnConnectAndPruned() {
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("stats", "[{\"call-stored\":[{\"1000\":{\"rid\":\"3\"}},{\"4000\":{\"rid\":\"3\"}}]}]");
+        device("alice", "android-alice", new Events());
+        await(() -> server.calls.traceLogs.stream().anyMatch(log -> log.optString("call_id").equals("call-stored")));
+        await(() -> prefs.getString("stats") == null || !prefs.getString("stats").contains("call-stored"));
     }
 }

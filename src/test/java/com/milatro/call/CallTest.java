@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.call.WebRtcCall;
 import app.network.PreferenceStore;
 
 import com.milatro.MilatroClient;
@@ -16,8 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.CameraCapturer;
-
-import app.call.WebRtcCall;
 
 /** One-to-one calls between connected users, and to phones, through the replacement server. */
 public class CallTest extends CallFixture {
@@ -173,16 +172,18 @@ public class CallTest extends CallFixture {
     }
 
     @Test
-    public void holdRefusesVideoAndUnansweredCalls() {
+    public void holdAndTransferRefuseVideoAndUnansweredCalls() {
         MilatroClient a = alice();
         bob();
-        MilatroCall out = dial(a, "bob", false, aLog);
+        MilatroCall video = dial(a, "bob", true, aLog);
         await(() -> aLog.log.contains("state CALLING"));
         Status status = new Status();
-        out.hold(status);
-        out.setVideoCall(true);
-        out.unHold(status);
-        assertEquals(Arrays.asList("error -2 Call not answered.", "error -1 Only can unhold a voice call."), status.log);
+        video.hold(status);
+        video.unHold(status);
+        video.transferToPhone("+8428000", "+8490111", status);
+        new MilatroCall(a, "alice", "bob").hold(status);
+        assertEquals(Arrays.asList("error -1 Only can hold a voice call.", "error -1 Only can unhold a voice call.",
+                "error -2 Call not answered.", "error -2 Call not answered."), status.log);
     }
 
     @Test
@@ -208,18 +209,12 @@ public class CallTest extends CallFixture {
 
     @Test
     public void transferRefusals() {
-        MilatroClient a = alice();
-        bob();
-        MilatroCall out = dial(a, "bob", false, aLog);
-        await(() -> aLog.log.contains("state CALLING"));
+        MilatroCall[] calls = answered(false);
         Status status = new Status();
-        out.transferToUserId("carol", status);
-        assertEquals("error -2 Call not answered.", status.log.get(0));
-        out.setCallStatus(200);
-        out.transferToUserId("carol", status);
-        out.transferToUserId("", status);
-        await(() -> status.log.size() == 3);
-        assertEquals(Arrays.asList("error -2 Call not answered.", "error 2 User is null.", "error 5 User id is null"), status.log);
+        calls[0].transferToUserId("carol", status);
+        calls[0].transferToUserId("", status);
+        await(() -> status.log.size() == 2);
+        assertEquals(Arrays.asList("error 2 User is null.", "error 5 User id is null"), status.log);
     }
 
     @Test
