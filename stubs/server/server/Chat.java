@@ -4,10 +4,426 @@
  */
 package server;
 
-class Chat {
+import static server.MilatroServer.reply;
+
+import app.net.socket.packet.MessageType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import server.MilatroServer.Session;
+
+public class Chat {
     final MilatroServer server;
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, Conv> convs = new LinkedHashMap<>();
+    private long clock;
+
+    public static class User {
+        public final String id;
+        public String name = "", avatar = "", email = "";
+        /** Users this one blocked; their messages in a 1-to-1 conversation are refused. */
+        public final Set<String> blocked = new HashSet<>();
+        /** Set by preventAddingToGroup: nobody may put this user in a group. */
+        public boolean noGroupInvite;
+
+        User(String id) {
+            this.id = id;
+        }
+    }
+
+    /** A user in a conversation. */
+    public static class Part {
+        public final String user;
+        public String role;
+        public long received, seen;
+        /** Seq up to which this user deleted the conversation; -1 when never deleted. */
+        public long hidden = -1;
+
+        Part(String user, String role) {
+            this.user = user;
+            this.role = role;
+        }
+    }
+
+    public static class Msg {
+        public final String id = UUID.randomUUID().toString();
+        public String localDbId, user;
+        public long seq, created;
+        public int type;
+        public JSONObject content;
+        /** Revoked for everyone. */
+        public boolean deleted;
+        /** Users who deleted or revoked it for themselves. */
+        public final Set<String> deletedFor = new HashSet<>();
+    }
+
+    public static class Conv {
+        public final String id = "conv-" + UUID.randomUUID();
+        public String localDbId = "", name = "", imageUrl = "", creator, pinMsgId = "";
+        public boolean group, distinct, ended;
+        public int channelType;
+        public long created, lastUpdate, lastTimeNewMsg, seq;
+        public final Map<String, Part> parts = new LinkedHashMap<>();
+        public final List<Msg> msgs = new ArrayList<>();
+
+        Msg msg(String id) {
+            for (Msg m : msgs) {
+                if (m.id.equals(id)) {
+                    return m;
+                }
+            }
+            return null;
+        }
+    }
 
     Chat(MilatroServer server) {
         this.server = server;
+        server.on(MessageType.CHAT_CREATE_CONVERSATION, this::create);
+        server.on(MessageType.CHAT_CONVERSATION_LOAD, this::load);
+        server.on(MessageType.GET_CONVERSATION, this::get);
+        server.on(MessageType.CHAT_CONVERSATION_FOR_USERS, this::forUsers);
+        server.on(MessageType.CHAT_UNREAD_CONVERSATION_COUNT, this::unreadCount);
+        server.on(MessageType.UPDATE_CONVERSATION, this::update);
+        server.on(MessageType.ADD_PARTICIPANTS, this::addParticipants);
+        server.on(MessageType.REMOVE_PARTICIPANTS, this::removeParticipants);
+        server.on(MessageType.CHAT_SET_ROLE, this::setRole);
+        server.on(MessageType.CHAT_DELETE_CONVERSATION, this::deleteConversation);
+        server.on(MessageType.END_CHAT, this::endChat);
+        server.on(MessageType.CHAT_BLOCK_USER, this::block);
+        server.on(MessageType.CHAT_USER_UPDATE_INFO, this::updateUser);
+    }
+
+    /** Milliseconds, strictly rising, so that times order the events. */
+    long now() {
+        clock = Math.max(System.currentTimeMillis(), clock + 1);
+        return clock;
+    }
+
+    public User user(String id) {
+        return users.computeIfAbsent(id, User::new);
+    }
+
+    /** The request's conversation when the session's user takes part in it, else null. */
+    Conv conv(Session s, JSONObject req) {
+        Conv c = convs.get(req.optString("convId"));
+        return c != null && c.parts.containsKey(s.userId) ? c : null;
+    }
+
+    static void fail(Session s, JSONObject req, MessageType type, int r, String message) throws Exception {
+        s.send(type, reply(req, r).put("message", message).put("convId", req.optString("convId")));
+    }
+
+    /** Users of the list whom preventAddingToGroup keeps out of groups. */
+    boolean refused(List<String> ids) {
+        for (String id : ids) {
+            if (user(id).noGroupInvite) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean visible(Msg m, Part p) {
+        return !m.deleted && !m.deletedFor.contains(p.user) && m.seq > p.hidden;
+    }
+
+    Msg last(Conv c, Part p) {
+        for (int i = c.msgs.size() - 1; i >= 0; i--) {
+            if (visible(c.msgs.get(i), p)) {
+                return c.msgs.get(i);
+            }
+        }
+        return null;
+    }
+
+    int unread(Conv c, Part p) {
+        int n = 0;
+        for (Msg m : c.msgs) {
+            n += visible(m, p) && m.seq > p.seen && !m.user.equals(p.user) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The user's conversations, leaving out those deleted with no newer message. */
+    List<Conv> convsOf(String userId) {
+        List<Conv> list = new ArrayList<>();
+        for (Conv c : convs.values()) {
+            Part p = c.parts.get(userId);
+            if (p != null && c.seq > p.hidden) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    JSONObject userJson(String id) throws Exception {
+        User u = user(id);
+        return new JSONObject().put("user", id).put("displayName", u.name).put("avatarUrl", u.avatar);
+    }
+
+    JSONArray partsJson(Conv c) throws Exception {
+        JSONArray array = new JSONArray();
+        for (Part p : c.parts.values()) {
+            array.put(userJson(p.user).put("role", p.role).put("lastMsgSeqReceived", p.received).put("lastMsgSeqSeen", p.seen));
+        }
+        return array;
+    }
+
+    JSONObject lastMsgJson(Msg m) throws Exception {
+        if (m == null) {
+            return new JSONObject();
+        }
+        boolean whole = m.type == 7 || m.type == 8 || m.type == 14 || m.type == 100;
+        return new JSONObject().put("id", m.id).put("seq", m.seq).put("type", m.type).put("user", m.user)
+                .put("created", m.created).put("content", whole ? m.content : m.content.optString("content"));
+    }
+
+    /** A conversation as the given user sees it. */
+    JSONObject convJson(Conv c, String userId) throws Exception {
+        Part p = c.parts.get(userId);
+        Msg last = last(c, p);
+        return new JSONObject().put("convId", c.id).put("localDbId", c.localDbId).put("lastTimeNewMsg", c.lastTimeNewMsg)
+                .put("lastMsgType", last == null ? 0 : last.type).put("unread", unread(c, p)).put("lastUpdate", c.lastUpdate)
+                .put("created", c.created).put("lastMsg", lastMsgJson(last)).put("creator", c.creator).put("isGroup", c.group)
+                .put("isDistinct", c.distinct).put("lastMsgSender", last == null ? "" : last.user).put("convName", c.name)
+                .put("participants", partsJson(c)).put("convLastSeq", c.seq).put("lastMsgId", last == null ? "" : last.id)
+                .put("lastMsgSeqReceived", p.received).put("pinMsgId", c.pinMsgId).put("channelType", c.channelType)
+                .put("ended", c.ended);
+    }
+
+    /** Stores a new message: the next seq; the sender has received and seen it. */
+    Msg add(Conv c, String from, int type, JSONObject content, String localDbId) {
+        Msg m = new Msg();
+        m.user = from;
+        m.type = type;
+        m.content = content;
+        m.localDbId = localDbId;
+        m.seq = ++c.seq;
+        m.created = c.lastUpdate = c.lastTimeNewMsg = now();
+        c.msgs.add(m);
+        Part p = c.parts.get(from);
+        p.received = p.seen = m.seq;
+        return m;
+    }
+
+    /** Pushes a message to every participant's sessions but the sending one. */
+    void deliver(Conv c, Msg m, Session except) throws Exception {
+        User u = user(m.user);
+        JSONObject push = new JSONObject().put("from", m.user).put("displayName", u.name).put("avatarUrl", u.avatar)
+                .put("convId", c.id).put("msgId", m.id).put("createdTime", m.created).put("seq", m.seq).put("type", m.type)
+                .put("message", m.content).put("convName", c.name);
+        for (String id : c.parts.keySet()) {
+            server.push(id, except, MessageType.CHAT_MESSAGE_FROM_SERVER, push);
+        }
+    }
+
+    /** The content of the notices the server writes itself (types 7 and 8). */
+    static JSONObject notice(Conv c, List<String> ids, String by) throws Exception {
+        return new JSONObject().put("participants", new JSONArray(ids)).put("creator", by).put("groupName", c.name);
+    }
+
+    void create(Session s, JSONObject req) throws Exception {
+        JSONArray info = req.optJSONArray("participantsInfo");
+        for (int i = 0; info != null && i < info.length(); i++) {
+            User u = user(info.getJSONObject(i).getString("userId"));
+            u.name = u.name.isEmpty() ? info.getJSONObject(i).optString("display_name") : u.name;
+            u.avatar = u.avatar.isEmpty() ? info.getJSONObject(i).optString("avatar_url") : u.avatar;
+        }
+        Set<String> ids = new LinkedHashSet<>(Collections.singleton(s.userId));
+        JSONArray others = req.getJSONArray("participants");
+        for (int i = 0; i < others.length(); i++) {
+            ids.add(others.getString(i));
+        }
+        boolean group = req.optBoolean("isGroup"), distinct = req.optBoolean("distinct");
+        JSONObject r = reply(req, 0).put("localDbId", req.optString("localDbId")).put("distinct", distinct).put("isGroup", group);
+        if (group && refused(new ArrayList<>(ids))) {
+            s.send(MessageType.CHAT_CREATE_CONVERSATION, reply(req, 4).put("message", "A participant refuses group invitations."));
+            return;
+        }
+        for (Conv c : convs.values()) {
+            if (distinct && c.distinct && c.group == group && c.parts.keySet().equals(ids)) {
+                Msg last = last(c, c.parts.get(s.userId));
+                s.send(MessageType.CHAT_CREATE_CONVERSATION, r.put("r", 2).put("group", c.id).put("seq", c.seq)
+                        .put("lastMsgId", last == null ? "" : last.id).put("lastMsg", lastMsgJson(last))
+                        .put("lastMsgType", last == null ? 0 : last.type).put("info", new JSONObject().put("lastUpdate", c.lastUpdate)
+                        .put("creator", c.creator).put("created", c.created).put("name", c.name)
+                        .put("participants", partsJson(c)).put("isGroup", c.group)));
+                return;
+            }
+        }
+        Conv c = new Conv();
+        c.localDbId = req.optString("localDbId");
+        c.name = req.optString("name");
+        c.group = group;
+        c.distinct = distinct;
+        c.creator = s.userId;
+        c.created = now();
+        for (String id : ids) {
+            c.parts.put(id, new Part(id, id.equals(s.userId) ? "admin" : "member"));
+        }
+        convs.put(c.id, c);
+        Msg m = add(c, s.userId, 7, notice(c, new ArrayList<>(ids), s.userId), "");
+        s.send(MessageType.CHAT_CREATE_CONVERSATION, r.put("convId", c.id).put("lastMsg", lastMsgJson(m))
+                .put("lastMsgType", 7).put("lastMsgSender", s.userId).put("participants", partsJson(c)).put("lastUpdate", c.lastUpdate));
+        deliver(c, m, s);
+    }
+
+    void load(Session s, JSONObject req) throws Exception {
+        long after = req.optLong("lastUpdateGreater"), before = req.optLong("lastUpdateSmaller", Long.MAX_VALUE);
+        List<Conv> list = new ArrayList<>();
+        for (Conv c : convsOf(s.userId)) {
+            if (c.lastUpdate > after && c.lastUpdate < before && (!c.ended || req.optBoolean("loadAllConversations"))
+                    && (!req.optBoolean("unread") || unread(c, c.parts.get(s.userId)) > 0)) {
+                list.add(c);
+            }
+        }
+        list.sort((a, b) -> Long.compare(b.lastUpdate, a.lastUpdate));
+        JSONArray array = new JSONArray();
+        for (Conv c : list.subList(0, Math.min(list.size(), req.optInt("limit")))) {
+            array.put(convJson(c, s.userId));
+        }
+        s.send(MessageType.CHAT_CONVERSATION_LOAD, reply(req, 0).put("listConvs", array));
+    }
+
+    void get(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, new JSONObject().put("convId", req.optString("convIds")));
+        s.send(MessageType.GET_CONVERSATION, c == null ? reply(req, 1)
+                : reply(req, 0).put("listConvs", new JSONArray().put(convJson(c, s.userId))));
+    }
+
+    void forUsers(Session s, JSONObject req) throws Exception {
+        Set<String> ids = new HashSet<>();
+        JSONArray users = req.getJSONArray("participants");
+        for (int i = 0; i < users.length(); i++) {
+            ids.add(users.getString(i));
+        }
+        JSONArray array = new JSONArray();
+        for (Conv c : convsOf(s.userId)) {
+            if (!c.group && c.parts.keySet().equals(ids)) {
+                array.put(convJson(c, s.userId));
+            }
+        }
+        s.send(MessageType.CHAT_CONVERSATION_FOR_USERS, reply(req, 0).put("conversations", array));
+    }
+
+    void unreadCount(Session s, JSONObject req) throws Exception {
+        int total = 0;
+        for (Conv c : convsOf(s.userId)) {
+            total += unread(c, c.parts.get(s.userId)) > 0 ? 1 : 0;
+        }
+        s.send(MessageType.CHAT_UNREAD_CONVERSATION_COUNT, reply(req, 0).put("total", total));
+    }
+
+    void update(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        if (c == null) {
+            fail(s, req, MessageType.UPDATE_CONVERSATION, 1, "Conversation not found.");
+            return;
+        }
+        c.name = req.optString("groupName", c.name);
+        c.imageUrl = req.optString("imageUrl", c.imageUrl);
+        Msg m = add(c, s.userId, 8, notice(c, new ArrayList<>(), s.userId), "");
+        s.send(MessageType.UPDATE_CONVERSATION, reply(req, 0));
+        deliver(c, m, s);
+    }
+
+    void addParticipants(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        List<String> ids = new ArrayList<>();
+        JSONArray array = req.getJSONArray("userIds");
+        for (int i = 0; i < array.length(); i++) {
+            ids.add(array.getString(i));
+        }
+        if (c == null || refused(ids)) {
+            fail(s, req, MessageType.ADD_PARTICIPANTS, c == null ? 1 : 4, c == null ? "Conversation not found." : "A user refuses group invitations.");
+            return;
+        }
+        JSONArray added = new JSONArray();
+        for (String id : ids) {
+            c.parts.putIfAbsent(id, new Part(id, "member"));
+            added.put(userJson(id));
+        }
+        Msg m = add(c, s.userId, 7, notice(c, ids, s.userId), "");
+        s.send(MessageType.ADD_PARTICIPANTS, reply(req, 0).put("convId", c.id).put("added", added));
+        deliver(c, m, s);
+    }
+
+    void removeParticipants(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        JSONArray ids = req.getJSONArray("userIds");
+        boolean others = !(ids.length() == 1 && s.userId.equals(ids.getString(0)));
+        if (c == null || others && !"admin".equals(c.parts.get(s.userId).role)) {
+            fail(s, req, MessageType.REMOVE_PARTICIPANTS, c == null ? 1 : 3, c == null ? "Conversation not found." : "Only an admin can remove others.");
+            return;
+        }
+        JSONArray removed = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            if (c.parts.remove(ids.getString(i)) != null) {
+                removed.put(userJson(ids.getString(i)));
+            }
+        }
+        c.lastUpdate = now();
+        s.send(MessageType.REMOVE_PARTICIPANTS, reply(req, 0).put("convId", c.id).put("removed", removed));
+    }
+
+    void setRole(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        Part p = c == null ? null : c.parts.get(req.optString("userId"));
+        if (p == null || !"admin".equals(c.parts.get(s.userId).role)) {
+            fail(s, req, MessageType.CHAT_SET_ROLE, p == null ? 1 : 3, p == null ? "Not a participant." : "Only an admin can set roles.");
+            return;
+        }
+        p.role = req.getString("role");
+        c.lastUpdate = now();
+        s.send(MessageType.CHAT_SET_ROLE, reply(req, 0).put("convId", c.id));
+    }
+
+    void deleteConversation(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        if (c != null) {
+            c.parts.get(s.userId).hidden = req.optLong("seq");
+        }
+        s.send(MessageType.CHAT_DELETE_CONVERSATION, reply(req, c == null ? 1 : 0).put("convId", req.optString("convId")));
+    }
+
+    void endChat(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        if (c == null) {
+            fail(s, req, MessageType.END_CHAT, 1, "Conversation not found.");
+            return;
+        }
+        c.ended = true;
+        c.lastUpdate = now();
+        s.send(MessageType.END_CHAT, reply(req, 0).put("convId", c.id));
+    }
+
+    void block(Session s, JSONObject req) throws Exception {
+        String blocked = req.optString("blockUser", null), invite = req.optString("block_group_invite", null);
+        if (blocked != null) {
+            user(s.userId).blocked.add(blocked);
+        }
+        if (s.userId.equals(invite)) {
+            user(s.userId).noGroupInvite = true;
+        }
+        s.send(MessageType.CHAT_BLOCK_USER, reply(req, blocked != null || s.userId.equals(invite) ? 0 : 1));
+    }
+
+    void updateUser(Session s, JSONObject req) throws Exception {
+        User u = user(s.userId);
+        u.name = req.optString("display_name", u.name);
+        u.avatar = req.optString("avatar_url", u.avatar);
+        u.email = req.optString("email", u.email);
+        s.send(MessageType.CHAT_USER_UPDATE_INFO, reply(req, 0));
     }
 }
