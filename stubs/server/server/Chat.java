@@ -4,6 +4,7 @@
  */
 package server;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static server.MilatroServer.reply;
 
 import app.net.socket.packet.MessageType;
@@ -17,6 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +32,8 @@ public class Chat {
     final MilatroServer server;
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Conv> convs = new LinkedHashMap<>();
+    /** Uploaded files by their URL. */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
     private long clock;
 
     public static class User {
@@ -102,6 +109,15 @@ public class Chat {
         server.on(MessageType.END_CHAT, this::endChat);
         server.on(MessageType.CHAT_BLOCK_USER, this::block);
         server.on(MessageType.CHAT_USER_UPDATE_INFO, this::updateUser);
+        server.on(MessageType.CHAT_MESSAGE, this::message);
+        server.on(MessageType.CHAT_MESSAGE_LOAD, this::loadMessages);
+        server.on(MessageType.GET_MESSAGES_INFO, this::messagesById);
+        server.on(MessageType.CHAT_MESSAGE_REPORT, this::report);
+        server.on(MessageType.CHAT_PIN_MESSAGE, this::pin);
+        server.on(MessageType.CHAT_EDIT_MESSAGE, this::edit);
+        server.on(MessageType.CHAT_REVOKE_MESSAGE, this::revoke);
+        server.on(MessageType.DELETE_MESSAGES, this::deleteMessages);
+        server.rest("/v1/file/upload", this::upload);
     }
 
     /** Milliseconds, strictly rising, so that times order the events. */
@@ -425,5 +441,195 @@ public class Chat {
         u.avatar = req.optString("avatar_url", u.avatar);
         u.email = req.optString("email", u.email);
         s.send(MessageType.CHAT_USER_UPDATE_INFO, reply(req, 0));
+    }
+
+    JSONObject msgJson(Msg m) throws Exception {
+        return new JSONObject().put("id", m.id).put("localDbId", m.localDbId).put("created", m.created).put("user", m.user)
+                .put("seq", m.seq).put("type", m.type).put("content", m.content);
+    }
+
+    void message(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        boolean blocked = false;
+        for (String id : c == null || c.group ? new HashSet<String>() : c.parts.keySet()) {
+            blocked |= user(id).blocked.contains(s.userId);
+        }
+        if (c == null || blocked) {
+            s.send(MessageType.CHAT_MESSAGE, reply(req, c == null ? 1 : 5));
+            return;
+        }
+        int type = req.getInt("type");
+        JSONObject content = req.getJSONObject("message");
+        JSONObject media = content.optJSONObject(type == 2 ? "photo" : "video");
+        if (media != null && !media.has("thumbnail")) {
+            media.put("thumbnail", "");
+        }
+        Msg m = add(c, s.userId, type, content, req.optString("localDbId"));
+        s.send(MessageType.CHAT_MESSAGE, reply(req, 0).put("convId", c.id).put("localDbId", m.localDbId)
+                .put("msgId", m.id).put("seq", m.seq).put("created", m.created));
+        deliver(c, m, s);
+    }
+
+    void loadMessages(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        if (c == null) {
+            s.send(MessageType.CHAT_MESSAGE_LOAD, reply(req, 1));
+            return;
+        }
+        Part p = c.parts.get(s.userId);
+        long after = req.optLong("seqGreater"), before = req.optLong("seqSmaller", Long.MAX_VALUE);
+        List<Msg> list = new ArrayList<>();
+        for (Msg m : c.msgs) {
+            if (m.seq > after && m.seq < before && (visible(m, p) || req.optInt("loadDeletedMessage") == 1 && m.seq > p.hidden)) {
+                list.add(m);
+            }
+        }
+        if ("DESC".equals(req.optString("sort"))) {
+            Collections.reverse(list);
+        }
+        JSONArray msgs = new JSONArray();
+        for (Msg m : list.subList(0, Math.min(list.size(), req.optInt("limit")))) {
+            msgs.put(msgJson(m));
+        }
+        s.send(MessageType.CHAT_MESSAGE_LOAD, reply(req, 0).put("convId", c.id).put("msgs", msgs));
+    }
+
+    void messagesById(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        JSONArray msgs = new JSONArray();
+        for (String id : c == null ? new String[0] : req.optString("msgIds").split(",")) {
+            Msg m = c.msg(id);
+            if (m != null && visible(m, c.parts.get(s.userId))) {
+                msgs.put(msgJson(m));
+            }
+        }
+        s.send(MessageType.GET_MESSAGES_INFO, reply(req, c == null ? 1 : 0).put("convId", req.optString("convId")).put("msgs", msgs));
+    }
+
+    /** Delivery (status 1) and read (status 2) reports; told to the other users of the conversation. */
+    void report(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        long seq = req.optLong("lastMsgSeq");
+        if (c == null || seq > c.seq) {
+            s.send(MessageType.CHAT_MESSAGE_REPORT, reply(req, 1));
+            return;
+        }
+        Part p = c.parts.get(s.userId);
+        int status = req.optInt("status");
+        p.seen = status == 2 ? Math.max(p.seen, seq) : p.seen;
+        p.received = Math.max(p.received, Math.max(p.seen, seq));
+        s.send(MessageType.CHAT_MESSAGE_REPORT, reply(req, 0));
+        JSONObject push = new JSONObject().put("convId", c.id).put("status", status).put("lastMsgSeq", seq).put("from", s.userId);
+        for (String id : c.parts.keySet()) {
+            if (!id.equals(s.userId)) {
+                server.push(id, null, MessageType.CHAT_MESSAGE_REPORT_FROM_SERVER, push);
+            }
+        }
+    }
+
+    /** The request's message, sent to the other sessions of the conversation's users as the push. */
+    Msg target(Session s, JSONObject req, MessageType type, JSONObject failure) throws Exception {
+        Conv c = conv(s, req);
+        Msg m = c == null ? null : c.msg(req.optString("msgId"));
+        if (m == null) {
+            s.send(type, failure.put("r", 1).put("message", "Message not found."));
+        }
+        return m;
+    }
+
+    void pin(Session s, JSONObject req) throws Exception {
+        boolean isPin = req.optBoolean("isPin");
+        Msg m = target(s, req, MessageType.CHAT_PIN_MESSAGE, reply(req, 1).put("isPin", isPin));
+        if (m != null) {
+            Conv c = conv(s, req);
+            c.pinMsgId = isPin ? m.id : "";
+            c.lastUpdate = now();
+            s.send(MessageType.CHAT_PIN_MESSAGE, reply(req, 0).put("isPin", isPin));
+            pushAll(c, s, MessageType.CHAT_PIN_MESSAGE_FROM_SERVER, new JSONObject().put("convId", c.id).put("msgId", m.id).put("isPin", isPin));
+        }
+    }
+
+    void edit(Session s, JSONObject req) throws Exception {
+        Msg m = target(s, req, MessageType.CHAT_EDIT_MESSAGE, reply(req, 1));
+        if (m != null && !m.user.equals(s.userId)) {
+            s.send(MessageType.CHAT_EDIT_MESSAGE, reply(req, 3).put("message", "Only the author can edit a message."));
+        } else if (m != null) {
+            String text = req.getJSONObject("newContent").getString("content");
+            m.content.put("content", text).put("text", text);
+            s.send(MessageType.CHAT_EDIT_MESSAGE, reply(req, 0));
+            pushAll(conv(s, req), s, MessageType.CHAT_EDIT_MESSAGE_FROM_SERVER, new JSONObject().put("convId", req.getString("convId"))
+                    .put("msgId", m.id).put("newContent", req.getJSONObject("newContent")));
+        }
+    }
+
+    /** Revokes for this user (delete 0) or, for the author, for everyone (delete 1). */
+    void revoke(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        JSONArray ids = req.getJSONArray("msgIds");
+        boolean all = req.optInt("delete") == 1;
+        for (int i = 0; c != null && i < ids.length(); i++) {
+            Msg m = c.msg(ids.getString(i));
+            if (m == null || all && !m.user.equals(s.userId)) {
+                fail(s, req, MessageType.CHAT_REVOKE_MESSAGE, m == null ? 1 : 3, m == null ? "Message not found." : "Only the author can revoke a message for everyone.");
+                return;
+            }
+        }
+        if (c == null) {
+            fail(s, req, MessageType.CHAT_REVOKE_MESSAGE, 1, "Conversation not found.");
+            return;
+        }
+        for (int i = 0; i < ids.length(); i++) {
+            Msg m = c.msg(ids.getString(i));
+            m.deleted |= all;
+            m.deletedFor.add(s.userId);
+        }
+        s.send(MessageType.CHAT_REVOKE_MESSAGE, reply(req, 0).put("convId", c.id).put("msgIds", ids));
+        if (all) {
+            pushAll(c, s, MessageType.CHAT_REVOKE_MESSAGE_FROM_SERVER, new JSONObject().put("convId", c.id).put("msgIds", ids));
+        }
+    }
+
+    void deleteMessages(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        JSONArray ids = req.getJSONArray("messageIds");
+        if (c == null) {
+            fail(s, req, MessageType.DELETE_MESSAGES, 1, "Conversation not found.");
+            return;
+        }
+        for (int i = 0; i < ids.length(); i++) {
+            Msg m = c.msg(ids.getString(i));
+            if (m != null) {
+                m.deletedFor.add(s.userId);
+            }
+        }
+        s.send(MessageType.DELETE_MESSAGES, reply(req, 0).put("convId", c.id).put("messageIds", ids));
+    }
+
+    void pushAll(Conv c, Session except, MessageType type, JSONObject json) {
+        for (String id : c.parts.keySet()) {
+            server.push(id, except, type, json);
+        }
+    }
+
+    /** POST /v1/file/upload: keeps each multipart file part and answers with its URL. */
+    JSONObject upload(HttpExchange exchange, Map<String, String> query) throws Exception {
+        String auth = exchange.getRequestHeaders().getFirst("X-MILATRO-AUTH");
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Matcher boundary = Pattern.compile("boundary=([^;]+)").matcher(type);
+        if (auth == null || auth.isEmpty() || !boundary.find()) {
+            return new JSONObject().put("r", 1).put("msg", "Not a signed multipart upload.");
+        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1), url = null;
+        for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (start >= 0 && name.find()) {
+                synchronized (server) {
+                    url = server.baseUrl() + "/v1/file/" + (files.size() + 1) + "/" + name.group(1);
+                    files.put(url, part.substring(start + 4, part.length() - 2).getBytes(ISO_8859_1));
+                }
+            }
+        }
+        return url == null ? new JSONObject().put("r", 2).put("msg", "No file part.") : new JSONObject().put("r", 0).put("filename", url);
     }
 }
