@@ -23,6 +23,8 @@ public class Rooms {
     public final Map<String, Room> rooms = new HashMap<>();
     /** Every open connection, by its serverPcId. */
     public final Map<String, Connection> connections = new HashMap<>();
+    /** The room-backed calls (MilatroCall2), by callId. */
+    public final Map<String, Call> calls = new HashMap<>();
     private int ids;
 
     public static class Room {
@@ -100,6 +102,22 @@ public class Rooms {
         }
     }
 
+    /** A room-backed call: its room, the caller's connection and, once answered, the callee's answering one. */
+    public static class Call {
+        public final String id;
+        public final String roomId;
+        public final MilatroServer.Session caller;
+        public final String callee;
+        public MilatroServer.Session answered;
+
+        Call(String id, String roomId, MilatroServer.Session caller, String callee) {
+            this.id = id;
+            this.roomId = roomId;
+            this.caller = caller;
+            this.callee = callee;
+        }
+    }
+
     Rooms(MilatroServer server) {
         this.server = server;
         server.on(MessageType.VIDEO_ENDPOINT_JOIN_ROOM, this::join);
@@ -110,6 +128,9 @@ public class Rooms {
         server.on(MessageType.VIDEO_ENDPOINT_CANDIDATE, this::candidate);
         server.on(MessageType.VIDEO_LEFT_ROOM, this::leave);
         server.on(MessageType.VIDEO_ROOM_SEND_MSG, this::message);
+        server.on(MessageType.VIDEO_ROOM_MAKE_CALL, this::makeCall);
+        server.on(MessageType.VIDEO_ROOM_CALL_STATE, this::callState);
+        server.on(MessageType.VIDEO_ROOM_END_CALL, this::endCall);
     }
 
     /** A room token: a JWT whose payload holds roomId, exp and any permission claims (publish, subscribe, control); not signed. */
@@ -442,5 +463,67 @@ public class Rooms {
             others(room, member, MessageType.VIDEO_ROOM_MSG_FROM_SERVER, new JSONObject().put("roomId", room.id)
                     .put("msg", request.getJSONObject("msg")).put("fromUser", user(session.userId)));
         }
+    }
+
+    /** A new call in a new room: the caller gets the room's token, and every device of the callee an invite with its own. */
+    void makeCall(MilatroServer.Session session, JSONObject request) throws Exception {
+        String callee = request.getString("toNumber");
+        if (server.of(callee).isEmpty()) {
+            session.send(MessageType.VIDEO_ROOM_MAKE_CALL, MilatroServer.reply(request, 1).put("message", "The callee is not connected"));
+            return;
+        }
+        Call call = new Call("call" + ++ids, room("room" + ++ids).id, session, callee);
+        calls.put(call.id, call);
+        session.send(MessageType.VIDEO_ROOM_MAKE_CALL, MilatroServer.reply(request, 0).put("callId", call.id).put("roomId", call.roomId)
+                .put("roomToken", token(call.roomId)));
+        server.push(callee, null, MessageType.VIDEO_ROOM_CALL_INVITE, new JSONObject().put("callId", call.id)
+                .put("fromNumber", request.getString("fromNumber")).put("toNumber", callee).put("video", request.optBoolean("video"))
+                .put("roomId", call.roomId).put("roomToken", token(call.roomId)));
+    }
+
+    /** The callee's ringing (180), answer (200) or rejection (486), passed to the caller; an answer or rejection also to its other devices. */
+    void callState(MilatroServer.Session session, JSONObject request) throws Exception {
+        Call call = calls.get(request.optString("callId"));
+        int code = request.optInt("code");
+        boolean ok = call != null && session.userId.equals(call.callee) && (call.answered == null || code != 200);
+        session.send(MessageType.VIDEO_ROOM_CALL_STATE, MilatroServer.reply(request, call == null ? 1 : ok ? 0 : 2));
+        if (!ok) {
+            return;
+        }
+        call.caller.send(MessageType.VIDEO_ROOM_CALL_STATE_FROM_SERVER, new JSONObject().put("callId", call.id).put("code", code));
+        if (code == 200 || code == 486) {
+            server.push(call.callee, session, MessageType.MSG_FROM_OTHER_DEVICE, new JSONObject().put("type", "CALL2_STATE")
+                    .put("data", new JSONObject().put("callId", call.id).put("code", code)));
+        }
+        if (code == 200) {
+            call.answered = session;
+        } else if (code == 486) {
+            end(call);
+        }
+    }
+
+    /** A hang-up: before the answer the callee's devices are cancelled, after it the other party is told. */
+    void endCall(MilatroServer.Session session, JSONObject request) throws Exception {
+        Call call = calls.get(request.optString("callId"));
+        if (call == null || session != call.caller && session != call.answered) {
+            return;
+        }
+        JSONObject json = new JSONObject().put("callId", call.id);
+        if (call.answered == null) {
+            server.push(call.callee, null, MessageType.VIDEO_ROOM_CALL_INVITE_CANCEL, json);
+        } else {
+            (session == call.caller ? call.answered : call.caller).send(MessageType.VIDEO_ROOM_END_CALL_FROM_SERVER, json);
+        }
+        end(call);
+    }
+
+    /** The call is over: its room is emptied (the clients do not leave it themselves) and dropped. */
+    void end(Call call) throws Exception {
+        calls.remove(call.id);
+        Room room = room(call.roomId);
+        for (Member member : new ArrayList<>(room.members)) {
+            leave(room, member);
+        }
+        rooms.remove(room.id);
     }
 }

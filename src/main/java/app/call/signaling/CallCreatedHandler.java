@@ -1,6 +1,7 @@
 package app.call.signaling;
 
 import app.net.socket.packet.Packet;
+import app.network.RequestFactory;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
@@ -29,7 +30,10 @@ public class CallCreatedHandler extends CommandHandler {
                         return;
                     }
                     MilatroCall2.MilatroCallListener callListener = call.getCallListener();
-                    if (r == 0) {
+                    if (r == 0 && call.getState() == MilatroCall2.SignalingState.ENDED) {
+                        // A call hung up before this reply came is ended at once, without media.
+                        RequestFactory.endVideoRoomCall(client, packet.getString("callId"));
+                    } else if (r == 0) {
                         String callId = packet.getString("callId");
                         String roomId = packet.getString("roomId");
                         String token = packet.getString("roomToken");
