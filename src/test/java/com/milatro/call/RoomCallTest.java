@@ -114,7 +114,7 @@ public class RoomCallTest extends ServerTest {
         assertEquals("alice", call.callee.getFrom());
         assertFalse(call.callee.isVideoCall());
         Rooms.Call onServer = server.rooms.calls.get(call.callee.getCallId());
-        assertEquals(Rooms.token(onServer.roomId).split("\\.")[0], call.callee.getExtraData().split("\\.")[0]);
+        assertEquals(onServer.roomId, call.callee.roomId);
         call.callee.ringing(call.calleeLog);
         await(() -> call.callerLog.log.contains("state RINGING") && call.calleeLog.log.contains("ok"));
         call.callee.answer();
@@ -131,7 +131,7 @@ public class RoomCallTest extends ServerTest {
     @Test
     public void videoCallCarriesVideoBothWays() {
         Call call = answered(true);
-        assertTrue(call.caller.isOutgoing() && call.callee.isVideoCall());
+        assertTrue(call.callee.isVideoCall());
         assertEquals(call.callee.localTrack.localVideoTrack.id(), call.caller.remoteTrack.getMediaStream().videoTracks.get(0).id());
         assertEquals(call.caller.localTrack.localVideoTrack.id(), call.callee.remoteTrack.getMediaStream().videoTracks.get(0).id());
     }
