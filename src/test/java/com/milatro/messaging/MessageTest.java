@@ -214,7 +214,9 @@ public class MessageTest extends ChatBase {
             Conversation bobs = bobChanges.find(UPDATE, Conversation.class, c.getId());
             return bobs != null && message.getId().equals(bobs.getPinnedMsgId());
         });
-        await(() -> message.getId().equals(aliceChanges.<Conversation>find(UPDATE, Conversation.class, c.getId()).getPinnedMsgId()));
+        // A delivery report may update alice's copy again after the pin: any of her updates counts.
+        await(() -> aliceChanges.all.stream().anyMatch(change -> change.getObject() instanceof Conversation
+                && message.getId().equals(((Conversation) change.getObject()).getPinnedMsgId())));
         Status unpinned = new Status();
         message.pinOrUnpin(a, false, unpinned);
         unpinned.ok();
