@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +37,16 @@ public class Chat {
     public final Map<String, Conv> convs = new LinkedHashMap<>();
     /** Uploaded files by their URL. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Live-chat portals by their access key, and the chat request each conversation waits on. */
+    public final Map<String, Portal> portals = new LinkedHashMap<>();
+    public final Map<String, Request> requests = new LinkedHashMap<>();
+    /** How long a chat request waits for its agent's answer before it goes to the next agent. */
+    public long routeTimeoutMillis = 15000;
+    static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "live chat timeouts");
+        t.setDaemon(true);
+        return t;
+    });
     private long clock;
 
     public static class User {
@@ -94,6 +107,48 @@ public class Chat {
         }
     }
 
+    /** A live-chat profile with its queues, reached by an access key; tickets made through it. */
+    public static class Portal {
+        public String id = "profile-" + UUID.randomUUID(), portal = "portal-" + UUID.randomUUID(), language = "en", background = "#fff",
+                popupAnswerUrl = "", businessHourId = "", hour = "";
+        public int projectId = 1, agentMaxServe = 3, channelType = 1;
+        public boolean autoCreateTicket, businessHour;
+        public final List<Queue> queues = new ArrayList<>();
+        public final List<Map<String, String>> tickets = new ArrayList<>();
+
+        public Queue queue(String name, String... agents) {
+            Queue q = new Queue(this, name);
+            q.agents.addAll(List.of(agents));
+            queues.add(q);
+            return q;
+        }
+    }
+
+    /** A queue: its agents in the order chats are offered to them. */
+    public static class Queue {
+        public final String id = "queue-" + UUID.randomUUID(), name;
+        public final Portal portal;
+        public final List<String> agents = new ArrayList<>();
+
+        Queue(Portal portal, String name) {
+            this.portal = portal;
+            this.name = name;
+        }
+    }
+
+    /** A live chat offered to an agent; from is the agent who transferred it. */
+    public static class Request {
+        final Conv conv;
+        final Queue queue;
+        String agent, from;
+        final Set<String> asked = new HashSet<>();
+
+        Request(Conv conv, Queue queue) {
+            this.conv = conv;
+            this.queue = queue;
+        }
+    }
+
     Chat(MilatroServer server) {
         this.server = server;
         server.on(MessageType.CHAT_CREATE_CONVERSATION, this::create);
@@ -117,7 +172,12 @@ public class Chat {
         server.on(MessageType.CHAT_EDIT_MESSAGE, this::edit);
         server.on(MessageType.CHAT_REVOKE_MESSAGE, this::revoke);
         server.on(MessageType.DELETE_MESSAGES, this::deleteMessages);
+        server.on(MessageType.CHAT_AGENT_RESPONSE, this::agentResponse);
+        server.on(MessageType.CHAT_TRANSFER, this::transfer);
         server.rest("/v1/file/upload", this::upload);
+        server.rest("/v1/chatcustomer/getsettingandqueues", this::settings);
+        server.rest("/v1/chatcustomer", this::customer);
+        server.rest("/v1/chatcustomer/generateticket", this::ticket);
     }
 
     /** Milliseconds, strictly rising, so that times order the events. */
@@ -285,6 +345,8 @@ public class Chat {
         c.distinct = distinct;
         c.creator = s.userId;
         c.created = now();
+        Queue queue = group ? queue(c.name) : null;
+        c.channelType = queue == null ? 0 : queue.portal.channelType;
         for (String id : ids) {
             c.parts.put(id, new Part(id, id.equals(s.userId) ? "admin" : "member"));
         }
@@ -293,6 +355,9 @@ public class Chat {
         s.send(MessageType.CHAT_CREATE_CONVERSATION, r.put("convId", c.id).put("lastMsg", lastMsgJson(m))
                 .put("lastMsgType", 7).put("lastMsgSender", s.userId).put("participants", partsJson(c)).put("lastUpdate", c.lastUpdate));
         deliver(c, m, s);
+        if (queue != null) {
+            route(new Request(c, queue));
+        }
     }
 
     void load(Session s, JSONObject req) throws Exception {
@@ -420,8 +485,10 @@ public class Chat {
             return;
         }
         c.ended = true;
-        c.lastUpdate = now();
+        // A notice tells the others' clients, which then fetch the conversation and see it ended.
+        Msg m = add(c, s.userId, 100, new JSONObject().put("content", "Chat ended.").put("messageType", 100), "");
         s.send(MessageType.END_CHAT, reply(req, 0).put("convId", c.id));
+        deliver(c, m, s);
     }
 
     void block(Session s, JSONObject req) throws Exception {
@@ -631,5 +698,125 @@ public class Chat {
             }
         }
         return url == null ? new JSONObject().put("r", 2).put("msg", "No file part.") : new JSONObject().put("r", 0).put("filename", url);
+    }
+
+    Queue queue(String id) {
+        for (Portal p : portals.values()) {
+            for (Queue q : p.queues) {
+                if (q.id.equals(id)) {
+                    return q;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Offers the chat to the first connected agent of its queue not yet asked; with none it waits unrouted. */
+    void route(Request q) throws Exception {
+        requests.remove(q.conv.id);
+        for (String agent : q.queue.agents) {
+            if (!q.asked.contains(agent) && !server.of(agent).isEmpty()) {
+                q.agent = agent;
+                offer(q, MessageType.CHAT_ROUTE_TO_AGENT);
+                return;
+            }
+        }
+    }
+
+    /** Pushes the request to its agent; unanswered in time, it is withdrawn and routed on. */
+    void offer(Request q, MessageType type) throws Exception {
+        String agent = q.agent;
+        q.asked.add(agent);
+        requests.put(q.conv.id, q);
+        User customer = user(q.conv.creator);
+        server.push(agent, null, type, new JSONObject().put("convId", q.conv.id).put("customerId", customer.id)
+                .put("customerName", customer.name).put("channelType", q.conv.channelType).put("from", q.from));
+        TIMER.schedule(() -> {
+            synchronized (server) {
+                if (requests.get(q.conv.id) == q && agent.equals(q.agent)) {
+                    server.push(agent, null, MessageType.TIMEOUT_ROUTE_TO_AGENT, new JSONObject().put("convId", q.conv.id));
+                    route(q);
+                }
+            }
+            return null;
+        }, routeTimeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /** An agent accepts (joins the conversation) or rejects (the chat goes to the next agent) its request. */
+    void agentResponse(Session s, JSONObject req) throws Exception {
+        Request q = requests.get(req.optString("convId"));
+        boolean answer = req.optBoolean("answer");
+        if (q == null || !s.userId.equals(q.agent)) {
+            s.send(MessageType.CHAT_AGENT_RESPONSE, reply(req, 1).put("answer", answer).put("message", "No such chat request."));
+            return;
+        }
+        s.send(MessageType.CHAT_AGENT_RESPONSE, reply(req, 0).put("answer", answer).put("convId", q.conv.id));
+        if (!answer) {
+            route(q);
+            return;
+        }
+        requests.remove(q.conv.id);
+        q.conv.parts.put(s.userId, new Part(s.userId, "member"));
+        deliver(q.conv, add(q.conv, s.userId, 7, notice(q.conv, List.of(s.userId), s.userId), ""), s);
+    }
+
+    /** An agent hands a live chat to another connected agent and leaves it. */
+    void transfer(Session s, JSONObject req) throws Exception {
+        Conv c = conv(s, req);
+        String to = req.optString("toUserId");
+        if (c == null || queue(c.name) == null || server.of(to).isEmpty()) {
+            fail(s, req, MessageType.CHAT_TRANSFER, c == null || queue(c.name) == null ? 1 : 2,
+                    c == null || queue(c.name) == null ? "Not a live chat of yours." : "The agent is not connected.");
+            return;
+        }
+        c.parts.remove(s.userId);
+        Request q = new Request(c, queue(c.name));
+        q.agent = to;
+        q.from = s.userId;
+        s.send(MessageType.CHAT_TRANSFER, reply(req, 0).put("convId", c.id));
+        offer(q, MessageType.CHAT_TRANSFER_FROM_SERVER);
+    }
+
+    Portal portal(Map<String, String> query) throws Exception {
+        Portal p = portals.get(query.get("key"));
+        if (p == null) {
+            throw new Exception("Unknown access key.");
+        }
+        return p;
+    }
+
+    /** GET /v1/chatcustomer/getsettingandqueues?key=: the portal's chat profile and queues. */
+    JSONObject settings(HttpExchange exchange, Map<String, String> query) throws Exception {
+        synchronized (server) {
+            Portal p = portal(query);
+            JSONArray queues = new JSONArray();
+            for (Queue q : p.queues) {
+                queues.put(new JSONObject().put("id", q.id).put("name", q.name));
+            }
+            return new JSONObject().put("r", 0).put("queues", queues).put("chatProfile", new JSONObject().put("id", p.id)
+                    .put("portal", p.portal).put("project_id", p.projectId).put("language", p.language).put("background", p.background)
+                    .put("auto_create_ticket", p.autoCreateTicket ? 1 : 0).put("popup_answer_url", p.popupAnswerUrl)
+                    .put("agent_max_serve", p.agentMaxServe).put("enabled", p.businessHour ? 1 : 0)
+                    .put("business_hour_id", p.businessHourId).put("hour", p.hour));
+        }
+    }
+
+    /** GET /v1/chatcustomer?key=&username=&email=&userId=: the customer, and a token for connecting as them. */
+    JSONObject customer(HttpExchange exchange, Map<String, String> query) throws Exception {
+        synchronized (server) {
+            portal(query);
+            User u = user(query.get("userId"));
+            u.name = query.get("username");
+            u.email = query.get("email");
+            return new JSONObject().put("r", 0).put("access_token", MilatroServer.token(u.id));
+        }
+    }
+
+    /** GET /v1/chatcustomer/generateticket?key=&username=&email=&userId=&note=: records the ticket. */
+    JSONObject ticket(HttpExchange exchange, Map<String, String> query) throws Exception {
+        synchronized (server) {
+            portal(query).tickets.add(query);
+            return new JSONObject().put("r", 0);
+        }
     }
 }
