@@ -1,6 +1,6 @@
 /*
- * The replacement server's one-to-one and room-based calls; part of {@link MilatroServer}, for the tests and the example
- * only.
+ * The replacement server's one-to-one calls, and the phone network a call to a number reaches; part
+ * of {@link MilatroServer}, for the tests and the example only.
  */
 package server;
 

@@ -1,6 +1,6 @@
 /*
- * The replacement server's chat and live chat: users, conversations, messages, queues and chat requests; part of {@link MilatroServer}, for the tests and the example
- * only.
+ * The replacement server's chat and live chat: users, conversations, messages, queues and chat
+ * requests; part of {@link MilatroServer}, for the tests and the example only.
  */
 package server;
 

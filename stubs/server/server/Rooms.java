@@ -1,7 +1,9 @@
 /*
- * The replacement server's video rooms: participants, tracks and their connections; part of {@link MilatroServer}, for the tests and the example
- * only. It answers like a forwarding media server: every published track and every subscription is a connection between one client and
- * this server; the client offers, the server answers and sends its own loopback candidates.
+ * The replacement server's video rooms and the room-based calls they carry: participants, tracks and
+ * their connections; part of {@link MilatroServer}, for the tests and the example only. It answers
+ * like a forwarding media server: every published track and every subscription is a connection
+ * between one client and this server; the client offers, the server answers and sends its own
+ * loopback candidates.
  */
 package server;
 
