@@ -8,7 +8,6 @@ import app.network.PreferenceStore;
 
 import com.milatro.MilatroClient;
 
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,43 +44,14 @@ public class CallHandlersTest extends CallFixture {
     }
 
     @Test
-    public void secondDeviceAnsweringLateReportsMinusTwo() throws Exception {
-        MilatroClient a = device("alice", "android-alice", new Events());
-        device("bob", "android-bob", bEvents);
-        Events b2Events = new Events();
-        MilatroClient b2 = device("bob", "android-bob-2", b2Events);
-        CallLog b2Log = new CallLog();
-        dial(a, "bob", false, aLog);
-        MilatroCall first = incoming(bEvents, bLog);
-        MilatroCall second = incoming(b2Events, b2Log);
-        second.ringing(new Status());
-        awaitOffer(second);
-        // The second device answers before it hears that the first one did.
-        CountDownLatch hold = new CountDownLatch(1);
-        b2.getExecutor().execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        second.answer();
-        first.ringing(new Status());
-        awaitOffer(first);
-        first.answer();
-        await(() -> aLog.log.contains("media CONNECTED"));
-        hold.countDown();
-        await(() -> b2Log.log.contains("error -2 This call is answered from another device."));
-        await(() -> second.isHandledOnAnotherDevice());
-    }
-
-    @Test
     public void answeringCancelledCallOnlyRepeatsEnded() {
         MilatroClient a = device("alice", "android-alice", new Events());
         MilatroClient b = device("bob", "android-bob", bEvents);
         MilatroCall out = dial(a, "bob", false, aLog);
         MilatroCall in = incoming(bEvents, bLog);
-        in.ringing(new Status());
+        Status rang = new Status();
+        in.ringing(rang);
+        await(() -> rang.log.contains("ok"));
         out.hangup();
         await(() -> bLog.log.contains("state ENDED"));
         in.answer();

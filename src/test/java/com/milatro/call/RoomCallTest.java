@@ -3,7 +3,6 @@ package com.milatro.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milatro.MilatroClient;
@@ -155,10 +154,9 @@ public class RoomCallTest extends ServerTest {
         await(() -> server.rooms.rooms.get(server.rooms.calls.get(call.callee.getCallId()).roomId).tracks.size() == 1);
         CameraCapturer camera = camera(call.caller);
         call.callee.reject();
-        await(() -> call.callerLog.log.contains("state BUSY") && call.caller.room == null);
-        assertFalse(camera.isCapturing());
-        assertFalse(alice.getCall2ByCallId().containsKey(call.caller.getCallId()));
-        assertTrue(server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
+        await(() -> call.callerLog.log.contains("state BUSY") && call.caller.room == null && !camera.isCapturing()
+                && !alice.getCall2ByCallId().containsKey(call.caller.getCallId())
+                && server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
     }
 
     @Test
@@ -169,10 +167,8 @@ public class RoomCallTest extends ServerTest {
         Call call = call(alice, bob, true);
         call.callee.ringing(call.calleeLog);
         call.caller.hangup();
-        await(() -> call.calleeLog.log.contains("state ENDED"));
-        assertFalse(bobClient.getCall2ByCallId().containsKey(call.callee.getCallId()));
-        assertNull(call.caller.room);
-        assertTrue(server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
+        await(() -> call.calleeLog.log.contains("state ENDED") && !bobClient.getCall2ByCallId().containsKey(call.callee.getCallId())
+                && call.caller.room == null && server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
     }
 
     @Test
@@ -181,19 +177,19 @@ public class RoomCallTest extends ServerTest {
         CameraCapturer calleeCamera = camera(call.callee);
         CameraCapturer callerCamera = camera(call.caller);
         call.caller.hangup();
-        await(() -> call.calleeLog.log.contains("state ENDED") && call.callee.room == null);
-        assertFalse(calleeCamera.isCapturing() || callerCamera.isCapturing());
-        assertEquals(MilatroCall2.SignalingState.ENDED, call.caller.getState());
-        assertTrue(server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
+        await(() -> call.calleeLog.log.contains("state ENDED") && call.callee.room == null
+                && !calleeCamera.isCapturing() && !callerCamera.isCapturing()
+                && call.caller.getState() == MilatroCall2.SignalingState.ENDED
+                && server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
     }
 
     @Test
     public void calleeHangupAfterAnswerEndsTheCaller() {
         Call call = answered(false);
         call.callee.hangup();
-        await(() -> call.callerLog.log.contains("state ENDED") && call.caller.room == null);
-        assertEquals(MilatroCall2.SignalingState.ENDED, call.callee.getState());
-        assertTrue(server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
+        await(() -> call.callerLog.log.contains("state ENDED") && call.caller.room == null
+                && call.callee.getState() == MilatroCall2.SignalingState.ENDED
+                && server.rooms.rooms.isEmpty() && server.rooms.calls.isEmpty());
     }
 
     /** Alice's call ringing on two of Bob's devices. */
