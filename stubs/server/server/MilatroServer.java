@@ -225,8 +225,12 @@ public class MilatroServer {
 
     /** An access token for the user: a JWT whose payload holds userId and exp; it is not signed. */
     public static String token(String userId, long expSeconds) {
+        return jwt(userId == null ? "{}" : "{\"userId\":\"" + userId + "\",\"exp\":" + expSeconds + "}");
+    }
+
+    /** An unsigned JWT carrying the payload. */
+    static String jwt(String payload) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String payload = userId == null ? "{}" : "{\"userId\":\"" + userId + "\",\"exp\":" + expSeconds + "}";
         return b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".unsigned";
     }

@@ -137,15 +137,11 @@ public class Rooms {
 
     /** A room token: a JWT whose payload holds roomId, exp and any permission claims (publish, subscribe, control); not signed. */
     public static String token(String roomId, JSONObject claims) {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String payload;
         try {
-            payload = new JSONObject(claims.toString()).put("roomId", roomId).put("exp", System.currentTimeMillis() / 1000 + 3600).toString();
+            return MilatroServer.jwt(new JSONObject(claims.toString()).put("roomId", roomId).put("exp", System.currentTimeMillis() / 1000 + 3600).toString());
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
-        return b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".unsigned";
     }
 
     public static String token(String roomId) {
