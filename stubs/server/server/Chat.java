@@ -9,6 +9,7 @@ import static server.MilatroServer.reply;
 
 import app.net.socket.packet.MessageType;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -95,6 +96,8 @@ public class Chat {
         public int channelType;
         public long created, lastUpdate, lastTimeNewMsg, seq;
         public final Map<String, Part> parts = new LinkedHashMap<>();
+        /** Removed users, whose lists still carry the conversation, without them among its participants. */
+        public final Map<String, Part> left = new LinkedHashMap<>();
         public final List<Msg> msgs = new ArrayList<>();
 
         Msg msg(String id) {
@@ -175,6 +178,7 @@ public class Chat {
         server.on(MessageType.CHAT_AGENT_RESPONSE, this::agentResponse);
         server.on(MessageType.CHAT_TRANSFER, this::transfer);
         server.rest("/v1/file/upload", this::upload);
+        server.http.createContext("/v1/file/", this::download);
         server.rest("/v1/chatcustomer/getsettingandqueues", this::settings);
         server.rest("/v1/chatcustomer", this::customer);
         server.rest("/v1/chatcustomer/generateticket", this::ticket);
@@ -231,11 +235,16 @@ public class Chat {
         return n;
     }
 
+    /** The user's part in the conversation, also after he was removed from it. */
+    Part part(Conv c, String userId) {
+        return c.parts.getOrDefault(userId, c.left.get(userId));
+    }
+
     /** The user's conversations, leaving out those deleted with no newer message. */
     List<Conv> convsOf(String userId) {
         List<Conv> list = new ArrayList<>();
         for (Conv c : convs.values()) {
-            Part p = c.parts.get(userId);
+            Part p = part(c, userId);
             if (p != null && c.seq > p.hidden) {
                 list.add(c);
             }
@@ -267,7 +276,7 @@ public class Chat {
 
     /** A conversation as the given user sees it. */
     JSONObject convJson(Conv c, String userId) throws Exception {
-        Part p = c.parts.get(userId);
+        Part p = part(c, userId);
         Msg last = last(c, p);
         return new JSONObject().put("convId", c.id).put("localDbId", c.localDbId).put("lastTimeNewMsg", c.lastTimeNewMsg)
                 .put("lastMsgType", last == null ? 0 : last.type).put("unread", unread(c, p)).put("lastUpdate", c.lastUpdate)
@@ -365,7 +374,7 @@ public class Chat {
         List<Conv> list = new ArrayList<>();
         for (Conv c : convsOf(s.userId)) {
             if (c.lastUpdate > after && c.lastUpdate < before && (!c.ended || req.optBoolean("loadAllConversations"))
-                    && (!req.optBoolean("unread") || unread(c, c.parts.get(s.userId)) > 0)) {
+                    && (!req.optBoolean("unread") || unread(c, part(c, s.userId)) > 0)) {
                 list.add(c);
             }
         }
@@ -401,7 +410,7 @@ public class Chat {
     void unreadCount(Session s, JSONObject req) throws Exception {
         int total = 0;
         for (Conv c : convsOf(s.userId)) {
-            total += unread(c, c.parts.get(s.userId)) > 0 ? 1 : 0;
+            total += unread(c, part(c, s.userId)) > 0 ? 1 : 0;
         }
         s.send(MessageType.CHAT_UNREAD_CONVERSATION_COUNT, reply(req, 0).put("total", total));
     }
@@ -432,6 +441,7 @@ public class Chat {
         }
         JSONArray added = new JSONArray();
         for (String id : ids) {
+            c.left.remove(id);
             c.parts.putIfAbsent(id, new Part(id, "member"));
             added.put(userJson(id));
         }
@@ -450,7 +460,9 @@ public class Chat {
         }
         JSONArray removed = new JSONArray();
         for (int i = 0; i < ids.length(); i++) {
-            if (c.parts.remove(ids.getString(i)) != null) {
+            Part p = c.parts.remove(ids.getString(i));
+            if (p != null) {
+                c.left.put(p.user, p);
                 removed.put(userJson(ids.getString(i)));
             }
         }
@@ -698,6 +710,19 @@ public class Chat {
             }
         }
         return url == null ? new JSONObject().put("r", 2).put("msg", "No file part.") : new JSONObject().put("r", 0).put("filename", url);
+    }
+
+    /** GET /v1/file/<n>/<name>: the bytes uploaded under that URL. */
+    void download(HttpExchange exchange) throws IOException {
+        byte[] body;
+        synchronized (server) {
+            body = files.get(server.baseUrl() + exchange.getRequestURI().getPath());
+        }
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) {
+            exchange.getResponseBody().write(body);
+        }
+        exchange.close();
     }
 
     Queue queue(String id) {

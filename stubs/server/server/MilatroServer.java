@@ -24,8 +24,10 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -44,7 +46,7 @@ public class MilatroServer {
     public final Map<String, Map<String, String>> attributes = new HashMap<>();
 
     private final SSLServerSocket socket;
-    private final HttpServer http;
+    final HttpServer http;
     private final Map<Short, Handler> handlers = new HashMap<>();
     public final Chat chat;
     public final Calls calls;
@@ -298,19 +300,19 @@ public class MilatroServer {
 
     /** Push packages this service knows; a token for another package is refused. */
     public final List<String> pushPackages = new ArrayList<>(List.of("org.robolectric.default"));
-    /** Push tokens: user id to device tokens. */
-    public final Map<String, List<String>> pushTokens = new HashMap<>();
+    /** Push tokens, each once: "user id/package" to device tokens. */
+    public final Map<String, Set<String>> pushTokens = new HashMap<>();
 
     void pushRegister(Session session, JSONObject request) throws Exception {
-        boolean known = pushPackages.contains(request.getString("packageName"));
-        if (known) {
-            pushTokens.computeIfAbsent(session.userId, k -> new ArrayList<>()).add(request.getString("deviceToken"));
-        }
-        session.send(MessageType.PUSH_DEVICE_TOKEN_REGISTER, reply(request, known ? 0 : 1));
+        String packageName = request.getString("packageName");
+        boolean known = pushPackages.contains(packageName);
+        boolean added = known && pushTokens.computeIfAbsent(session.userId + "/" + packageName, k -> new HashSet<>())
+                .add(request.getString("deviceToken"));
+        session.send(MessageType.PUSH_DEVICE_TOKEN_REGISTER, reply(request, !known ? 1 : added ? 0 : 2));
     }
 
     void pushUnregister(Session session, JSONObject request) throws Exception {
-        List<String> tokens = pushTokens.getOrDefault(request.getString("userId"), new ArrayList<>());
+        Set<String> tokens = pushTokens.getOrDefault(request.getString("userId") + "/" + request.getString("packageName"), new HashSet<>());
         int r = !pushPackages.contains(request.getString("packageName")) ? 1 : tokens.remove(request.getString("deviceToken")) ? 0 : 2;
         session.send(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER, reply(request, r)
                 .put("projectId", request.getInt("projectId")).put("userId", request.getString("userId")));

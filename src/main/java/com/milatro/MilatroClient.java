@@ -585,8 +585,8 @@ public class MilatroClient {
             requestId = GlobalState.idBase;
         }
 
-        // A null listener is stored as given when the caller does not want errors.
-        GlobalState.statusListeners.put(requestId, statusListener);
+        // A null listener is not stored, when the caller does not want errors.
+        if (statusListener != null) GlobalState.statusListeners.put(requestId, statusListener);
 
         RequestFactory.registerPushToken(this, token, packageName, requestId);
     }
@@ -618,7 +618,7 @@ public class MilatroClient {
             requestId = GlobalState.idBase;
         }
 
-        GlobalState.statusListeners.put(requestId, statusListener);
+        if (statusListener != null) GlobalState.statusListeners.put(requestId, statusListener);
 
         RequestFactory.unregisterPushToken(this, token, packageName, userId, projectId, requestId);
 
@@ -640,7 +640,7 @@ public class MilatroClient {
 
         // The listener is registered before the packet is queued so a fast reply can already find
         // it.
-        GlobalState.statusListeners.put(requestId, statusListener);
+        if (statusListener != null) GlobalState.statusListeners.put(requestId, statusListener);
         Packet packet = new Packet(MessageType.CUSTOM_MESSAGE);
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "toUser", toUserId);
         packet.put("message", message);
@@ -666,7 +666,7 @@ public class MilatroClient {
             requestId = GlobalState.idBase;
         }
 
-        GlobalState.statusListeners.put(requestId, statusListener);
+        if (statusListener != null) GlobalState.statusListeners.put(requestId, statusListener);
         Packet packet = new Packet(MessageType.CHANGE_ATTRIBUTE);
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "attribute", key);
         packet.put("value", (Object) value);

@@ -49,7 +49,7 @@ public class ClientServicesTest extends ServerTest {
         client.registerPushToken("device-token", status);
         await(() -> status.log.contains("ok"));
         await(() -> pushStatus().equals("registered"));
-        assertTrue(server.pushTokens.get("alice").contains("device-token"));
+        assertTrue(server.pushTokens.get("alice/org.robolectric.default").contains("device-token"));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class ClientServicesTest extends ServerTest {
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putTokenStatus(PUSH_KEY, "device-token", "fail");
         connect("alice");
         await(() -> pushStatus().equals("registered"));
-        assertTrue(server.pushTokens.get("alice").contains("device-token"));
+        assertTrue(server.pushTokens.get("alice/org.robolectric.default").contains("device-token"));
     }
 
     @Test
@@ -76,11 +76,12 @@ public class ClientServicesTest extends ServerTest {
         MilatroClient client = connect("alice");
         Status registered = new Status();
         client.registerPushToken("device-token", registered);
-        await(() -> registered.log.contains("ok"));
+        client.registerPushToken("device-token", registered);
+        await(() -> registered.log.size() == 2);
         Status status = new Status();
         client.unregisterPushToken("device-token", status);
         await(() -> status.log.contains("ok"));
-        assertTrue(server.pushTokens.get("alice").isEmpty());
+        assertTrue(server.pushTokens.get("alice/org.robolectric.default").isEmpty());
         assertNull(PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).getString("push_unregister"));
     }
 
@@ -108,6 +109,8 @@ public class ClientServicesTest extends ServerTest {
         alice.sendCustomMessage("bob", new JSONObject().put("hello", "world"), status);
         await(() -> status.log.contains("ok"));
         await(() -> bobEvents.log.contains("custom alice {\"hello\":\"world\"}"));
+        alice.sendCustomMessage("bob", new JSONObject().put("hello", "again"), null);
+        await(() -> bobEvents.log.contains("custom alice {\"hello\":\"again\"}"));
     }
 
     @Test
@@ -121,6 +124,8 @@ public class ClientServicesTest extends ServerTest {
         client.changeAttribute("", "happy", refused);
         await(() -> !refused.log.isEmpty());
         assertEquals("error 1 Attribute name is empty.", refused.log.get(0));
+        client.changeAttribute("mood", "calm", null);
+        await(() -> "calm".equals(server.attributes.get("alice").get("mood")));
     }
 
     @Test

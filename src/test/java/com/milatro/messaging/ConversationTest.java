@@ -209,7 +209,7 @@ public class ConversationTest extends ChatBase {
         Changes carolChanges = new Changes();
         MilatroClient a = connect(alice);
         MilatroClient b = connect(bob);
-        connect(carol, carolChanges);
+        MilatroClient c = connect(carol, carolChanges);
         Conversation g = create(a, "team", false, bob);
 
         Result<List<User>> added = new Result<>();
@@ -221,6 +221,10 @@ public class ConversationTest extends ChatBase {
         Result<List<User>> removed = new Result<>(), left = new Result<>();
         g.removeParticipants(a, users(carol), removed);
         assertEquals(carol, removed.get().get(0).getUserId());
+        Result<List<Conversation>> carols = new Result<>();
+        c.getLastConversations(10, carols);
+        carols.get();
+        assertEquals(Conversation.STATE_LEFT, local(c, g.getId()).getState());
         Conversation bobs = local(b, g.getId());
         bobs.removeParticipants(b, users(bob), left);
         left.get();

@@ -3,6 +3,7 @@ package com.milatro.messaging;
 import static com.milatro.messaging.MilatroChange.Type.DELETE;
 import static com.milatro.messaging.MilatroChange.Type.INSERT;
 import static com.milatro.messaging.MilatroChange.Type.UPDATE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.milatro.MilatroClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,7 +141,8 @@ public class MessageTest extends ChatBase {
         sound.setFilePath(file("sound.m4a", 20).getPath());
         sound.setDuration(3);
         Message doc = new Message(5);
-        doc.setFilePath(file("report.pdf", 3000).getPath());
+        File report = file("report.pdf", 3000);
+        doc.setFilePath(report.getPath());
 
         Message gotClip = got(send(clip)), gotSound = got(send(sound)), gotDoc = got(send(doc));
         assertTrue(gotClip.getFileUrl().endsWith("/clip.mp4"));
@@ -150,7 +153,7 @@ public class MessageTest extends ChatBase {
         assertTrue(gotDoc.getFileUrl().endsWith("/report.pdf"));
         assertEquals("report.pdf", gotDoc.getFileName());
         assertEquals(3000, gotDoc.getFileLength());
-        assertEquals(3000, server.chat.files.get(gotDoc.getFileUrl()).length);
+        assertArrayEquals(Files.readAllBytes(report.toPath()), new URL(gotDoc.getFileUrl()).openStream().readAllBytes());
     }
 
     @Test
