@@ -476,7 +476,8 @@ public class Rooms {
                 .put("roomToken", token(call.roomId)));
         server.push(callee, null, MessageType.VIDEO_ROOM_CALL_INVITE, new JSONObject().put("callId", call.id)
                 .put("fromNumber", request.getString("fromNumber")).put("toNumber", callee).put("video", request.optBoolean("video"))
-                .put("roomId", call.roomId).put("roomToken", token(call.roomId)));
+                .put("roomId", call.roomId).put("roomToken", token(call.roomId)).put("fromAlias", session.userId).put("toAlias", callee)
+                .put("customDataFromYourServer", request.optString("custom", null)));
     }
 
     /** The callee's ringing (180), answer (200) or rejection (486), passed to the caller; an answer or rejection also to its other devices. */

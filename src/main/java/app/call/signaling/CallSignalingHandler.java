@@ -103,7 +103,7 @@ public class CallSignalingHandler extends CommandHandler {
                                     client.storeSignal(key, signal);
                                 }
                             } else {
-                                if (call.isReconnecting()) {
+                                if (call.isReconnecting() || callStatus == 200 || callStatus == 1000) {
                                     call.getPeerWrapper().handleRemoteSdp(call, json);
                                 } else {
                                     client.storeSignal(key, signal);

@@ -30,12 +30,16 @@ public class SubscribeTrackResponse extends CommandHandler {
                 String roomId = packet.getString("roomId");
                 MilatroRoom milatroRoom = client.getRoomsByName().get(roomId);
                 if (milatroRoom == null) return;
-                // The track is still keyed by its server id here; a null means it is unknown to
-                // this room, yet the listener is still told of success.
-                MilatroVideoTrack milatroVideoTrack = milatroRoom.getVideoTrackMap().get(serverTrackId);
+                // The track is keyed by its server id, or by its last local id when it was
+                // subscribed before; a null means it is unknown to this room, yet the listener is
+                // still told of success.
+                MilatroVideoTrack milatroVideoTrack = null;
+                for (MilatroVideoTrack track : milatroRoom.getVideoTrackMap().values()) {
+                    if (serverTrackId.equals(track.getId())) milatroVideoTrack = track;
+                }
                 if (milatroVideoTrack != null) {
                     // re-key the track by its local id once the server peer connection is known
-                    milatroRoom.getVideoTrackMap().remove(serverTrackId);
+                    milatroRoom.getVideoTrackMap().values().remove(milatroVideoTrack);
                     milatroVideoTrack.setPcId(serverPcId);
                     milatroRoom.getVideoTrackMap().put(milatroVideoTrack.getLocalId(), milatroVideoTrack);
                     // Subscribing after the re-key means later lookups by local id find the track

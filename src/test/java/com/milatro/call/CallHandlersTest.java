@@ -55,10 +55,9 @@ public class CallHandlersTest extends CallFixture {
         out.hangup();
         await(() -> bLog.log.contains("state ENDED"));
         in.answer();
-        await(() -> bLog.log.size() == 3);
+        await(() -> bLog.log.size() == 3 && b.getCallsByCallId().isEmpty());
         assertEquals("state ENDED", bLog.log.get(2));
         assertFalse(server.received.stream().anyMatch(r -> r.optInt("code") == 200));
-        assertTrue(b.getCallsByCallId().isEmpty());
     }
 
     @Test

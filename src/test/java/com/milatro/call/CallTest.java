@@ -98,8 +98,7 @@ public class CallTest extends CallFixture {
         MilatroCall[] calls = answered(true);
         calls[0].hangup();
         await(() -> bLog.log.contains("state ENDED"));
-        await(() -> calls[1].getPeerWrapper() == null);
-        assertNull(calls[0].getPeerWrapper());
+        await(() -> calls[1].getPeerWrapper() == null && calls[0].getPeerWrapper() == null);
         assertNull(WebRtcCall.videoCapturer);
         assertTrue(server.received.stream().anyMatch(r -> r.optInt("service") == 26));
         assertTrue(server.calls.calls.isEmpty());
@@ -110,8 +109,7 @@ public class CallTest extends CallFixture {
         MilatroCall[] calls = answered(false);
         calls[1].hangup();
         await(() -> aLog.log.contains("state ENDED"));
-        await(() -> calls[0].getPeerWrapper() == null);
-        assertEquals(MilatroCall.SignalingState.ENDED, calls[1].getState());
+        await(() -> calls[0].getPeerWrapper() == null && calls[1].getState() == MilatroCall.SignalingState.ENDED);
     }
 
     @Test
@@ -268,6 +266,16 @@ public class CallTest extends CallFixture {
         await(() -> server.received.stream().filter(r -> r.toString().contains("\"type\":\"offer\"")).count() == 2);
         await(() -> server.received.stream().filter(r -> r.toString().contains("\"type\":\"answer\"")).count() == 2);
         await(() -> b.getExecutor().submit(() -> calls[1].isRemoteSdpSet() && b.getSdpMessages().isEmpty()).get());
+    }
+
+    @Test
+    public void restartIceByTheCallerIsAnsweredByTheCallee() {
+        MilatroCall[] calls = answered(false);
+        MilatroClient a = calls[0].getClient();
+        a.getExecutor().execute(calls[0]::restartIce);
+        await(() -> server.received.stream().filter(r -> r.toString().contains("\"type\":\"answer\"")).count() == 2);
+        await(() -> a.getExecutor().submit(() -> calls[0].isRemoteSdpSet()).get());
+        assertTrue(calls[1].getClient().getSdpMessages().isEmpty());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class RoomCallTest extends ServerTest {
         Call call = new Call();
         call.caller = video ? new MilatroCall2(alice, "alice", "bob", true) : new MilatroCall2(alice, "alice", "bob");
         call.caller.setCallListener(call.callerLog);
+        call.caller.setCustom("{\"order\":7}");
         call.caller.makeCall();
         await(() -> call.callerLog.log.contains("state CALLING") && bob.received.size() == 1);
         call.callee = (MilatroCall2) bob.received.get(0);
@@ -111,6 +112,7 @@ public class RoomCallTest extends ServerTest {
         Call call = call(alice, bob, false);
         assertEquals("local", call.callerLog.log.get(0));
         assertEquals("alice", call.callee.getFrom());
+        assertEquals("{\"order\":7}", call.callee.getCustomDataFromYourServer());
         assertFalse(call.callee.isVideoCall());
         Rooms.Call onServer = server.rooms.calls.get(call.callee.getCallId());
         assertEquals(onServer.roomId, call.callee.roomId);
@@ -307,9 +309,8 @@ public class RoomCallTest extends ServerTest {
         call.caller.hangup();
         await(() -> call.calleeLog.log.contains("state ENDED"));
         call.callee.answer();
-        await(() -> call.calleeLog.log.size() == 2);
+        await(() -> call.calleeLog.log.size() == 2 && server.rooms.rooms.isEmpty());
         assertEquals("state ENDED", call.calleeLog.log.get(1));
-        assertTrue(server.rooms.rooms.isEmpty());
     }
 
     @Test

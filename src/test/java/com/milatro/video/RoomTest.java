@@ -222,10 +222,21 @@ public class RoomTest extends ServerTest {
         assertTrue(server.rooms.rooms.get("r1").tracks.get(track.getId()).subscribers.isEmpty());
         Status unpublished = new Status();
         alice.unpublish(published, unpublished);
-        await(() -> bobLog.log.contains("removed " + published.getId()));
-        assertEquals("ok", unpublished.log.get(0));
+        await(() -> bobLog.log.contains("removed " + published.getId()) && unpublished.log.contains("ok"));
         assertNull(track.getPeerConnection());
         assertTrue(bob.getVideoTrackMap().isEmpty());
+    }
+
+    @Test
+    public void subscribeAgainAfterUnsubscribe() {
+        publish(join(connect("alice"), Rooms.token("r1"), new Log()));
+        MilatroRoom bob = join(connect("bob"), Rooms.token("r1"), new Log());
+        MilatroVideoTrack track = bob.getRemoteVideoTracks().get(0);
+        subscribe(bob, track);
+        Status unsubscribed = new Status();
+        bob.unsubscribe(track, unsubscribed);
+        await(() -> unsubscribed.log.contains("ok"));
+        assertTrue(subscribe(bob, track).log.contains("available"));
     }
 
     @Test
@@ -269,8 +280,7 @@ public class RoomTest extends ServerTest {
         join(connect("bob"), Rooms.token("r1"), bobLog);
         Status sent = new Status();
         alice.sendMessge(new JSONObject().put("text", "hi"), sent);
-        await(() -> bobLog.log.contains("message {\"text\":\"hi\"} from alice"));
-        assertEquals("ok", sent.log.get(0));
+        await(() -> bobLog.log.contains("message {\"text\":\"hi\"} from alice") && sent.log.contains("ok"));
         assertFalse(aliceLog.log.toString().contains("message"));
     }
 
@@ -283,9 +293,8 @@ public class RoomTest extends ServerTest {
         MilatroVideoTrack track = publish(bob);
         Status left = new Status();
         bob.leave(false, left);
-        await(() -> aliceLog.log.contains("left bob") && aliceLog.log.contains("removed " + track.getId()));
-        assertEquals("ok", left.log.get(0));
-        assertTrue(bobLog.log.contains("disconnected"));
+        await(() -> aliceLog.log.contains("left bob") && aliceLog.log.contains("removed " + track.getId())
+                && left.log.contains("ok") && bobLog.log.contains("disconnected"));
         assertEquals(MilatroRoom.State.DISCONNECTED, bob.getState());
     }
 
