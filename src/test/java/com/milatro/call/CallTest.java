@@ -258,24 +258,25 @@ public class CallTest extends CallFixture {
         assertEquals("error -1 Attempted to switch to unknown camera device 7", status.log.get(1));
     }
 
-    @Test
-    public void restartIceSendsNewOfferThatTheOtherSideAnswers() {
+    /** The side's restart of ICE sends a new offer that the other side answers and stores nothing of. */
+    private void restartIceIsAnswered(int side) {
         MilatroCall[] calls = answered(false);
-        MilatroClient b = calls[1].getClient();
-        b.getExecutor().execute(calls[1]::restartIce);
+        MilatroClient client = calls[side].getClient();
+        client.getExecutor().execute(calls[side]::restartIce);
         await(() -> server.received.stream().filter(r -> r.toString().contains("\"type\":\"offer\"")).count() == 2);
         await(() -> server.received.stream().filter(r -> r.toString().contains("\"type\":\"answer\"")).count() == 2);
-        await(() -> b.getExecutor().submit(() -> calls[1].isRemoteSdpSet() && b.getSdpMessages().isEmpty()).get());
+        await(() -> client.getExecutor().submit(() -> calls[side].isRemoteSdpSet() && client.getSdpMessages().isEmpty()).get());
+        assertTrue(calls[1 - side].getClient().getSdpMessages().isEmpty());
+    }
+
+    @Test
+    public void restartIceSendsNewOfferThatTheOtherSideAnswers() {
+        restartIceIsAnswered(1);
     }
 
     @Test
     public void restartIceByTheCallerIsAnsweredByTheCallee() {
-        MilatroCall[] calls = answered(false);
-        MilatroClient a = calls[0].getClient();
-        a.getExecutor().execute(calls[0]::restartIce);
-        await(() -> server.received.stream().filter(r -> r.toString().contains("\"type\":\"answer\"")).count() == 2);
-        await(() -> a.getExecutor().submit(() -> calls[0].isRemoteSdpSet()).get());
-        assertTrue(calls[1].getClient().getSdpMessages().isEmpty());
+        restartIceIsAnswered(0);
     }
 
     @Test
