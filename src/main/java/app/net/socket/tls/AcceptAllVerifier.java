@@ -1,12 +1,16 @@
 package app.net.socket.tls;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+/**
+ * Checks the host name against the certificate with the platform's default verifier.
+ */
 public final class AcceptAllVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String s, SSLSession ssls) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, ssls);
     }
 }
