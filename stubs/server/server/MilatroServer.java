@@ -292,8 +292,8 @@ public class MilatroServer {
         session.userId = payload.getString("userId");
         session.deviceId = request.optString("deviceId");
         session.sessionId = request.optString("sessionId");
-        JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478")
-                .put("username", session.userId).put("credential", session.sessionId));
+        JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478")).put(new JSONObject()
+                .put("urls", "turn:127.0.0.1:3478").put("username", session.userId).put("credential", session.sessionId));
         session.send(MessageType.AUTHEN, reply(request, 0).put("userId", session.userId).put("projectId", 1)
                 .put("connectionId", ++connectionIds).put("ice_servers", ice));
     }

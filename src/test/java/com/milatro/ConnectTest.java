@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.milatro.common.SocketAddress;
+import com.milatro.video.MilatroVideo;
 
 import java.util.Arrays;
 
@@ -18,6 +19,7 @@ public class ConnectTest extends ServerTest {
         MilatroClient client = connect("alice");
         assertEquals("alice", client.getUserId());
         assertEquals(1, client.getProjectId());
+        assertEquals("stun:127.0.0.1:3478[:]", MilatroVideo.pendingRooms.get(0).toString());
     }
 
     @Test

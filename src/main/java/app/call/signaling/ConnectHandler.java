@@ -64,8 +64,8 @@ public class ConnectHandler extends CommandHandler {
                         authJson.put("userId", userId);
                         authJson.put("connectionId", connectionId);
 
-                        // The ICE server list is optional. Each entry, however, must have urls,
-                        // username and credential, or the connect handling aborts.
+                        // The ICE server list is optional. Each entry must have urls; username and
+                        // credential are empty when missing, as for a plain STUN server.
                         JSONArray iceServerConfigs = (JSONArray) packet.getJsonArray("ice_servers");
                         if (iceServerConfigs != null) {
                             LinkedList<LabeledPair> iceConfigList = new LinkedList<LabeledPair>();
@@ -73,8 +73,8 @@ public class ConnectHandler extends CommandHandler {
                                 JSONObject iceConfigJson = iceServerConfigs.getJSONObject(i);
                                 LabeledPair config = new LabeledPair(
                                         iceConfigJson.getString("urls"),
-                                        iceConfigJson.getString("username"),
-                                        iceConfigJson.getString("credential")
+                                        iceConfigJson.optString("username"),
+                                        iceConfigJson.optString("credential")
 
                                 );
                                 iceConfigList.add(config);
@@ -363,9 +363,12 @@ public class ConnectHandler extends CommandHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    // Malformed JSON is only logged. Steps after the failing one are skipped,
-                    // including the connected callback.
+                    // Malformed JSON is reported to the connection listener as an error. Steps
+                    // after the failing one are skipped.
                     e.printStackTrace();
+                    if (connectionListener != null) {
+                        connectionListener.onConnectionError(client, new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });
