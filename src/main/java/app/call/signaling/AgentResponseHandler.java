@@ -49,8 +49,7 @@ public class AgentResponseHandler extends CommandHandler {
                         // Only an accepted request fetches the conversation; a rejection reports
                         // the dropped request to the caller's listener.
                         if (answer) {
-                            // No error callback is overridden here, so a failed fetch reports
-                            // nothing to the caller's listener.
+                            // A failed fetch is reported to the caller's listener.
                             client.getConversationFromServer(convId, new CallbackListener() {
                                 @Override
                                 public void onSuccess(Object obj) {
@@ -62,6 +61,13 @@ public class AgentResponseHandler extends CommandHandler {
                                     if (changeEventListenter != null) {
                                         MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conv);
                                         changeEventListenter.onChangeEvent(change);
+                                    }
+                                }
+
+                                @Override
+                                public void onError(MilatroError error) {
+                                    if (listener != null) {
+                                        listener.onError(error);
                                     }
                                 }
                             });

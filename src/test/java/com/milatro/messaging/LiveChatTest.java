@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.call.signaling.CommandHandler;
+import app.net.socket.packet.MessageType;
+import app.net.socket.packet.Packet;
+
 import com.milatro.MilatroClient;
 
 import java.util.Arrays;
@@ -195,6 +199,20 @@ public class LiveChatTest extends ChatBase {
         assertEquals("1 Unknown access key.", profile.error().getCode() + " " + profile.error().getMessage());
         assertEquals(1, token.error().getCode());
         assertEquals(1, ticket.error().getCode());
+    }
+
+    @Test
+    public void acceptedChatWhoseFetchFailsReportsTheError() {
+        MilatroClient a = connect(alice);
+        Result<Conversation> accepted = new Result<>();
+        a.getCallbacks().put(-1, accepted);
+        Packet reply = new Packet(MessageType.CHAT_AGENT_RESPONSE);
+        reply.put("requestId", -1);
+        reply.put("r", 0);
+        reply.put("answer", true);
+        reply.put("convId", "no-such-conversation");
+        CommandHandler.handlers.get(reply.service).handle(a, reply);
+        assertEquals(1, accepted.error().getCode());
     }
 
     @Test
