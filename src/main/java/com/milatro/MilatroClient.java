@@ -19,6 +19,7 @@ import app.text.WebRtcUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -1406,6 +1407,7 @@ public class MilatroClient {
                             callback.onSuccess(profile);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(new MilatroError(-1, e.getMessage()));
                         }
                     } else {
                         String message = response.getString("msg");
@@ -1413,12 +1415,13 @@ public class MilatroClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new MilatroError(-1, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onError(new MilatroError(-1, error.toString()));
             }
         });
 
@@ -1435,9 +1438,9 @@ public class MilatroClient {
      * @param callback    trả về Chuỗi token của user nếu lấy dữ liệu thành công hoặc {@link MilatroError} nếu có lỗi xảy ra.
      */
     public void getLiveChatToken(String accessToken, String username, String phone, final CallbackListener<String> callback) {
-        // username and phone are appended to the URL as given, and a new random UUID is sent as
-        // userId on every call, so each call identifies as a new customer.
-        String url = ApiUrls.getInstance().getChatCustomerUrl() + accessToken + "&username=" + username + "&email=" + phone + "&userId=" + UUID.randomUUID().toString();
+        // username and phone are URL-encoded, and a new random UUID is sent as userId on every
+        // call, so each call identifies as a new customer.
+        String url = ApiUrls.getInstance().getChatCustomerUrl() + accessToken + "&username=" + Uri.encode(username) + "&email=" + Uri.encode(phone) + "&userId=" + UUID.randomUUID().toString();
         RequestQueue queue = Volley.newRequestQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
@@ -1454,12 +1457,13 @@ public class MilatroClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new MilatroError(-1, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onError(new MilatroError(-1, error.toString()));
             }
         });
 
@@ -1512,9 +1516,9 @@ public class MilatroClient {
      */
     public void createLiveChatTicket(String accessToken, String username, String phone, String note, final StatusListener callback) {
 
-        // Each ticket call also sends a fresh random userId, and note is appended to the URL as
-        // given.
-        String url = ApiUrls.getInstance().getGenerateTicketUrl() + accessToken + "&username=" + username + "&email=" + phone + "&userId=" + UUID.randomUUID().toString() + "&note=" + note;
+        // Each ticket call also sends a fresh random userId; username, phone and note are
+        // URL-encoded.
+        String url = ApiUrls.getInstance().getGenerateTicketUrl() + accessToken + "&username=" + Uri.encode(username) + "&email=" + Uri.encode(phone) + "&userId=" + UUID.randomUUID().toString() + "&note=" + Uri.encode(note);
         RequestQueue queue = Volley.newRequestQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
@@ -1530,12 +1534,13 @@ public class MilatroClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new MilatroError(-1, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onError(new MilatroError(-1, error.toString()));
             }
         });
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import server.Chat;
 
 public class LiveChatTest extends ChatBase {
-    static final String KEY = "portal-key";
+    static final String KEY = "portal-key", NAME = "Ann Lê & Co";
     Chat.Portal portal;
     Chat.Queue sales;
     Changes aliceChanges = new Changes(), bobChanges = new Changes(), customerChanges = new Changes();
@@ -39,7 +39,7 @@ public class LiveChatTest extends ChatBase {
         Events events = new Events();
         MilatroClient client = newClient(events);
         Result<String> token = new Result<>();
-        client.getLiveChatToken(KEY, "Ann", "0900", token);
+        client.getLiveChatToken(KEY, NAME, "0900", token);
         client.connect(token.get());
         await(() -> events.log.contains("connected false"));
         client.setChangeEventListenter(customerChanges);
@@ -86,15 +86,15 @@ public class LiveChatTest extends ChatBase {
         Queue queue = (Queue) profile.get().getQueues().get(0);
         assertEquals(Arrays.asList(sales.id, "Sales"), Arrays.asList(queue.getId(), queue.getName()));
         assertEquals(portal.portal, profile.get().getPortalId());
-        assertEquals("Ann", server.chat.users.get(customer.getUserId()).name);
+        assertEquals(NAME, server.chat.users.get(customer.getUserId()).name);
     }
 
     @Test
     public void ticketIsRecorded() {
         Status status = new Status();
-        newClient(new Events()).createLiveChatTicket(KEY, "Ann", "0900", "call-me", status);
+        newClient(new Events()).createLiveChatTicket(KEY, NAME, "0900", "call me & soon", status);
         status.ok();
-        assertEquals("call-me", portal.tickets.get(0).get("note"));
+        assertEquals(Arrays.asList(NAME, "call me & soon"), Arrays.asList(portal.tickets.get(0).get("username"), portal.tickets.get(0).get("note")));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class LiveChatTest extends ChatBase {
         Conversation c = start(customer, aliceChanges);
         assertEquals(sales.id, c.getName());
         ChatRequest request = request(aliceChanges, INSERT, c.getId());
-        assertEquals(Arrays.asList(customer.getUserId(), "Ann", 1), Arrays.asList(request.getCustomerId(), request.getName(), request.getState()));
+        assertEquals(Arrays.asList(customer.getUserId(), NAME, 1), Arrays.asList(request.getCustomerId(), request.getName(), request.getState()));
     }
 
     @Test
@@ -213,6 +213,22 @@ public class LiveChatTest extends ChatBase {
         reply.put("convId", "no-such-conversation");
         CommandHandler.handlers.get(reply.service).handle(a, reply);
         assertEquals(1, accepted.error().getCode());
+    }
+
+    @Test
+    public void malformedProfileAndHttpErrorsAreReported() {
+        portal.hour = null;
+        MilatroClient client = newClient(new Events());
+        Result<ChatProfile> profile = new Result<>(), unreachable = new Result<>();
+        Result<String> token = new Result<>();
+        Status ticket = new Status();
+        client.getChatProfile(KEY, profile);
+        assertEquals(-1, profile.error().getCode());
+        client.setBaseAPIUrl(server.baseUrl() + "/gone");
+        client.getChatProfile(KEY, unreachable);
+        client.getLiveChatToken(KEY, NAME, "0900", token);
+        client.createLiveChatTicket(KEY, NAME, "0900", "x", ticket);
+        assertEquals(Arrays.asList(-1, -1, -1), Arrays.asList(unreachable.error().getCode(), token.error().getCode(), ticket.error().getCode()));
     }
 
     @Test
