@@ -58,7 +58,7 @@ public final class Packet {
     public Object get(String key) {
         Object res = null;
         try {
-            res = json.get(key);
+            res = json != null ? json.get(key) : null;
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
