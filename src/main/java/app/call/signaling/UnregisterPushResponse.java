@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Clears the current user's pending unregister entry on success and answers the listener only if
- * the reply is for this project and user.
+ * Clears the pending unregister entry of the reply's project and user on success and answers the
+ * listener only if the reply is for this project and user.
  */
 public class UnregisterPushResponse extends CommandHandler {
 
@@ -41,8 +41,8 @@ public class UnregisterPushResponse extends CommandHandler {
                                 JSONArray jNewTokens = new JSONArray();
                                 // User name is package, project id and user id joined by dots,
                                 // e.g. "pkg.12.alice".
-                                String userName = client.getContext().getPackageName() + "." + client.getProjectId() + "." + client.getUserId();
-                                // keep every pending entry except the one for the current user
+                                String userName = client.getContext().getPackageName() + "." + packet.getInt("projectId") + "." + packet.getString("userId");
+                                // keep every pending entry except the one the reply is for
                                 for (int i = jRegisteredTokens.length() - 1; i >= 0; i--) {
                                     JSONObject jToken = jRegisteredTokens.getJSONObject(i);
                                     String name = jToken.getString("user_name");
@@ -67,8 +67,8 @@ public class UnregisterPushResponse extends CommandHandler {
                     } else {
                         message = "";
                     }
-                    // The store is cleaned before this check, so a reply for another user has
-                    // already changed it without answering any listener.
+                    // A reply for another user has cleared only that user's entry and answers no
+                    // listener.
                     int projectId = packet.getInt("projectId");
                     String userId = packet.getString("userId");
                     if (projectId != client.getProjectId() || !userId.equals(client.getUserId()))
