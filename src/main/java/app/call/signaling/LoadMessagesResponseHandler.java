@@ -57,7 +57,6 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             // Ordering descending makes the first row the highest received
                             // sequence among other participants.
                             Cursor cursor_rc_other = chatDb.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
-                            // Cursors are read but never closed.
                             lastReceivedSeqOfOther = (cursor_rc_other != null && cursor_rc_other.moveToFirst()) ? cursor_rc_other.getLong(0) : 0;
                             Cursor cursor_sn_other = chatDb.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
                             lastSeenSeqOfOther = (cursor_sn_other != null && cursor_sn_other.moveToFirst()) ? cursor_sn_other.getLong(0) : 0;
@@ -65,6 +64,10 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             lastReceivedSeqOfMe = (cursor_rc_me != null && cursor_rc_me.moveToFirst()) ? cursor_rc_me.getLong(0) : 0;
                             Cursor cursor_sn_me = chatDb.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
                             lastSeenSeqOfMe = (cursor_sn_me != null && cursor_sn_me.moveToFirst()) ? cursor_sn_me.getLong(0) : 0;
+                            if (cursor_rc_other != null) cursor_rc_other.close();
+                            if (cursor_sn_other != null) cursor_sn_other.close();
+                            if (cursor_rc_me != null) cursor_rc_me.close();
+                            if (cursor_sn_me != null) cursor_sn_me.close();
                         }
 
                         JSONArray dict = (JSONArray) packet.get("msgs");

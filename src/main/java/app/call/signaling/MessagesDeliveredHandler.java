@@ -50,10 +50,10 @@ public class MessagesDeliveredHandler extends CommandHandler {
                         long lastCreatedAt = 0;
                         Cursor cursor = db.readableDb.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? " +
                                 "ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
-                        // The cursor is never closed here.
                         if (cursor != null && cursor.moveToFirst()) {
                             lastCreatedAt = cursor.getLong(0);
                         }
+                        if (cursor != null) cursor.close();
                         db.deleteMessages(convId, client.getUserId(), msgIds);
                         // the latest message was removed, so refresh the conversation's last message
                         if (createdAt == lastCreatedAt) {
