@@ -192,10 +192,10 @@ public class ConversationInfoHandler extends CommandHandler {
                                 }
                                 ChatDatabase.getInstance(client.getContext()).updateConversation(conversation);
                                 String localIdInDb = conversationInDb.getLocalId();
-                                // When the server's localDbId differs from the stored one, the
-                                // local id is rewritten so that rows linked to the old id follow
-                                // it.
-                                if (localDbId != null && localIdInDb != null && !localDbId.equals(localIdInDb)) {
+                                // When the server gives a localDbId that differs from the stored
+                                // one, the local id is rewritten so that rows linked to the old id
+                                // follow it.
+                                if (!localDbId.isEmpty() && localIdInDb != null && !localDbId.equals(localIdInDb)) {
                                     ChatDatabase.getInstance(client.getContext()).updateConvLocalId(localIdInDb, localDbId);
                                 }
                             }

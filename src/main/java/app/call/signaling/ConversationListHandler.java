@@ -173,7 +173,7 @@ public class ConversationListHandler extends CommandHandler {
                             }
                             ChatDatabase.getInstance(client.getContext()).updateConversation(conversation);
                             String localIdInDb = conversationInDb.getLocalId();
-                            if (localDbId != null && localIdInDb != null && !localDbId.equals(localIdInDb)) {
+                            if (!localDbId.isEmpty() && localIdInDb != null && !localDbId.equals(localIdInDb)) {
                                 ChatDatabase.getInstance(client.getContext()).updateConvLocalId(localIdInDb, localDbId);
                             }
                         }

@@ -219,9 +219,9 @@ public class LoadConversationsHandler extends CommandHandler {
                                     conversations.add(conversationExisted);
                                 }
                                 String existedLocalId = conversationExisted.getLocalId();
-                                // When the server's local id differs from the stored one, the
-                                // stored reference is renamed to match.
-                                if (localDbId != null && existedLocalId != null && !localDbId.equals(existedLocalId)) {
+                                // When the server gives a local id that differs from the stored
+                                // one, the stored reference is renamed to match.
+                                if (!localDbId.isEmpty() && existedLocalId != null && !localDbId.equals(existedLocalId)) {
                                     chatDatabase.updateConvLocalId(existedLocalId, localDbId);
                                 }
                             }

@@ -275,6 +275,23 @@ public class MessageTest extends ChatBase {
     }
 
     @Test
+    public void repliesWithoutTheLocalIdKeepTheMessagesLink() {
+        send(new Message("linked"));
+        server.chat.convs.get(c.getId()).localDbId = null;
+        Result<Conversation> info = new Result<>(), byUser = new Result<>();
+        Result<List<Conversation>> list = new Result<>();
+        a.getConversationFromServer(c.getId(), info);
+        info.get();
+        assertEquals(c.getLocalId(), load(a, r -> c.getLocalMessages(a, 10, r)).get(0).getConversationLocalId());
+        a.getLastConversations(10, list);
+        list.get();
+        assertEquals(c.getLocalId(), load(a, r -> c.getLocalMessages(a, 10, r)).get(0).getConversationLocalId());
+        a.getConversationByUserId(bob, byUser);
+        byUser.get();
+        assertEquals(c.getLocalId(), load(a, r -> c.getLocalMessages(a, 10, r)).get(0).getConversationLocalId());
+    }
+
+    @Test
     public void refusedRequestsGiveTheirErrors() {
         Message message = new Message("x");
         Status edit = new Status(), read = new Status();
