@@ -24,7 +24,7 @@ public class DeleteConversationHandler extends CommandHandler {
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    StatusListener statusListener = GlobalState.statusListeners.get(requestId);
+                    StatusListener statusListener = GlobalState.statusListeners.remove(requestId);
                     if (r == 0) {
                         String convId = packet.getString("convId");
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());

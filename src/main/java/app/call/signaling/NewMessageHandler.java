@@ -48,10 +48,9 @@ public class NewMessageHandler extends CommandHandler {
                     } else {
                         isUserInDB = true;
                     }
-                    // Name and avatar are overwritten even when empty, so a packet without them
-                    // blanks the in-memory values.
-                    sender.setName(senderName);
-                    sender.setAvatarUrl(senderAvatarUrl);
+                    // A stored user keeps the name or avatar that the packet leaves blank.
+                    if (!isUserInDB || senderName.trim().length() > 0) sender.setName(senderName);
+                    if (!isUserInDB || senderAvatarUrl.trim().length() > 0) sender.setAvatarUrl(senderAvatarUrl);
 
                     if (isUserInDB) {
                         // A stored user is only written back when at least one of name or avatar

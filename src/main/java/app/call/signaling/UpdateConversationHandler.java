@@ -31,16 +31,15 @@ public class UpdateConversationHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     StatusListener statusListener = GlobalState.statusListeners.get(requestId);
                     if (r == 0) {
-                        if (statusListener != null) {
-                            statusListener.onSuccess();
-                        }
-
                         // The conversation comes from the object stored under the same requestId
                         // as the status listener; the listener is left registered here.
                         Conversation conv = (Conversation) GlobalState.milatroObjects.get(requestId);
-                        // The callback runs before the local database is updated, so a listener
-                        // that reads the database right away can still see the old row.
+                        // The local database is updated before the callback runs, so a listener
+                        // that reads it right away sees the new row.
                         ChatDatabase.getInstance(client.getContext()).updateConversation(conv);
+                        if (statusListener != null) {
+                            statusListener.onSuccess();
+                        }
 
                         ChangeEventListenter changeEventListenter = client.getChangeEventListenter();
                         if (changeEventListenter != null) {
