@@ -30,11 +30,12 @@ public class AddParticipantsResponse extends CommandHandler {
             @Override
             public void run() {
                 packet.parsePayload();
+                CallbackListener listener = null;
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     String convId = packet.getString("convId");
-                    CallbackListener listener = client.getCallbacks().get(requestId);
+                    listener = client.getCallbacks().get(requestId);
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         // A missing "added" array makes the cast yield null and the loop fail, so
@@ -88,15 +89,16 @@ public class AddParticipantsResponse extends CommandHandler {
                             changeEventListenter.onChangeEvent(change);
                         }
                     } else {
-                        // On failure the message field is required; without it the listener is
-                        // never called.
-                        String message = packet.getString("message");
+                        String message = packet.optString("message", "Failed to add participants.");
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

@@ -19,10 +19,12 @@ public class BlockUserResponseHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestID = packet.getInt("requestId");
-            StatusListener statusListener = GlobalState.statusListeners.get(requestID);
+            // Removed on the reply, so a late or repeated reply finds no listener.
+            StatusListener statusListener = GlobalState.statusListeners.remove(requestID);
+            if (statusListener == null) {
+                return;
+            }
             if (r == 0) {
-                // Unlike other handlers, the listener is not null-checked here; an unregistered
-                // requestId throws on either branch.
                 statusListener.onSuccess();
 
             } else {

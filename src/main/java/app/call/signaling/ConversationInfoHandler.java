@@ -29,17 +29,16 @@ public class ConversationInfoHandler extends CommandHandler {
             @Override
             public void run() {
                 packet.parsePayload();
+                CallbackListener listener = null;
                 try {
                     int errorCode = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     // The callback stays in the map after use, and a missing entry only means
                     // nobody is notified.
-                    CallbackListener listener = client.getCallbacks().get(requestId);
+                    listener = client.getCallbacks().get(requestId);
                     if (errorCode == 0) {
                         ChatDatabase database = ChatDatabase.getInstance(client.getContext());
                         JSONArray listConvs = (JSONArray) packet.get("listConvs");
-                        // An empty or missing listConvs with r == 0 calls neither onSuccess nor
-                        // onError.
                         if (listConvs != null && listConvs.length() > 0) {
                             JSONObject conv = listConvs.getJSONObject(0);
 
@@ -202,6 +201,9 @@ public class ConversationInfoHandler extends CommandHandler {
                             if (listener != null) {
                                 listener.onSuccess(conversation);
                             }
+                        } else if (listener != null) {
+                            // An empty or missing listConvs with r == 0 finds no conversation.
+                            listener.onError(new MilatroError(-100, "No conversation found."));
                         }
                     } else {
                         if (listener != null) {
@@ -211,6 +213,9 @@ public class ConversationInfoHandler extends CommandHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

@@ -25,12 +25,11 @@ public class ConversationListHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parsePayload();
+        CallbackListener listener = null;
         try {
             int requestId = packet.getInt("requestId");
             int errorCode = packet.getInt("r");
-            CallbackListener listener = client.getCallbacks().get(requestId);
-            // When r == 0 and every entry is a group, the loop ends without calling the listener
-            // at all.
+            listener = client.getCallbacks().get(requestId);
             if (errorCode == 0) {
                 ChatDatabase database = ChatDatabase.getInstance(client.getContext());
                 JSONArray conversations = (JSONArray) packet.get("conversations");
@@ -182,7 +181,11 @@ public class ConversationListHandler extends CommandHandler {
                         }
                         // Only the first qualifying conversation is ever stored or reported for
                         // this request.
-                        break;
+                        return;
+                    }
+                    // Every entry was a group: no conversation of these users was found.
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-100, "No conversation found."));
                     }
                 } else {
                     if (listener != null) {
@@ -197,6 +200,9 @@ public class ConversationListHandler extends CommandHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

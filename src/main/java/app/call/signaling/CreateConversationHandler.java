@@ -27,13 +27,14 @@ public class CreateConversationHandler extends CommandHandler {
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
+                CallbackListener callback = null;
                 try {
                     packet.parsePayload();
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     // The callback is looked up by the request id that was sent with the create
                     // request. It may be null, so every use below is guarded.
-                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+                    callback = (CallbackListener) client.getCallbacks().get(requestId);
                     // Only r 0 and r 2 are success replies. With r 0 the id comes from "convId"
                     // and the details from "lastMsg". With r 2 the id comes from "group" and the
                     // details from "info".
@@ -79,7 +80,7 @@ public class CreateConversationHandler extends CommandHandler {
                         if (r == 0) {
                             // The same "content" value is read twice: here as text, and on the
                             // next line as an object. If it is not an object, getJSONObject
-                            // throws, and the whole reply is dropped with no callback.
+                            // throws, and the callback gets the error.
                             text = lastMsgJson.optString("content");
                             lastMsg = lastMsgJson.getJSONObject("content").toString();
                             lastMsgSeq = lastMsgJson.optLong("seq");
@@ -242,9 +243,12 @@ public class CreateConversationHandler extends CommandHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    // Malformed JSON is only logged. Neither the callback nor the change listener
-                    // hears about it.
+                    // Malformed JSON is logged and reported to the callback; the change listener
+                    // does not hear about it.
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

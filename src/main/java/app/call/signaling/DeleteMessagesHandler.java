@@ -18,10 +18,11 @@ public class DeleteMessagesHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         packet.parsePayload();
+        CallbackListener callbackListener = null;
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+            callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
                 String convId = packet.getString("convId");
                 JSONArray msgIds = (JSONArray) packet.get("msgIds");
@@ -31,8 +32,8 @@ public class DeleteMessagesHandler extends CommandHandler {
                     ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                     String[] msgIdArr = new String[msgIds.length()];
                     for (int i = 0; i < msgIds.length(); i++) {
-                        // Every id must be a string; otherwise parsing stops and the callback is
-                        // not called.
+                        // Every id must be a string; otherwise parsing stops and the callback
+                        // gets the error.
                         msgIdArr[i] = msgIds.getString(i);
                     }
                     chatDatabase.deleteMessages(convId, client.getUserId(), msgIdArr);
@@ -42,12 +43,15 @@ public class DeleteMessagesHandler extends CommandHandler {
                 }
             } else {
                 if (callbackListener != null) {
-                    MilatroError err = new MilatroError(r, packet.getString("message"));
+                    MilatroError err = new MilatroError(r, packet.optString("message", "Failed to revoke the messages."));
                     callbackListener.onError(err);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (callbackListener != null) {
+                callbackListener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

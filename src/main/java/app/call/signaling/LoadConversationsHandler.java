@@ -33,12 +33,13 @@ public class LoadConversationsHandler extends CommandHandler {
             @Override
             public void run() {
                 packet.parsePayload();
+                CallbackListener callbackListener = null;
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
                     // The callback may be absent; every use below checks for null, so a reply with
                     // an unknown request id is still stored but reported to nobody.
-                    CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+                    callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     List<Conversation> conversations = new ArrayList<Conversation>();
                     if (r == 0) {
                         final ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
@@ -226,13 +227,12 @@ public class LoadConversationsHandler extends CommandHandler {
                                 }
                             }
                         }
-                        // Sorts newest first by update time. The comparator never returns 0, so
-                        // equal times may end up in either order.
+                        // Sorts newest first by update time; equal times keep the reply's order.
                         Collections.sort(conversations, new Comparator() {
                             public int compare(Object p1, Object p2) {
                                 Conversation m1 = (Conversation) p1;
                                 Conversation m2 = (Conversation) p2;
-                                return (m1.getUpdateAt() > m2.getUpdateAt() ? -1 : 1);
+                                return Long.compare(m2.getUpdateAt(), m1.getUpdateAt());
                             }
                         });
                         if (callbackListener != null) {
@@ -245,10 +245,10 @@ public class LoadConversationsHandler extends CommandHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    // Parse failures are only logged; the callback gets neither success nor error
-                    // in that case.
-                    e.getMessage();
                     e.printStackTrace();
+                    if (callbackListener != null) {
+                        callbackListener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

@@ -33,12 +33,13 @@ public class LoadMessagesResponseHandler extends CommandHandler {
             @Override
             public void run() {
                 packet.parsePayload();
+                CallbackListener listener = null;
                 try {
                     int result = packet.getInt("r");
                     int globalId = packet.getInt("requestId");
                     // Looked up in the client's pending-callback map by request id; nothing
                     // removes it here.
-                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(globalId);
+                    listener = (CallbackListener) client.getCallbacks().get(globalId);
                     if (result == 0) {
                         ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                         List<Message> messages = new ArrayList<>();
@@ -238,9 +239,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             public int compare(Message message1, Message message2) {
                                 long createdAt1 = message1.getCreatedAt() != 0 ? message1.getCreatedAt() : message1.getTimestamp();
                                 long createdAt2 = message2.getCreatedAt() != 0 ? message2.getCreatedAt() : message2.getTimestamp();
-                                // Never returns 0, so equal times compare inconsistently depending
-                                // on argument order.
-                                return (createdAt1 > createdAt2) ? 1 : -1;
+                                return Long.compare(createdAt1, createdAt2);
                             }
                         });
 
@@ -274,6 +273,9 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

@@ -29,10 +29,11 @@ public class MessagesDeliveredHandler extends CommandHandler {
             public void run() {
                 packet.parsePayload();
 
+                StatusListener listener = null;
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    StatusListener listener = GlobalState.statusListeners.get(requestId);
+                    listener = GlobalState.statusListeners.get(requestId);
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String convId = packet.getString("convId");
@@ -83,15 +84,16 @@ public class MessagesDeliveredHandler extends CommandHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        // On failure "message" is required; if it is absent, getString throws and
-                        // the listener is never called.
-                        String message = packet.getString("message");
+                        String message = packet.optString("message", "Failed to delete the messages.");
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

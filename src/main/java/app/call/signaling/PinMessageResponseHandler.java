@@ -58,7 +58,7 @@ public class PinMessageResponseHandler extends CommandHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    MilatroError error = new MilatroError(r, packet.getString("message"));
+                    MilatroError error = new MilatroError(r, packet.optString("message", "Failed to pin the message."));
                     statusListener.onError(error);
                 }
             }

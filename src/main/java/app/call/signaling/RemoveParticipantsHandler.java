@@ -29,10 +29,11 @@ public class RemoveParticipantsHandler extends CommandHandler {
             @Override
             public void run() {
                 packet.parsePayload();
+                CallbackListener callbackListener = null;
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+                    callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     String convId = packet.getString("convId");
                     if (r == 0) {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
@@ -94,9 +95,7 @@ public class RemoveParticipantsHandler extends CommandHandler {
                             listenter.onChangeEvent(change);
                         }
                     } else {
-                        // Failure replies must carry a "message" field; without it the error is
-                        // only logged and the callback is not called.
-                        String msgErr = packet.getString("message");
+                        String msgErr = packet.optString("message", "Failed to remove participants.");
                         if (callbackListener != null) {
                             MilatroError err = new MilatroError(r, msgErr);
                             callbackListener.onError(err);
@@ -104,6 +103,9 @@ public class RemoveParticipantsHandler extends CommandHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callbackListener != null) {
+                        callbackListener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

@@ -28,9 +28,7 @@ public class RequestResponseHandler extends CommandHandler {
                     statusListener.onSuccess();
                 }
             } else if (statusListener != null) {
-                // The message is read only when a listener exists, so a missing message then
-                // throws and is just printed.
-                String message = packet.getString("message");
+                String message = packet.optString("message", "Error");
                 MilatroError error = new MilatroError(r, message);
                 statusListener.onError(error);
             }

@@ -43,8 +43,7 @@ public class SendMessageHandler2 extends CommandHandler {
                 }
             } else {
                 if (listener != null) {
-                    // A failure reply without "message" throws, so the listener gets no error.
-                    listener.onError(new MilatroError(r, packet.getString("message")));
+                    listener.onError(new MilatroError(r, packet.optString("message", "Failed to edit the message.")));
                 }
             }
         } catch (JSONException e) {

@@ -2,6 +2,9 @@ package com.milatro.messaging;
 
 import static org.junit.Assert.assertNull;
 
+import app.net.socket.packet.MessageType;
+import app.net.socket.packet.Packet;
+
 import com.milatro.MilatroClient;
 import com.milatro.ServerTest;
 import com.milatro.exception.MilatroError;
@@ -14,6 +17,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Before;
 
 /** Chat test helpers: listeners that record what they are told, and users unique to each test. */
@@ -113,6 +117,13 @@ public abstract class ChatBase extends ServerTest {
             list.add(new User(id));
         }
         return list;
+    }
+
+    /** A reply to hand to a handler directly, its JSON written leniently (unquoted keys). */
+    protected static Packet packet(MessageType type, String json) throws Exception {
+        Packet packet = new Packet(type);
+        packet.json = new JSONObject(json);
+        return packet;
     }
 
     /** A conversation of the client's user with the others; a group when it has a name. */

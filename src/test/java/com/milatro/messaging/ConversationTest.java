@@ -7,6 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.call.signaling.BlockUserResponseHandler;
+import app.call.signaling.ConversationListHandler;
+import app.call.signaling.CreateConversationHandler;
+import app.call.signaling.LoadConversationsHandler;
 import app.net.socket.packet.MessageType;
 
 import com.milatro.MilatroClient;
@@ -321,6 +325,34 @@ public class ConversationTest extends ChatBase {
         Result<List<User>> added = new Result<>();
         create(a, "team", false, carol).addParticipants(a, users(bob), added);
         assertEquals(4, added.error().getCode());
+    }
+
+    @Test
+    public void unusualRepliesStillAnswerTheRequester() throws Exception {
+        MilatroClient a = connect(alice);
+        // A late reply to a block request whose listener is gone is dropped.
+        new BlockUserResponseHandler().handle(a, packet(MessageType.CHAT_BLOCK_USER, "{r:0, requestId:-1}"));
+
+        Result<Conversation> groupsOnly = new Result<>(), textContent = new Result<>();
+        Result<List<Conversation>> sameTimes = new Result<>();
+        a.getCallbacks().put(-2, groupsOnly);
+        a.getCallbacks().put(-3, textContent);
+        a.getCallbacks().put(-4, sameTimes);
+        new ConversationListHandler().handle(a, packet(MessageType.CHAT_CONVERSATION_FOR_USERS,
+                "{r:0, requestId:-2, conversations:[{isGroup:true}]}"));
+        new CreateConversationHandler().handle(a, packet(MessageType.CHAT_CREATE_CONVERSATION,
+                "{r:0, requestId:-3, convId:c, distinct:false, lastMsg:{content:hi}}"));
+        StringBuilder convs = new StringBuilder();
+        for (int i = 0; i < 32; i++) {
+            convs.append(",{convId:'").append(alice).append(i).append("', lastTimeNewMsg:0, lastMsgType:0, unread:0, lastUpdate:")
+                    .append(i % 2).append(", created:0, lastMsg:{}, creator:x, isGroup:false, convName:x, participants:[], convLastSeq:0}");
+        }
+        new LoadConversationsHandler().handle(a, packet(MessageType.CHAT_CONVERSATION_LOAD,
+                "{r:0, requestId:-4, listConvs:[" + convs.substring(1) + "]}"));
+        assertEquals(-100, groupsOnly.error().getCode());
+        assertEquals(-1, textContent.error().getCode());
+        assertEquals(32, sameTimes.get().size());
+        assertEquals(1, sameTimes.get().get(0).getUpdateAt());
     }
 
     @Test

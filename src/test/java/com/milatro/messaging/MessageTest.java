@@ -9,6 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+
+import app.call.signaling.SendMessageHandler2;
+import app.net.socket.packet.MessageType;
+import app.network.GlobalState;
 import android.media.MediaMetadataRetriever;
 
 import com.milatro.MilatroClient;
@@ -292,7 +296,7 @@ public class MessageTest extends ChatBase {
     }
 
     @Test
-    public void refusedRequestsGiveTheirErrors() {
+    public void refusedRequestsGiveTheirErrors() throws Exception {
         Message message = new Message("x");
         Status edit = new Status(), read = new Status();
         message.edit(a, null, edit);
@@ -304,9 +308,12 @@ public class MessageTest extends ChatBase {
         assertEquals(-1, none.error().getCode());
 
         Message received = got(send(new Message("mine")));
-        Status notAuthor = new Status(), blocked = new Status(), pin = new Status();
+        Status notAuthor = new Status(), blocked = new Status(), pin = new Status(), noText = new Status();
         received.edit(b, "theirs", notAuthor);
         assertEquals(3, notAuthor.error().getCode());
+        GlobalState.statusListeners.put(-20, noText);
+        new SendMessageHandler2().handle(b, packet(MessageType.CHAT_EDIT_MESSAGE, "{r:3, requestId:-20}"));
+        assertEquals(3, noText.error().getCode());
         Result<JSONArray> revokeOthers = new Result<>();
         b.revokeMessages(c.getId(), new JSONArray().put(received.getId()), true, revokeOthers);
         assertEquals(3, revokeOthers.error().getCode());
