@@ -33,12 +33,13 @@ public class LoadMessagesResponseHandler extends CommandHandler {
             @Override
             public void run() {
                 packet.parsePayload();
+                CallbackListener listener = null;
                 try {
                     int result = packet.getInt("r");
                     int globalId = packet.getInt("requestId");
                     // Looked up in the client's pending-callback map by request id; nothing
                     // removes it here.
-                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(globalId);
+                    listener = (CallbackListener) client.getCallbacks().get(globalId);
                     if (result == 0) {
                         ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                         List<Message> messages = new ArrayList<>();
@@ -57,7 +58,6 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             // Ordering descending makes the first row the highest received
                             // sequence among other participants.
                             Cursor cursor_rc_other = chatDb.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, userId});
-                            // Cursors are read but never closed.
                             lastReceivedSeqOfOther = (cursor_rc_other != null && cursor_rc_other.moveToFirst()) ? cursor_rc_other.getLong(0) : 0;
                             Cursor cursor_sn_other = chatDb.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
                             lastSeenSeqOfOther = (cursor_sn_other != null && cursor_sn_other.moveToFirst()) ? cursor_sn_other.getLong(0) : 0;
@@ -65,6 +65,10 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             lastReceivedSeqOfMe = (cursor_rc_me != null && cursor_rc_me.moveToFirst()) ? cursor_rc_me.getLong(0) : 0;
                             Cursor cursor_sn_me = chatDb.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, userId});
                             lastSeenSeqOfMe = (cursor_sn_me != null && cursor_sn_me.moveToFirst()) ? cursor_sn_me.getLong(0) : 0;
+                            if (cursor_rc_other != null) cursor_rc_other.close();
+                            if (cursor_sn_other != null) cursor_sn_other.close();
+                            if (cursor_rc_me != null) cursor_rc_me.close();
+                            if (cursor_sn_me != null) cursor_sn_me.close();
                         }
 
                         JSONArray dict = (JSONArray) packet.get("msgs");
@@ -235,9 +239,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             public int compare(Message message1, Message message2) {
                                 long createdAt1 = message1.getCreatedAt() != 0 ? message1.getCreatedAt() : message1.getTimestamp();
                                 long createdAt2 = message2.getCreatedAt() != 0 ? message2.getCreatedAt() : message2.getTimestamp();
-                                // Never returns 0, so equal times compare inconsistently depending
-                                // on argument order.
-                                return (createdAt1 > createdAt2) ? 1 : -1;
+                                return Long.compare(createdAt1, createdAt2);
                             }
                         });
 
@@ -271,6 +273,9 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });

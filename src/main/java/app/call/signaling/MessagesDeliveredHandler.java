@@ -29,10 +29,11 @@ public class MessagesDeliveredHandler extends CommandHandler {
             public void run() {
                 packet.parsePayload();
 
+                StatusListener listener = null;
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    StatusListener listener = GlobalState.statusListeners.get(requestId);
+                    listener = GlobalState.statusListeners.get(requestId);
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String convId = packet.getString("convId");
@@ -50,10 +51,10 @@ public class MessagesDeliveredHandler extends CommandHandler {
                         long lastCreatedAt = 0;
                         Cursor cursor = db.readableDb.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? " +
                                 "ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
-                        // The cursor is never closed here.
                         if (cursor != null && cursor.moveToFirst()) {
                             lastCreatedAt = cursor.getLong(0);
                         }
+                        if (cursor != null) cursor.close();
                         db.deleteMessages(convId, client.getUserId(), msgIds);
                         // the latest message was removed, so refresh the conversation's last message
                         if (createdAt == lastCreatedAt) {
@@ -83,15 +84,16 @@ public class MessagesDeliveredHandler extends CommandHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        // On failure "message" is required; if it is absent, getString throws and
-                        // the listener is never called.
-                        String message = packet.getString("message");
+                        String message = packet.optString("message", "Failed to delete the messages.");
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, e.getMessage()));
+                    }
                 }
             }
         });
