@@ -223,11 +223,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		}
 
     // One version step touches four tables. If any single ALTER throws, the remaining ones in this
-    // block do not run.
+    // block do not run. Existing conversations take ended 0, as new ones do.
     if (oldVersion <= 8 && newVersion > 8) {
       String sql = "ALTER TABLE conversations ADD COLUMN channel_type INTEGER";
       db.execSQL(sql);
-      sql = "ALTER TABLE conversations ADD COLUMN ended INTEGER";
+      sql = "ALTER TABLE conversations ADD COLUMN ended INTEGER DEFAULT 0";
       db.execSQL(sql);
       sql = "ALTER TABLE messages ADD COLUMN deleted INTEGER";
       db.execSQL(sql);
@@ -524,7 +524,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     Collections.sort(convs, new Comparator<Conversation>() {
       @Override
       public int compare(Conversation lhs, Conversation rhs) {
-        return lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1;
+        return Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt());
       }
     });
     return convs;
@@ -606,7 +606,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Collections.sort(convs, new Comparator<Conversation>() {
 			@Override
 			public int compare(Conversation lhs, Conversation rhs) {
-				return lhs.getUpdateAt() > rhs.getUpdateAt() ? -1 : 1;
+				return Long.compare(rhs.getUpdateAt(), lhs.getUpdateAt());
 			}
 		});
 		return convs;
@@ -811,6 +811,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				msg.setDeleted(true);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return msg;
 	}
 
@@ -893,14 +896,16 @@ public class ChatDatabase extends SQLiteOpenHelper {
         messages.add(msg);
       } while (cursor.moveToNext());
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     Collections.sort(messages, new Comparator<Message>() {
       @Override
       public int compare(Message lhs, Message rhs) {
         // messages not yet confirmed by the server fall back to their local creation time
         long ts1 = lhs.getCreatedAt() == 0 ? lhs.getTimestamp() : lhs.getCreatedAt();
         long ts2 = rhs.getCreatedAt() == 0 ? rhs.getTimestamp() : rhs.getCreatedAt();
-        // The comparator never returns 0, so equal timestamps keep no defined relative order.
-        return ts1 > ts2 ? 1 : -1;
+        return Long.compare(ts1, ts2);
       }
     });
     return messages;
@@ -1002,6 +1007,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				msg.setDeleted(true);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return msg;
 	}
 
@@ -1079,6 +1087,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				msg.setDeleted(true);
 			}
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     return msg;
   }
 
@@ -1100,10 +1111,14 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		Collections.addAll(args, messageIds);
 		String[] params = args.toArray(new String[args.size()]);
 		Cursor cursor = readableDb.rawQuery(query, params);
+		long createdAt = 0;
 		if (cursor != null && cursor.moveToFirst()) {
-			return cursor.getLong(0);
+			createdAt = cursor.getLong(0);
 		}
-		return 0;
+		if (cursor != null) {
+			cursor.close();
+		}
+		return createdAt;
 	}
 
 	/**
@@ -1111,10 +1126,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean hasParticipant(String conversationId, String clientId) {
 		Cursor cursor = readableDb.rawQuery("SELECT * FROM participants WHERE conversation_id = ? AND user_id = ? ", new String[] {conversationId, clientId});
-		if (cursor != null && cursor.moveToFirst()) {
-			return true;
+		boolean found = cursor != null && cursor.moveToFirst();
+		if (cursor != null) {
+			cursor.close();
 		}
-		return false;
+		return found;
 	}
 
 	public long insertParticipant(String conversationId, String clientId, long receivedSeq, long seenSeq, String role) {
@@ -1309,7 +1325,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
     Collections.sort(convs, new Comparator<ChatRequest>() {
       @Override
       public int compare(ChatRequest lhs, ChatRequest rhs) {
-        return lhs.getUpdatedAt() > rhs.getUpdatedAt() ? -1 : 1;
+        return Long.compare(rhs.getUpdatedAt(), lhs.getUpdatedAt());
       }
     });
     return convs;
@@ -1384,9 +1400,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setRole(cursor.getString(4));
             parts.add(user);
           } while (cursor.moveToNext());
-          cursor.close();
           request.setParticipants(parts);
         }
+        cursor.close();
       }
     }
     return request;

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import app.net.socket.packet.MessageType;
+import app.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 
@@ -16,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ConversationTest extends ChatBase {
 
@@ -346,5 +351,57 @@ public class ConversationTest extends ChatBase {
         assertEquals(1, renamed.error().getCode());
         assertEquals(1, ended.error().getCode());
         assertEquals(1, deleted.error().getCode());
+    }
+
+    @Test
+    public void listsManyConversationsAndRequestsWithEqualTimes() {
+        MilatroClient a = newClient(new Events());
+        ChatDatabase db = ChatDatabase.getInstance(a.getContext());
+        for (int i = 0; i < 32; i++) {
+            Conversation c = new Conversation();
+            c.setId(String.format("conv-%02d", i));
+            c.setClientId(alice);
+            c.setUpdateAt(i % 2);
+            db.insertConversation(c);
+            ChatRequest request = new ChatRequest();
+            request.setConversationId(c.getId());
+            request.setUserId(alice);
+            request.setState(1);
+            request.setUpdatedAt(i % 2);
+            db.insertChatRequest(request);
+        }
+        Result<List<Conversation>> stored = new Result<>(), open = new Result<>();
+        Result<List<ChatRequest>> requests = new Result<>();
+        a.getLocalConversations(alice, stored);
+        a.getLiveChat(alice, false, open);
+        a.getChatRequests(alice, requests);
+        assertEquals(32, stored.get().size());
+        assertEquals(32, open.get().size());
+        assertEquals(32, requests.get().size());
+    }
+
+    @Test
+    public void conversationsOfAnOlderDatabaseStayOpenAfterTheUpgrade() {
+        Context app = RuntimeEnvironment.getApplication();
+        String name = app.getPackageName() + "com.milatro.db";
+        app.deleteDatabase(name);
+        // The version 8 tables, as far as the upgrade and the listing read them.
+        SQLiteDatabase old = app.openOrCreateDatabase(name, 0, null);
+        old.execSQL("CREATE TABLE conversations (id INTEGER PRIMARY KEY, local_id TEXT, conversation_id TEXT, name TEXT, "
+                + "is_group INTEGER, is_distinct INTEGER, user_id TEXT, last_update_time INTEGER, last_message_text TEXT, "
+                + "last_sender_id TEXT, last_message_type INTEGER, total_unread INTEGER, creator TEXT, last_time_new_message INTEGER, "
+                + "last_message_state INTEGER, type INTEGER, state INTEGER, last_sequence INTEGER, last_message_id TEXT, "
+                + "created_at INTEGER, last_message TEXT, last_msg_seq_received INTEGER, pinned_msg_id TEXT)");
+        old.execSQL("CREATE TABLE messages (id INTEGER PRIMARY KEY)");
+        old.execSQL("CREATE TABLE participants (id INTEGER PRIMARY KEY, conversation_id TEXT, user_id TEXT, "
+                + "last_msg_received_seq INTEGER, last_msg_seen_seq INTEGER)");
+        old.execSQL("CREATE TABLE users (id INTEGER PRIMARY KEY, user_id TEXT UNIQUE, full_name TEXT, avatar TEXT)");
+        old.execSQL("CREATE TABLE chatRequest (id INTEGER PRIMARY KEY)");
+        old.execSQL("INSERT INTO conversations (conversation_id, user_id) VALUES ('conv-old', ?)", new Object[] {alice});
+        old.setVersion(8);
+        old.close();
+        Result<List<Conversation>> open = new Result<>();
+        newClient(new Events()).getLiveChat(alice, false, open);
+        assertEquals(Arrays.asList("conv-old"), ids(open.get()));
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import app.storage.ChatDatabase;
+
 import com.milatro.MilatroClient;
 
 import java.io.File;
@@ -19,12 +21,14 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class MessageTest extends ChatBase {
@@ -93,6 +97,18 @@ public class MessageTest extends ChatBase {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /** Whether a cursor that this ChatDatabase method opened is still open. */
+    static boolean cursorLeftOpen(String method) {
+        while (true) {
+            try {
+                return ShadowCloseGuard.getErrors().stream().anyMatch(opened -> Arrays.stream(opened.getStackTrace()).anyMatch(
+                        e -> e.getClassName().equals(ChatDatabase.class.getName()) && e.getMethodName().equals(method)));
+            } catch (ConcurrentModificationException e) {
+                // another thread opened or closed a cursor meanwhile
+            }
+        }
     }
 
     @Test
@@ -186,6 +202,7 @@ public class MessageTest extends ChatBase {
         assertEquals(Arrays.asList(1L, 2L), seqs(load(b, r -> c.getMessagesBefore(b, 3, 5, r))));
         assertEquals(Arrays.asList(2L), seqs(load(b, r -> c.getMessagesBefore(b, 3, 1, false, false, false, r))));
         assertEquals(Arrays.asList(2L, 3L, 4L), seqs(load(a, r -> c.getLocalMessages(a, 10, r))));
+        assertFalse(cursorLeftOpen("getMessages"));
         assertEquals("three", c.getLastMessage(a.getContext()).getText());
         List<Message> byId = load(b, r -> c.getMessages(b, new String[] {first.getId()}, r));
         assertEquals("one", byId.get(0).getText());
