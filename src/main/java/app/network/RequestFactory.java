@@ -424,8 +424,8 @@ public class RequestFactory {
      * Writes a thumbnail for a video (type 3) or a photo (type 2) into a hidden ".Thumbnail"
      * folder beside the source. It returns the thumbnail's absolute path. For example,
      * "/sdcard/DCIM/a.jpg" gives "/sdcard/DCIM/.Thumbnail/thumbnail_20240101_120000.jpeg". A blank
-     * or null path returns "". For any other type, no file is written but the path is still
-     * returned.
+     * or null path, a source that cannot be decoded or a thumbnail that cannot be written returns
+     * "". For any other type, no file is written but the path is still returned.
      */
     public static String createThumbnail(String path, int messageType) {
         if(path == null || path.trim().length() == 0) return "";
@@ -459,12 +459,14 @@ public class RequestFactory {
         if (messageType == 3) {
             // MINI_KIND asks the platform for a small video frame thumbnail.
             thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+            if (thumb == null) return "";
             FileOutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(thumbnail);
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                thumb.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "";
             } finally {
                 try {
                     if (fOut != null) {
@@ -491,12 +493,14 @@ public class RequestFactory {
             // The full image is decoded here before being scaled down by extractThumbnail.
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             thumb = ThumbnailUtils.extractThumbnail(bitmap, width, height);
+            if (thumb == null) return "";
             FileOutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(thumbnail);
-                thumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                thumb.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "";
             } finally {
                 try {
                     if (fOut != null) {
@@ -512,8 +516,7 @@ public class RequestFactory {
     }
 
     /**
-     * Returns width divided by height. If the file cannot be decoded, the bounds stay 0 and float
-     * division yields NaN or Infinity instead of throwing.
+     * Returns width divided by height, or 0 when the file cannot be decoded and has no bounds.
      */
     public static float getImageRatio(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -523,6 +526,7 @@ public class RequestFactory {
         BitmapFactory.decodeFile(path, options);
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
+        if (imageWidth <= 0 || imageHeight <= 0) return 0;
         return  (float) imageWidth / (float) imageHeight;
     }
 

@@ -351,7 +351,7 @@ public class Conversation implements Serializable, MilatroObject {
                                 String filePath = message.getFilePath();
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 // Reads only the dimensions without allocating pixels, so the
-                                // target size is known before the full decode below.
+                                // target size is known before the decode below.
                                 options.inJustDecodeBounds = true;
                                 BitmapFactory.decodeFile(filePath, options);
                                 int actualHeight = options.outHeight;
@@ -370,10 +370,17 @@ public class Conversation implements Serializable, MilatroObject {
                                         actualWidth = (int) (actualHeight * imgRatio);
                                     }
                                 }
-                                // The full-size bitmap is decoded here and then scaled to the size
-                                // computed above. Peak memory therefore follows the source
-                                // resolution, not the target.
-                                Bitmap bmp = BitmapFactory.decodeFile(filePath);
+                                // The bitmap is decoded sampled down by the whole factor that still
+                                // covers the size computed above, then scaled to that size.
+                                options.inJustDecodeBounds = false;
+                                options.inSampleSize = options.outWidth / Math.max(actualWidth, 1);
+                                Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
+                                // A file that cannot be decoded is sent as it is, without a
+                                // thumbnail.
+                                if (bmp == null) {
+                                    message.setThumbnail("");
+                                    break;
+                                }
                                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, actualWidth, actualHeight, true);
                                 // Apply the EXIF orientation to the pixels
                                 try {

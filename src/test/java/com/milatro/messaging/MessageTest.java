@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import app.network.RequestFactory;
 import app.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -170,6 +172,19 @@ public class MessageTest extends ChatBase {
         assertEquals("report.pdf", gotDoc.getFileName());
         assertEquals(3000, gotDoc.getFileLength());
         assertArrayEquals(Files.readAllBytes(report.toPath()), new URL(gotDoc.getFileUrl()).openStream().readAllBytes());
+    }
+
+    @Test
+    public void sendsPhotoAndVideoThatCannotBeDecodedAsTheyAre() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Message photo = new Message(2), clip = new Message(3);
+        photo.setFilePath(file("broken.jpg", 3000).getPath());
+        clip.setFilePath(file("broken.mp4", 3000).getPath());
+        Message gotPhoto = got(send(photo)), gotClip = got(send(clip));
+        assertArrayEquals(new byte[3000], new URL(gotPhoto.getFileUrl()).openStream().readAllBytes());
+        assertEquals(0f, gotPhoto.getImageRatio(), 0f);
+        assertTrue(gotClip.getFileUrl().endsWith("/broken.mp4"));
+        assertEquals("", RequestFactory.createThumbnail(photo.getFilePath(), 2));
     }
 
     @Test
