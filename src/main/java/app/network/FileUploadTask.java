@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 
@@ -52,8 +53,9 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 	
 	@Override
 	public void onPostExecute(String[] result) {
-		// doInBackground always returns two elements, so this runs even when both names are empty.
-		if (result != null && result.length > 0) {
+		// doInBackground always returns two elements. An empty file name means the upload failed:
+		// the message is not sent and the sender's listener hears the error.
+		if (result != null && result.length > 0 && result[0].length() > 0) {
 			message.setFileUrl(result[0]);
 			if (result.length > 1) {
 				message.setThumbnailUrl(result[1]);
@@ -62,6 +64,11 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 			db.updateMessageFiles(message);
 			// Sent only after the database holds the file and thumbnail URLs.
 			RequestFactory.sendChatMessage(client, listenerId, message);
+		} else {
+			StatusListener statusListener = GlobalState.statusListeners.get(listenerId);
+			if (statusListener != null) {
+				statusListener.onError(new MilatroError(-1, "Failed to upload the file."));
+			}
 		}
 	}
 	
@@ -93,6 +100,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 				file = EntityUtils.toString(resOriginalFileEntity);
 			} else {
 				file = "Error occurred! Http Status Code: " + statusCode;
+				EntityUtils.consume(resOriginalFileEntity);
 			}
 			
 			int type = message.getType();
@@ -114,11 +122,13 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 					// The text reports the status code of the original file upload, not the
 					// thumbnail's.
 					thumbnail = "Error occurred! Http Status Code: " + statusCode;
+					EntityUtils.consume(resThumbnailEntity);
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 		// Both slots start empty, so an upload that fails, returns an error text, or gets a
 		// non-zero "r" still yields a two-element array with "".

@@ -188,6 +188,15 @@ public class MessageTest extends ChatBase {
     }
 
     @Test
+    public void fileThatCannotBeUploadedIsNotSent() {
+        Message doc = new Message(5);
+        doc.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.pdf").getPath());
+        Status status = new Status();
+        c.sendMessage(a, doc, status);
+        assertEquals(-1, status.error().getCode());
+    }
+
+    @Test
     public void sendsLocationContactAndSticker() {
         Message place = new Message(9);
         place.setLatitude(21.03);
