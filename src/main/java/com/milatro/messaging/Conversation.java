@@ -545,6 +545,9 @@ public class Conversation implements Serializable, MilatroObject {
     }
 
     public void getLocalMessages(final MilatroClient client, final int count, final CallbackListener<List<Message>> listener) {
+        if (client == null) {
+            throw new MilatroException("MilatroClient is not initialized");
+        }
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -720,9 +723,11 @@ public class Conversation implements Serializable, MilatroObject {
                 requestId = ++GlobalState.idBase;
             }
             GlobalState.statusListeners.put(requestId, listener);
-            // The local name is changed before the server replies, and it is also set to null when
-            // name is null. This object is kept under requestId so the reply can find it.
-            setName(name);
+            // The local name is changed before the server replies, unless name is null. This object
+            // is kept under requestId so the reply can find it.
+            if (name != null) {
+                setName(name);
+            }
             GlobalState.milatroObjects.put(requestId, this);
             String convId = id;
             Packet packet = new Packet(MessageType.UPDATE_CONVERSATION);
