@@ -15,6 +15,9 @@ import app.net.socket.packet.MessageType;
 import app.network.GlobalState;
 import android.media.MediaMetadataRetriever;
 
+import app.network.RequestFactory;
+import app.storage.ChatDatabase;
+
 import com.milatro.MilatroClient;
 
 import java.io.File;
@@ -23,12 +26,15 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class MessageTest extends ChatBase {
@@ -99,6 +105,18 @@ public class MessageTest extends ChatBase {
         return f;
     }
 
+    /** Whether a cursor that this ChatDatabase method opened is still open. */
+    static boolean cursorLeftOpen(String method) {
+        while (true) {
+            try {
+                return ShadowCloseGuard.getErrors().stream().anyMatch(opened -> Arrays.stream(opened.getStackTrace()).anyMatch(
+                        e -> e.getClassName().equals(ChatDatabase.class.getName()) && e.getMethodName().equals(method)));
+            } catch (ConcurrentModificationException e) {
+                // another thread opened or closed a cursor meanwhile
+            }
+        }
+    }
+
     @Test
     public void sendsTextThatIsSentReceivedAndDelivered() {
         Message message = send(new Message("hello"));
@@ -161,6 +179,28 @@ public class MessageTest extends ChatBase {
     }
 
     @Test
+    public void sendsPhotoAndVideoThatCannotBeDecodedAsTheyAre() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Message photo = new Message(2), clip = new Message(3);
+        photo.setFilePath(file("broken.jpg", 3000).getPath());
+        clip.setFilePath(file("broken.mp4", 3000).getPath());
+        Message gotPhoto = got(send(photo)), gotClip = got(send(clip));
+        assertArrayEquals(new byte[3000], new URL(gotPhoto.getFileUrl()).openStream().readAllBytes());
+        assertEquals(0f, gotPhoto.getImageRatio(), 0f);
+        assertTrue(gotClip.getFileUrl().endsWith("/broken.mp4"));
+        assertEquals("", RequestFactory.createThumbnail(photo.getFilePath(), 2));
+    }
+
+    @Test
+    public void fileThatCannotBeUploadedIsNotSent() {
+        Message doc = new Message(5);
+        doc.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.pdf").getPath());
+        Status status = new Status();
+        c.sendMessage(a, doc, status);
+        assertEquals(-1, status.error().getCode());
+    }
+
+    @Test
     public void sendsLocationContactAndSticker() {
         Message place = new Message(9);
         place.setLatitude(21.03);
@@ -190,6 +230,7 @@ public class MessageTest extends ChatBase {
         assertEquals(Arrays.asList(1L, 2L), seqs(load(b, r -> c.getMessagesBefore(b, 3, 5, r))));
         assertEquals(Arrays.asList(2L), seqs(load(b, r -> c.getMessagesBefore(b, 3, 1, false, false, false, r))));
         assertEquals(Arrays.asList(2L, 3L, 4L), seqs(load(a, r -> c.getLocalMessages(a, 10, r))));
+        assertFalse(cursorLeftOpen("getMessages"));
         assertEquals("three", c.getLastMessage(a.getContext()).getText());
         List<Message> byId = load(b, r -> c.getMessages(b, new String[] {first.getId()}, r));
         assertEquals("one", byId.get(0).getText());
