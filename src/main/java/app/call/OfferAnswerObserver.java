@@ -58,11 +58,11 @@ public class OfferAnswerObserver implements SdpObserver {
                     } else if (mode == 2) {
                         localDescription = new SessionDescription(sessionDescription.type, sessionDescription.description.replace("a=sendonly", "a=sendrecv").replace("a=inactive", "a=sendrecv"));
                     }
-                    // When either bitrate is positive, the whole result is built from the
-                    // unmodified SDP, so any sendonly or sendrecv rewrite from sdpMode is lost.
+                    // When either bitrate is positive, the result is built from the SDP with the
+                    // direction changes above.
                     if (OfferAnswerObserver.this.call.getAudioBitrate() > 0 || OfferAnswerObserver.this.call.getVideoBitrate() > 0) {
-                        // Bandwidth limits are written into the SDP as it was created, without the direction changes above
-                        SessionDescription original = sessionDescription;
+                        // Bandwidth limits are written into the SDP after the direction changes above
+                        SessionDescription original = localDescription;
                         String sdp = original.description;
                         SessionDescription.Type type = original.type;
                         int audioBitrate = OfferAnswerObserver.this.call.getAudioBitrate();
@@ -71,7 +71,8 @@ public class OfferAnswerObserver implements SdpObserver {
                         // A null SDP leaves result empty, so the local description is then set
                         // with an empty string.
                         if (sdp != null) {
-                            String[] lines = sdp.split("\r\n");
+                            // A final CRLF leaves an empty last line, so the result ends as the SDP did.
+                            String[] lines = sdp.split("\r\n", -1);
                             // Line index after a media section's m=, i= and c= lines, where its b=AS: line goes
                             int audioIndex = -1;
                             int videoIndex = -1;
@@ -139,8 +140,8 @@ public class OfferAnswerObserver implements SdpObserver {
                                             second++;
                                         }
                                         String withSecond = withFirst + "b=AS:" + (videoFirst ? audioBitrate : videoBitrate) + "\r\n";
-                                        // The last line is appended without a trailing CRLF, so a
-                                        // string that came in without a final CRLF keeps that
+                                        // The last line is appended without a trailing CRLF; after
+                                        // a final CRLF it is the empty line, so the SDP keeps its
                                         // form.
                                         for (int i = second; i < lines.length - 1; i++) {
                                             withSecond = WebRtcUtils.appendBoth(WebRtcUtils.newBuilder(withSecond), lines[i], "\r\n");
@@ -158,7 +159,11 @@ public class OfferAnswerObserver implements SdpObserver {
                                 }
                             } else {
                                 // Only one of the audio and video indexes can be positive here, so
-                                // only one of these blocks writes to result.
+                                // only one of these blocks writes to result; with neither, the SDP
+                                // is kept as it is.
+                                if (audioIndex < 0 && videoIndex < 0) {
+                                    result = sdp;
+                                }
                                 if (audioIndex > 0) {
                                     for (int i = 0; i < audioIndex; i++) {
                                         result = WebRtcUtils.appendBoth(WebRtcUtils.newBuilder(result), lines[i], "\r\n");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.call.OfferAnswerObserver;
 import app.call.WebRtcCall;
 import app.network.PreferenceStore;
 
@@ -12,11 +13,13 @@ import com.milatro.MilatroClient;
 import com.milatro.video.MilatroVideo;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.CameraCapturer;
+import org.webrtc.MediaConstraints;
 
 /** One-to-one calls between connected users, and to phones, through the replacement server. */
 public class CallTest extends CallFixture {
@@ -256,6 +259,27 @@ public class CallTest extends CallFixture {
         assertFalse(before.equals(capturer.getCameraName()));
         calls[0].switchCamera(status, 7);
         assertEquals("error -1 Attempted to switch to unknown camera device 7", status.log.get(1));
+    }
+
+    @Test
+    public void bitrateLimitsKeepTheDirectionAndTheFinalLineEnd() throws Exception {
+        MilatroClient a = alice();
+        MilatroCall call = new MilatroCall(a, "alice", "bob");
+        WebRtcCall peer = new WebRtcCall(call, new LinkedList<>(), call.peerListener);
+        call.setPeerWrapper(peer);
+        peer.startCall(false);
+        OfferAnswerObserver sendOnly = new OfferAnswerObserver(true, call);
+        sendOnly.sdpMode = 1;
+        call.audioBitrate = 32;
+        peer.peerConnection.createOffer(sendOnly, new MediaConstraints());
+        String limited = a.getExecutor().submit(() -> peer.localDescription.description).get();
+        assertTrue(limited.contains("a=sendonly\r\n") && limited.contains("b=AS:32\r\n") && limited.endsWith("\r\n"));
+        // a voice call has no video section to limit
+        call.audioBitrate = 0;
+        call.videoBitrate = 500;
+        peer.peerConnection.createOffer(sendOnly, new MediaConstraints());
+        assertEquals(limited.replace("b=AS:32\r\n", ""), a.getExecutor().submit(() -> peer.localDescription.description).get());
+        peer.stopCall(true);
     }
 
     /** The side's restart of ICE sends a new offer that the other side answers and stores nothing of. */
