@@ -33,6 +33,10 @@ public class IceCandidateHandler extends CommandHandler {
                         return;
                     }
                     MilatroVideoTrack localTrack = room.getVideoTrackMap().get(localTrackId);
+                    // Candidates for a track the room no longer holds are ignored too.
+                    if (localTrack == null) {
+                        return;
+                    }
 
                     IceCandidate2 iceCandidate = new IceCandidate2(dataJson.getString("sdpMid"), dataJson.getInt("sdpMLineIndex"), dataJson.getString("candidate"));
                     localTrack.addIceCandidate(iceCandidate);

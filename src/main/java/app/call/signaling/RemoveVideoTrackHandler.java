@@ -54,13 +54,13 @@ public class RemoveVideoTrackHandler extends CommandHandler {
                             if (remote != null) {
                                 remote.removeVideoTrack(track1);
                             }
-                            // Released before the listener is told, so the listener receives a
-                            // track that has already been released.
-                            track1.release();
                             MilatroRoomListener strListener = call.getListener();
                             if (strListener != null) {
                                 strListener.onVideoTrackRemoved(call, track1);
                             }
+                            // Released after the listener is told, so the listener can still
+                            // detach the track's views.
+                            track1.release();
                             break;
                         }
                     }

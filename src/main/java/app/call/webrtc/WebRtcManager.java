@@ -183,6 +183,8 @@ public class WebRtcManager {
             localTrack.setLocalVideoTrack(videoTrack);
             localTrack.setVideoSource(videoSource);
             localTrack.setVideoCapturer(videoCapturer);
+            // Kept so that releasing the track disposes the helper's capture thread.
+            localTrack.surfaceTextureHelper = surfaceTextureHelper;
             mediaStream.addTrack(videoTrack);
         }
     }

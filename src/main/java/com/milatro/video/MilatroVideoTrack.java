@@ -24,6 +24,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -57,6 +58,7 @@ public class MilatroVideoTrack {
     public PeerConnection peerConnection;
     public VideoSource videoSource;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
     public AudioSource audioSource;
 
     public AudioTrack localAudioTrack;
@@ -222,8 +224,8 @@ public class MilatroVideoTrack {
 
     /**
      * Disposes in a fixed order: peer connection, then renderers, then the audio source. The
-     * capturer and video source are touched only for local tracks, because remote tracks do not
-     * own them. The capturer is stopped before it is disposed, and its InterruptedException is
+     * capturer, its helper and the video source are touched only for local tracks, because remote
+     * tracks do not own them. The capturer is stopped before it is disposed, and its InterruptedException is
      * rethrown unchecked. Each field is nulled after disposal, so a second call does nothing.
      */
     public void release() {
@@ -254,6 +256,10 @@ public class MilatroVideoTrack {
                 }
                 this.videoCapturer.dispose();
                 this.videoCapturer = null;
+            }
+            if (this.surfaceTextureHelper != null) {
+                this.surfaceTextureHelper.dispose();
+                this.surfaceTextureHelper = null;
             }
             if (this.videoSource != null) {
                 this.videoSource.dispose();
@@ -426,7 +432,14 @@ public class MilatroVideoTrack {
         rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         videoFactory = WebRtcManager.getInstance(context);
-        // Any previous peerConnection is replaced without being disposed.
+        // Any previous peerConnection is disposed before it is replaced; a published stream is
+        // taken off it first, so that disposing it leaves the stream to the new one.
+        if (peerConnection != null) {
+            if (isPublish) {
+                peerConnection.removeStream(mediaStream);
+            }
+            peerConnection.dispose();
+        }
         peerConnection = videoFactory.createPeerConnection(rtcConfig, new TrackPeerObserver(this));
         if (isPublish) {
             peerConnection.addStream(mediaStream);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.CameraCapturer;
 import org.webrtc.PeerConnection;
+import org.webrtc.SurfaceViewRenderer;
 
 import server.Rooms;
 
@@ -29,6 +30,7 @@ public class RoomTest extends ServerTest {
     static class Log implements MilatroRoomListener {
         final List<String> log = new CopyOnWriteArrayList<>();
         final List<MilatroVideoTrack> added = new CopyOnWriteArrayList<>();
+        final List<SurfaceViewRenderer> removedViews = new CopyOnWriteArrayList<>();
 
         public void onConnected(MilatroRoom room) {
             log.add("connected");
@@ -56,6 +58,7 @@ public class RoomTest extends ServerTest {
         }
 
         public void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track) {
+            removedViews.add(track.renderer);
             log.add("removed " + track.getId());
         }
 
@@ -220,9 +223,12 @@ public class RoomTest extends ServerTest {
         bob.unsubscribe(track, unsubscribed);
         await(() -> unsubscribed.log.contains("ok"));
         assertTrue(server.rooms.rooms.get("r1").tracks.get(track.getId()).subscribers.isEmpty());
+        SurfaceViewRenderer view = track.getView(RuntimeEnvironment.getApplication());
         Status unpublished = new Status();
         alice.unpublish(published, unpublished);
         await(() -> bobLog.log.contains("removed " + published.getId()) && unpublished.log.contains("ok"));
+        // the listener is given the track before it is released, with the view to detach
+        assertEquals(view, bobLog.removedViews.get(0));
         assertNull(track.getPeerConnection());
         assertTrue(bob.getVideoTrackMap().isEmpty());
     }
@@ -233,10 +239,12 @@ public class RoomTest extends ServerTest {
         MilatroRoom bob = join(connect("bob"), Rooms.token("r1"), new Log());
         MilatroVideoTrack track = bob.getRemoteVideoTracks().get(0);
         subscribe(bob, track);
+        PeerConnection first = track.getPeerConnection();
         Status unsubscribed = new Status();
         bob.unsubscribe(track, unsubscribed);
         await(() -> unsubscribed.log.contains("ok"));
         assertTrue(subscribe(bob, track).log.contains("available"));
+        assertEquals(PeerConnection.IceConnectionState.CLOSED, first.iceConnectionState());
     }
 
     @Test
