@@ -114,8 +114,9 @@ public class CallSignalingHandler extends CommandHandler {
                         // candidates are ignored once the media is connected (status 1000)
                         if (callStatus != 1000) {
                             // Candidates are applied only in status 200 after the remote SDP is
-                            // set and ICE is connected; earlier ones are stored under the key.
-                            if (callStatus == 200 && call.isRemoteSdpSet() && call.isIceConnected()) {
+                            // set, as ICE needs them to connect; earlier ones are stored under the
+                            // key.
+                            if (callStatus == 200 && call.isRemoteSdpSet()) {
                                 call.getPeerWrapper().addRemoteIceCandidate(json);
                             } else {
                                 client.storeSignal(key, signal);
