@@ -42,7 +42,7 @@ import org.webrtc.VideoTrack;
 
 /**
  * The factory, EGL, audio and video sources and capturer are static, so one set is shared by every
- * instance; a new startCall replaces them.
+ * instance; a new startCall releases and replaces them.
  */
 public class WebRtcCall {
 
@@ -133,6 +133,9 @@ public class WebRtcCall {
     }
 
     public void startCall(boolean createOffer) {
+        // Media kept by an earlier stopCall without release is released before new media replaces it.
+        this.started = peerConnectionFactory != null;
+        stopCall(true);
         this.started = true;
         boolean isVideoCall = this.call.isVideoCall();
         // Initialize must come before the factory is built; it runs again on every startCall.
@@ -225,7 +228,7 @@ public class WebRtcCall {
                 this.peerConnection = null;
             }
             // Without releaseMedia only the peer connection is closed; the static sources, factory
-            // and EGL stay for reuse, as updateMedia does.
+            // and EGL stay until the next startCall releases them.
             if (releaseMedia) {
                 MediaSource mediaSource = audioSource;
                 if (mediaSource != null) {
@@ -237,11 +240,15 @@ public class WebRtcCall {
                         videoCapturer.stopCapture();
                     } catch (InterruptedException e) {
                         // Being interrupted while stopping capture ends teardown here, so the
-                        // capturer, video source, factory and EGL are not released.
+                        // capturer, helper, video source, factory and EGL are not released.
                         throw new RuntimeException(e);
                     }
                     videoCapturer.dispose();
                     videoCapturer = null;
+                }
+                if (this.surfaceHelper != null) {
+                    this.surfaceHelper.dispose();
+                    this.surfaceHelper = null;
                 }
                 VideoSource source = videoSource;
                 if (source != null) {
@@ -418,7 +425,15 @@ public class WebRtcCall {
         this.audioTrack.setEnabled(!this.call.isMute());
         this.localStream.addTrack(this.audioTrack);
         if (withVideo) {
-            // Makes a new static capturer and video source without disposing of any earlier ones.
+            // Makes a new static capturer and video source, disposing of any earlier ones and the
+            // earlier helper first.
+            if (videoCapturer != null) {
+                videoCapturer.dispose();
+                videoSource.dispose();
+            }
+            if (this.surfaceHelper != null) {
+                this.surfaceHelper.dispose();
+            }
             videoCapturer = createCameraCapturer(this.context);
             this.surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
@@ -440,8 +455,8 @@ public class WebRtcCall {
             this.videoTrack.setEnabled(true);
             this.localStream.addTrack(this.videoTrack);
             this.call.setVideoCall(true);
-            this.call.setLocalStream(this.localStream);
         }
+        this.call.setLocalStream(this.localStream);
         // The new stream is added before the new offer, so the offer describes the new media.
         this.peerConnection.addStream(this.localStream);
         MilatroCall.MilatroCallListener callListener = this.call.getCallListener();

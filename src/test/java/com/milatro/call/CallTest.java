@@ -232,6 +232,8 @@ public class CallTest extends CallFixture {
         calls[0].enableVideo(true);
         await(() -> bLog.log.contains("remote 1"));
         assertTrue(calls[1].isVideoCall());
+        // the callee's new local stream, not the disposed one
+        assertEquals(1, calls[1].localStream.audioTracks.size());
         assertTrue(aLog.log.contains("local 1"));
         calls[0].enableVideo(false);
         assertFalse(calls[0].getPeerWrapper().videoTrack.enabled());
@@ -280,6 +282,15 @@ public class CallTest extends CallFixture {
         peer.peerConnection.createOffer(sendOnly, new MediaConstraints());
         assertEquals(limited.replace("b=AS:32\r\n", ""), a.getExecutor().submit(() -> peer.localDescription.description).get());
         peer.stopCall(true);
+    }
+
+    @Test
+    public void resumeVideoReleasesTheEarlierCamera() throws Exception {
+        MilatroCall[] calls = answered(true);
+        CameraCapturer before = (CameraCapturer) WebRtcCall.videoCapturer;
+        calls[1].getClient().getExecutor().submit(calls[1]::resumeVideo).get();
+        assertFalse(before.isCapturing());
+        assertTrue(((CameraCapturer) WebRtcCall.videoCapturer).isCapturing());
     }
 
     /** The side's restart of ICE sends a new offer that the other side answers and stores nothing of. */
