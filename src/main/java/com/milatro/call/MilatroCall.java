@@ -822,11 +822,18 @@ public class MilatroCall {
     }
 
     /**
-     * This cleans up like hangup but sends no signalling. It runs on the calling thread, and the
-     * upload timer is left running. removeCalls decides whether the callId entry is also removed
-     * from the client's call map.
+     * This cleans up like hangup but sends no signalling. It runs on the calling thread. removeCalls
+     * decides whether the callId entry is also removed from the client's call map.
      */
     public void releaseResources(boolean removeCalls) {
+        if (uploadTask != null) {
+            uploadTask.cancel();
+            uploadTask = null;
+        }
+        if (uploadTimer != null) {
+            uploadTimer.cancel();
+            uploadTimer = null;
+        }
         if (statsTask != null) {
             statsTask.cancel();
             statsTask = null;
@@ -896,6 +903,8 @@ public class MilatroCall {
 
                         MilatroClient _client = MilatroCall.this.client;
                         RequestFactory.sendCallState(_client, requestId, MilatroCall.this.callId, 486);
+                        // Recorded so that a later hangup does not reject the call again.
+                        callStatus = 486;
                     }
                 }
             });

@@ -128,6 +128,14 @@ public class CallTest extends CallFixture {
     }
 
     @Test
+    public void releasedAnsweredCallStopsItsUploadTimer() throws Exception {
+        MilatroCall[] calls = answered(false);
+        calls[0].getClient().getExecutor().submit(() -> calls[0].releaseResources(true)).get();
+        // a later tick would read the released peer
+        assertNull(calls[0].uploadTimer);
+    }
+
+    @Test
     public void callToNumberIsAnsweredByPhoneAndHungUp() {
         MilatroClient a = alice();
         MilatroCall out = dial(a, "+84901234567", false, aLog);
