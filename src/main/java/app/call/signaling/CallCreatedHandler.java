@@ -56,6 +56,11 @@ public class CallCreatedHandler extends CommandHandler {
                     client.getCall2ById().remove(requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply missing a field fails the call.
+                    MilatroCall2 call = client.getCall2ById().remove(packet.optInt("requestId", -1));
+                    if (call != null && call.getCallListener() != null) {
+                        call.getCallListener().onError(call, -1, "Can not make a call.");
+                    }
                 }
             }
         });

@@ -36,7 +36,7 @@ public class MakeCallHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     String customDataFromYourServer = packet.optString("customDataFromYourServer", "");
                     // The call is found by requestId; this entry is removed at the end whatever
-                    // the result, unless an early return or exception happens first.
+                    // the result, unless an early return happens first.
                     MilatroCall call = client.getCallsById().get(requestId);
                     if (r == 0) {
                         String callId = packet.getString("callId");
@@ -59,15 +59,14 @@ public class MakeCallHandler extends CommandHandler {
                             isAppToPhoneCall = true;
                         }
 
-                        // A missing "iceServers" field makes this null, and the loop below then
-                        // throws an exception that is not caught.
-                        JSONArray iceServersArr = (JSONArray) packet.get("iceServers");
+                        // A missing "iceServers" field throws, as a missing callId or toType does.
+                        JSONArray iceServersArr = packet.json.getJSONArray("iceServers");
 
                         LinkedList<LabeledPair> iceServers = new LinkedList<>();
                         for (int i = 0; i < iceServersArr.length(); i++) {
                             JSONObject iceServer = iceServersArr.getJSONObject(i);
                             // Every ICE server entry must have urls, username and credential; a
-                            // missing field aborts the whole handler.
+                            // missing field fails the call.
                             String url = iceServer.getString("urls");
                             String userName = iceServer.getString("username");
                             String password = iceServer.getString("credential");
@@ -241,6 +240,11 @@ public class MakeCallHandler extends CommandHandler {
                     client.getCallsById().remove(requestId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply missing a field fails the call as an unknown error code would.
+                    MilatroCall call = client.getCallsById().remove(packet.optInt("requestId", -1));
+                    if (call != null && call.getCallListener() != null) {
+                        call.getCallListener().onError(call, -1, "Can not make a call.");
+                    }
                 }
             }
         });

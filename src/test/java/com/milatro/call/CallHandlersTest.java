@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.call.signaling.MakeCallHandler;
+import app.net.socket.packet.MessageType;
+import app.net.socket.packet.Packet;
 import app.network.PreferenceStore;
 
 import com.milatro.MilatroClient;
@@ -26,6 +29,21 @@ public class CallHandlersTest extends CallFixture {
         call.makeCall();
         await(() -> !aLog.log.isEmpty());
         assertEquals("error 4 From number not found.", aLog.log.get(0));
+        assertTrue(a.getCallsById().isEmpty());
+    }
+
+    @Test
+    public void makeCallReplyWithoutCallIdFailsTheCall() {
+        MilatroClient a = newClient(new Events());
+        MilatroCall call = new MilatroCall(a, "alice", "bob");
+        call.setCallListener(aLog);
+        a.getCallsById().put(7, call);
+        Packet reply = new Packet(MessageType.CALL_START);
+        reply.put("r", 0);
+        reply.put("requestId", 7);
+        new MakeCallHandler().handle(a, reply);
+        await(() -> !aLog.log.isEmpty());
+        assertEquals("error -1 Can not make a call.", aLog.log.get(0));
         assertTrue(a.getCallsById().isEmpty());
     }
 
