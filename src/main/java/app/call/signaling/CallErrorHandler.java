@@ -6,6 +6,7 @@ import app.net.socket.packet.Packet;
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall.MilatroCallListener;
+import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
@@ -27,7 +28,10 @@ public class CallErrorHandler extends CommandHandler {
                     String callId = packet.getString("callId");
                     if (code == 0) {
                         int requestId = packet.getInt("requestId");
-                        ((GlobalState) null).statusListeners.get(requestId).onSuccess();
+                        StatusListener listener = GlobalState.statusListeners.remove(requestId);
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
                     } else if (code == 2 || code == 1) {
                         MilatroCall call = client.getCallsByCallId().get(callId);
                         if (call != null) {
