@@ -670,9 +670,11 @@ public class MilatroCall2 {
      * nothing happens.
      */
     public void resumeVideo() {
-        if (this.room != null) {
+        // Read once, as a hangup on the executor may clear the field meanwhile.
+        MilatroRoom room = this.room;
+        if (room != null) {
             if (this.localTrack != null) {
-                this.room.unpublish(this.localTrack, new StatusListener() {
+                room.unpublish(this.localTrack, new StatusListener() {
                     @Override
                     public void onSuccess() {
                     }
@@ -689,7 +691,7 @@ public class MilatroCall2 {
                 // view can be bound to the new track.
                 callListener.onLocalStream(this);
             }
-            this.room.publish(this.localTrack, new StatusListener() {
+            room.publish(this.localTrack, new StatusListener() {
                 @Override
                 public void onSuccess() {
                 }
