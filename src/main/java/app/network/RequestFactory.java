@@ -551,8 +551,9 @@ public class RequestFactory {
             data.put("call_id", callId);
             data.put("device_id", clientId);
 
-            // A new Volley queue is created on every call.
+            // A new Volley queue is created on every call, and stopped once its request finishes.
             RequestQueue requestQueue = Volley.newRequestQueue(context);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             String url = ApiUrls.getInstance().baseUrl + "/v1/calltracelog";
 
             // The success listener receives the call id and the time range, and any error is
