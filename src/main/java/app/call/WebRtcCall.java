@@ -42,7 +42,7 @@ import org.webrtc.VideoTrack;
 
 /**
  * The factory, EGL, audio and video sources and capturer are static, so one set is shared by every
- * instance; a new startCall releases and replaces them.
+ * instance; a new startCall replaces them.
  */
 public class WebRtcCall {
 
@@ -133,9 +133,6 @@ public class WebRtcCall {
     }
 
     public void startCall(boolean createOffer) {
-        // Media kept by an earlier stopCall without release is released before new media replaces it.
-        this.started = peerConnectionFactory != null;
-        stopCall(true);
         this.started = true;
         boolean isVideoCall = this.call.isVideoCall();
         // Initialize must come before the factory is built; it runs again on every startCall.
@@ -228,7 +225,7 @@ public class WebRtcCall {
                 this.peerConnection = null;
             }
             // Without releaseMedia only the peer connection is closed; the static sources, factory
-            // and EGL stay until the next startCall releases them.
+            // and EGL stay for reuse, as updateMedia does.
             if (releaseMedia) {
                 MediaSource mediaSource = audioSource;
                 if (mediaSource != null) {
