@@ -237,11 +237,15 @@ public class WebRtcCall {
                         videoCapturer.stopCapture();
                     } catch (InterruptedException e) {
                         // Being interrupted while stopping capture ends teardown here, so the
-                        // capturer, video source, factory and EGL are not released.
+                        // capturer, helper, video source, factory and EGL are not released.
                         throw new RuntimeException(e);
                     }
                     videoCapturer.dispose();
                     videoCapturer = null;
+                }
+                if (this.surfaceHelper != null) {
+                    this.surfaceHelper.dispose();
+                    this.surfaceHelper = null;
                 }
                 VideoSource source = videoSource;
                 if (source != null) {
@@ -418,7 +422,15 @@ public class WebRtcCall {
         this.audioTrack.setEnabled(!this.call.isMute());
         this.localStream.addTrack(this.audioTrack);
         if (withVideo) {
-            // Makes a new static capturer and video source without disposing of any earlier ones.
+            // Makes a new static capturer and video source, disposing of any earlier ones and the
+            // earlier helper first.
+            if (videoCapturer != null) {
+                videoCapturer.dispose();
+                videoSource.dispose();
+            }
+            if (this.surfaceHelper != null) {
+                this.surfaceHelper.dispose();
+            }
             videoCapturer = createCameraCapturer(this.context);
             this.surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
@@ -440,8 +452,8 @@ public class WebRtcCall {
             this.videoTrack.setEnabled(true);
             this.localStream.addTrack(this.videoTrack);
             this.call.setVideoCall(true);
-            this.call.setLocalStream(this.localStream);
         }
+        this.call.setLocalStream(this.localStream);
         // The new stream is added before the new offer, so the offer describes the new media.
         this.peerConnection.addStream(this.localStream);
         MilatroCall.MilatroCallListener callListener = this.call.getCallListener();

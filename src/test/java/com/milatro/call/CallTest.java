@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.call.OfferAnswerObserver;
 import app.call.WebRtcCall;
 import app.network.PreferenceStore;
 
@@ -12,11 +13,13 @@ import com.milatro.MilatroClient;
 import com.milatro.video.MilatroVideo;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.CameraCapturer;
+import org.webrtc.MediaConstraints;
 
 /** One-to-one calls between connected users, and to phones, through the replacement server. */
 public class CallTest extends CallFixture {
@@ -125,6 +128,14 @@ public class CallTest extends CallFixture {
     }
 
     @Test
+    public void releasedAnsweredCallStopsItsUploadTimer() throws Exception {
+        MilatroCall[] calls = answered(false);
+        calls[0].getClient().getExecutor().submit(() -> calls[0].releaseResources(true)).get();
+        // a later tick would read the released peer
+        assertNull(calls[0].uploadTimer);
+    }
+
+    @Test
     public void callToNumberIsAnsweredByPhoneAndHungUp() {
         MilatroClient a = alice();
         MilatroCall out = dial(a, "+84901234567", false, aLog);
@@ -229,6 +240,8 @@ public class CallTest extends CallFixture {
         calls[0].enableVideo(true);
         await(() -> bLog.log.contains("remote 1"));
         assertTrue(calls[1].isVideoCall());
+        // the callee's new local stream, not the disposed one
+        assertEquals(1, calls[1].localStream.audioTracks.size());
         assertTrue(aLog.log.contains("local 1"));
         calls[0].enableVideo(false);
         assertFalse(calls[0].getPeerWrapper().videoTrack.enabled());
@@ -256,6 +269,36 @@ public class CallTest extends CallFixture {
         assertFalse(before.equals(capturer.getCameraName()));
         calls[0].switchCamera(status, 7);
         assertEquals("error -1 Attempted to switch to unknown camera device 7", status.log.get(1));
+    }
+
+    @Test
+    public void bitrateLimitsKeepTheDirectionAndTheFinalLineEnd() throws Exception {
+        MilatroClient a = alice();
+        MilatroCall call = new MilatroCall(a, "alice", "bob");
+        WebRtcCall peer = new WebRtcCall(call, new LinkedList<>(), call.peerListener);
+        call.setPeerWrapper(peer);
+        peer.startCall(false);
+        OfferAnswerObserver sendOnly = new OfferAnswerObserver(true, call);
+        sendOnly.sdpMode = 1;
+        call.audioBitrate = 32;
+        peer.peerConnection.createOffer(sendOnly, new MediaConstraints());
+        String limited = a.getExecutor().submit(() -> peer.localDescription.description).get();
+        assertTrue(limited.contains("a=sendonly\r\n") && limited.contains("b=AS:32\r\n") && limited.endsWith("\r\n"));
+        // a voice call has no video section to limit
+        call.audioBitrate = 0;
+        call.videoBitrate = 500;
+        peer.peerConnection.createOffer(sendOnly, new MediaConstraints());
+        assertEquals(limited.replace("b=AS:32\r\n", ""), a.getExecutor().submit(() -> peer.localDescription.description).get());
+        peer.stopCall(true);
+    }
+
+    @Test
+    public void resumeVideoReleasesTheEarlierCamera() throws Exception {
+        MilatroCall[] calls = answered(true);
+        CameraCapturer before = (CameraCapturer) WebRtcCall.videoCapturer;
+        calls[1].getClient().getExecutor().submit(calls[1]::resumeVideo).get();
+        assertFalse(before.isCapturing());
+        assertTrue(((CameraCapturer) WebRtcCall.videoCapturer).isCapturing());
     }
 
     /** The side's restart of ICE sends a new offer that the other side answers and stores nothing of. */
