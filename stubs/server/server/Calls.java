@@ -96,9 +96,10 @@ public class Calls {
         String to = request.getString("toNumber");
         Call call = new Call(UUID.randomUUID().toString(), session, to, server.of(to));
         calls.put(call.id, call);
+        org.json.JSONArray stun = new org.json.JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478"));
         JSONObject incoming = new JSONObject().put("callId", call.id).put("fromNumber", request.getString("fromNumber"))
                 .put("toNumber", to).put("fromInternal", true).put("video", request.optBoolean("video"))
-                .put("fromAlias", session.userId).put("toAlias", to).put("iceServers", new org.json.JSONArray());
+                .put("fromAlias", session.userId).put("toAlias", to).put("iceServers", stun);
         if (request.has("custom")) {
             incoming.put("customDataFromYourServer", request.getString("custom"));
         }
@@ -106,7 +107,7 @@ public class Calls {
             device.send(MessageType.CALL_START_FROM_SERVER, incoming);
         }
         session.send(MessageType.CALL_START, MilatroServer.reply(request, 0).put("callId", call.id)
-                .put("toType", call.phone ? "external" : "internal").put("iceServers", new org.json.JSONArray())
+                .put("toType", call.phone ? "external" : "internal").put("iceServers", stun)
                 .put("peerToPeerCall", false));
     }
 

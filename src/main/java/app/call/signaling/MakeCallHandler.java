@@ -65,11 +65,11 @@ public class MakeCallHandler extends CommandHandler {
                         LinkedList<LabeledPair> iceServers = new LinkedList<>();
                         for (int i = 0; i < iceServersArr.length(); i++) {
                             JSONObject iceServer = iceServersArr.getJSONObject(i);
-                            // Every ICE server entry must have urls, username and credential; a
-                            // missing field fails the call.
+                            // Every ICE server entry must have urls, or the call fails; username and
+                            // credential are empty when missing, as for a plain STUN server.
                             String url = iceServer.getString("urls");
-                            String userName = iceServer.getString("username");
-                            String password = iceServer.getString("credential");
+                            String userName = iceServer.optString("username");
+                            String password = iceServer.optString("credential");
                             iceServers.add(new LabeledPair(url, userName, password));
                         }
 

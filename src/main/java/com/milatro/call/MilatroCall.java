@@ -449,12 +449,12 @@ public class MilatroCall {
                         boolean fromInternal = moveSubcriptionToCallId.getBoolean("fromInternal");
                         JSONArray iceServers = (JSONArray) moveSubcriptionToCallId.get("iceServers");
                         LinkedList<LabeledPair> list = new LinkedList<>();
-                        // Every ICE server entry must have urls, username and credential. A
-                        // missing field throws JSONException, which abandons setup for the whole
-                        // list.
+                        // Every ICE server entry must have urls; username and credential are empty
+                        // when missing, as for a plain STUN server. A missing urls throws
+                        // JSONException, which abandons setup for the whole list.
                         for (int i = 0; i < iceServers.length(); i++) {
                             JSONObject iceServer = iceServers.getJSONObject(i);
-                            list.add(new LabeledPair(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                            list.add(new LabeledPair(iceServer.getString("urls"), iceServer.optString("username"), iceServer.optString("credential")));
                         }
                         // fromInternal false marks the call as phone-to-app.
                         setPhoneToAppCall(!fromInternal);
