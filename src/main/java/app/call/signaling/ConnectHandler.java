@@ -54,9 +54,6 @@ public class ConnectHandler extends CommandHandler {
                     packet.parsePayload();
                     int resp = packet.getInt("r");
                     if (resp == 0) {
-                        // The flag is set before the remaining r 0 fields are read, so it stays
-                        // set even if a later required field throws.
-                        client.setConnected(true);
                         JSONObject authJson = new JSONObject();
                         String userId = packet.getString("userId");
                         int projectId = packet.optInt("projectId", 0);
@@ -83,6 +80,9 @@ public class ConnectHandler extends CommandHandler {
                             MilatroVideo.pendingRooms = iceConfigList;
                         }
 
+                        // The flag is set only once the required r 0 fields are read, so a
+                        // malformed reply leaves the client unauthenticated.
+                        client.setConnected(true);
                         client.setUserId(userId);
                         client.setProjectId(projectId);
                         client.onEvent(authJson);
