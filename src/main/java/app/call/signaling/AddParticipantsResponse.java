@@ -38,9 +38,9 @@ public class AddParticipantsResponse extends CommandHandler {
                     listener = client.getCallbacks().get(requestId);
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
-                        // A missing "added" array makes the cast yield null and the loop fail, so
-                        // a success reply must carry it.
-                        JSONArray jAddedList = (JSONArray) packet.get("added");
+                        // A success reply must carry the "added" array; a missing one throws, and
+                        // the listener gets the error.
+                        JSONArray jAddedList = packet.json.getJSONArray("added");
                         List<User> addedUsers = new ArrayList<>();
                         Conversation conversation = db.getConversation(convId, client.getUserId());
                         for (int i = 0; i < jAddedList.length(); i++) {

@@ -76,7 +76,7 @@ public class CreateConversationHandler extends CommandHandler {
                             isGroup = packet.json.optBoolean("isGroup");
                         }
                         boolean isDistinct = packet.getBoolean("distinct");
-                        JSONObject lastMsgJson = (JSONObject) packet.get("lastMsg");
+                        JSONObject lastMsgJson = packet.json.getJSONObject("lastMsg");
                         if (r == 0) {
                             // The same "content" value is read twice: here as text, and on the
                             // next line as an object. If it is not an object, getJSONObject
@@ -85,7 +85,7 @@ public class CreateConversationHandler extends CommandHandler {
                             lastMsg = lastMsgJson.getJSONObject("content").toString();
                             lastMsgSeq = lastMsgJson.optLong("seq");
                             lastMsgId = lastMsgJson.optString("id");
-                            JSONArray participants = (JSONArray) packet.get("participants");
+                            JSONArray participants = packet.json.getJSONArray("participants");
                             updatedAt = packet.getLong("lastUpdate");
                             type = lastMsgJson.getInt("type");
                             JSONObject data = lastMsgJson.getJSONObject("content");
@@ -123,7 +123,7 @@ public class CreateConversationHandler extends CommandHandler {
                             lastMsg = lastMsgJson.toString();
                             lastMsgId = packet.optString("lastMsgId", null);
                             lastMsgSeq = packet.getLong("seq");
-                            JSONObject info = (JSONObject) packet.get("info");
+                            JSONObject info = packet.json.getJSONObject("info");
                             updatedAt = info.getLong("lastUpdate");
                             creator = info.getString("creator");
                             createdAt = info.getLong("created");

@@ -43,7 +43,7 @@ public class LoadConversationsHandler extends CommandHandler {
                     List<Conversation> conversations = new ArrayList<Conversation>();
                     if (r == 0) {
                         final ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
-                        final JSONArray listConvs = (JSONArray) packet.get("listConvs");
+                        final JSONArray listConvs = packet.json.getJSONArray("listConvs");
                         int length = listConvs.length();
                         for (int i = 0; i < length; i++) {
                             final JSONObject conv = listConvs.getJSONObject(i);

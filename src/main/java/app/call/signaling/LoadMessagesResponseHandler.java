@@ -71,7 +71,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             if (cursor_sn_me != null) cursor_sn_me.close();
                         }
 
-                        JSONArray dict = (JSONArray) packet.get("msgs");
+                        JSONArray dict = packet.json.getJSONArray("msgs");
                         for (int i = 0; i < dict.length(); i++) {
                             JSONObject msg = dict.getJSONObject(i);
 

@@ -37,9 +37,8 @@ public class MessagesDeliveredHandler extends CommandHandler {
                     if (r == 0) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String convId = packet.getString("convId");
-                        // A missing "messageIds" field makes array null, and the length call then
-                        // throws an exception that is not caught.
-                        JSONArray array = (JSONArray) packet.get("messageIds");
+                        // A missing "messageIds" field throws, and the listener gets the error.
+                        JSONArray array = packet.json.getJSONArray("messageIds");
                         String[] msgIds = new String[array.length()];
                         for (int i = 0; i < array.length(); i++) {
                             String msgId = array.getString(i);

@@ -37,7 +37,7 @@ public class RemoveParticipantsHandler extends CommandHandler {
                     String convId = packet.getString("convId");
                     if (r == 0) {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
-                        final JSONArray listRemoved = (JSONArray) packet.get("removed");
+                        final JSONArray listRemoved = packet.json.getJSONArray("removed");
                         boolean isRemoveMe = false;
                         String[] participantIds = new String[listRemoved.length()];
                         List<User> users = new ArrayList<>();

@@ -10,10 +10,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.call.signaling.AddParticipantsResponse;
 import app.call.signaling.BlockUserResponseHandler;
+import app.call.signaling.CommandHandler;
 import app.call.signaling.ConversationListHandler;
 import app.call.signaling.CreateConversationHandler;
 import app.call.signaling.LoadConversationsHandler;
+import app.call.signaling.LoadMessagesResponseHandler;
+import app.call.signaling.MessagesDeliveredHandler;
+import app.call.signaling.RemoveParticipantsHandler;
+import app.network.GlobalState;
 import app.net.socket.packet.MessageType;
 import app.storage.ChatDatabase;
 
@@ -338,15 +344,18 @@ public class ConversationTest extends ChatBase {
         // A late reply to a block request whose listener is gone is dropped.
         new BlockUserResponseHandler().handle(a, packet(MessageType.CHAT_BLOCK_USER, "{r:0, requestId:-1}"));
 
-        Result<Conversation> groupsOnly = new Result<>(), textContent = new Result<>();
+        Result<Conversation> groupsOnly = new Result<>(), textContent = new Result<>(), noLastMsg = new Result<>();
         Result<List<Conversation>> sameTimes = new Result<>();
         a.getCallbacks().put(-2, groupsOnly);
         a.getCallbacks().put(-3, textContent);
         a.getCallbacks().put(-4, sameTimes);
+        a.getCallbacks().put(-5, noLastMsg);
         new ConversationListHandler().handle(a, packet(MessageType.CHAT_CONVERSATION_FOR_USERS,
                 "{r:0, requestId:-2, conversations:[{isGroup:true}]}"));
         new CreateConversationHandler().handle(a, packet(MessageType.CHAT_CREATE_CONVERSATION,
                 "{r:0, requestId:-3, convId:c, distinct:false, lastMsg:{content:hi}}"));
+        new CreateConversationHandler().handle(a, packet(MessageType.CHAT_CREATE_CONVERSATION,
+                "{r:0, requestId:-5, convId:c, distinct:false}"));
         StringBuilder convs = new StringBuilder();
         for (int i = 0; i < 32; i++) {
             convs.append(",{convId:'").append(alice).append(i).append("', lastTimeNewMsg:0, lastMsgType:0, unread:0, lastUpdate:")
@@ -356,8 +365,23 @@ public class ConversationTest extends ChatBase {
                 "{r:0, requestId:-4, listConvs:[" + convs.substring(1) + "]}"));
         assertEquals(-100, groupsOnly.error().getCode());
         assertEquals(-1, textContent.error().getCode());
+        assertEquals(-1, noLastMsg.error().getCode());
         assertEquals(32, sameTimes.get().size());
         assertEquals(1, sameTimes.get().get(0).getUpdateAt());
+
+        // A success reply without its list answers the requester with the error.
+        CommandHandler[] listReplies = {new LoadConversationsHandler(), new RemoveParticipantsHandler(),
+                new AddParticipantsResponse(), new LoadMessagesResponseHandler()};
+        for (int i = 0; i < listReplies.length; i++) {
+            Result<Object> noList = new Result<>();
+            a.getCallbacks().put(-10 - i, noList);
+            listReplies[i].handle(a, packet(MessageType.CHAT_MESSAGE_LOAD, "{r:0, requestId:" + (-10 - i) + ", convId:c}"));
+            assertEquals(listReplies[i].toString(), -1, noList.error().getCode());
+        }
+        Status noIds = new Status();
+        GlobalState.statusListeners.put(-20, noIds);
+        new MessagesDeliveredHandler().handle(a, packet(MessageType.DELETE_MESSAGES, "{r:0, requestId:-20, convId:c}"));
+        assertEquals(-1, noIds.error().getCode());
     }
 
     @Test
