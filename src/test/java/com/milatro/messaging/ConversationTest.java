@@ -19,8 +19,8 @@ import app.call.signaling.LoadConversationsHandler;
 import app.call.signaling.LoadMessagesResponseHandler;
 import app.call.signaling.MessagesDeliveredHandler;
 import app.call.signaling.RemoveParticipantsHandler;
-import app.network.GlobalState;
 import app.net.socket.packet.MessageType;
+import app.network.GlobalState;
 import app.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
