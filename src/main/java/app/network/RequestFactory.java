@@ -51,15 +51,15 @@ public class RequestFactory {
      */
     public static void authenticate(MilatroClient client) {
         Packet packet = new Packet(MessageType.AUTHEN);
-        packet.put("accesstoken", (Object) client.getToken());
+        packet.put("accesstoken", client.getToken());
 
         // The shared counter is incremented under the session lock, so concurrent senders never
         // get the same requestId. Every method that draws from it follows the same pattern.
         synchronized (GlobalState.sessionLock) {
             int idBase = ++GlobalState.idBase;
-            packet.put("requestId", (Object) idBase);
+            packet.put("requestId", idBase);
         }
-        packet.put("sdkVersion", (Object) "1.1.8");
+        packet.put("sdkVersion", "1.1.8");
 
         WindowManager wm = (WindowManager) client.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -73,13 +73,13 @@ public class RequestFactory {
             size.x = display.getWidth();
             size.y = display.getHeight();
         }
-        packet.put("screenSize", (Object) (size.x + "x" + size.y));
+        packet.put("screenSize", (size.x + "x" + size.y));
 
-        packet.put("platformVersion", (Object) Build.VERSION.RELEASE);
-        packet.put("deviceName", (Object) Build.MODEL);
-        packet.put("platform", (Object) 2);
+        packet.put("platformVersion", Build.VERSION.RELEASE);
+        packet.put("deviceName", Build.MODEL);
+        packet.put("platform", 2);
 
-        packet.put("deviceId", (Object) client.getDeviceId());
+        packet.put("deviceId", client.getDeviceId());
 
         // An inactive client starts a new session id, "<deviceId>-<currentMillis>", and stores it
         // as the auth token. An active client resends its stored id, so a re-authentication keeps
@@ -87,9 +87,9 @@ public class RequestFactory {
         if (!client.isActive()) {
             String sessionId = client.getDeviceId() + "-" + System.currentTimeMillis();
             client.setAuthToken(sessionId);
-            packet.put("sessionId", (Object) sessionId);
+            packet.put("sessionId", sessionId);
         } else {
-            packet.put("sessionId", (Object) client.getAuthToken());
+            packet.put("sessionId", client.getAuthToken());
         }
 
         // With no signaling channel the packet is dropped without error. Every sender below
@@ -104,9 +104,9 @@ public class RequestFactory {
         Packet packet = new Packet(MessageType.CALL_STOP);
         synchronized (GlobalState.sessionLock) {
             int idBase = ++GlobalState.idBase;
-            packet.put("requestId", (Object) idBase);
+            packet.put("requestId", idBase);
         }
-        packet.put("callId", (Object) uuid);
+        packet.put("callId", uuid);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -117,9 +117,9 @@ public class RequestFactory {
         Packet packet = new Packet(MessageType.VIDEO_ROOM_END_CALL);
         synchronized (GlobalState.sessionLock) {
             int idBase = ++GlobalState.idBase;
-            packet.put("requestId", (Object) idBase);
+            packet.put("requestId", idBase);
         }
-        packet.put("callId", (Object) uuid);
+        packet.put("callId", uuid);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -132,9 +132,9 @@ public class RequestFactory {
     public static void sendCallState(MilatroClient client, int requestId, String uuid, int code) {
 
         Packet packet = new Packet(MessageType.CALL_STATE);
-        packet.put("requestId", (Object) requestId);
-        packet.put("callId", (Object) uuid);
-        packet.put("code", (Object) code);
+        packet.put("requestId", requestId);
+        packet.put("callId", uuid);
+        packet.put("code", code);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -143,9 +143,9 @@ public class RequestFactory {
     public static void sendVideoRoomCallState(MilatroClient client, int requestId, String uuid, int code) {
 
         Packet packet = new Packet(MessageType.VIDEO_ROOM_CALL_STATE);
-        packet.put("requestId", (Object) requestId);
-        packet.put("callId", (Object) uuid);
-        packet.put("code", (Object) code);
+        packet.put("requestId", requestId);
+        packet.put("callId", uuid);
+        packet.put("code", code);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -156,9 +156,9 @@ public class RequestFactory {
         Packet packet = new Packet(MessageType.CALL_INFO);
         synchronized (GlobalState.sessionLock) {
             int idBase = ++GlobalState.idBase;
-            packet.put("requestId", (Object) idBase);
+            packet.put("requestId", idBase);
         }
-        packet.put("callId", (Object) uuid);
+        packet.put("callId", uuid);
         packet.put("info", info);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
@@ -168,12 +168,12 @@ public class RequestFactory {
     public static void registerPushToken(MilatroClient client, String pushToken, String packageName, int requestId) {
 
         Packet packet = new Packet(MessageType.PUSH_DEVICE_TOKEN_REGISTER);
-        packet.put("requestId", (Object) requestId);
-        packet.put("deviceType", (Object) 2);
+        packet.put("requestId", requestId);
+        packet.put("deviceType", 2);
         packet.put("production", true);
         packet.put("voip", true);
-        packet.put("packageName", (Object) packageName);
-        packet.put("deviceToken", (Object) pushToken);
+        packet.put("packageName", packageName);
+        packet.put("deviceToken", pushToken);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -182,12 +182,12 @@ public class RequestFactory {
     public static void unregisterPushToken(MilatroClient client, String deviceId, String packageName, String userId, int projectId, int requestId) {
 
         Packet packet = new Packet(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER);
-        packet.put("requestId", (Object) requestId);
-        packet.put("deviceType", (Object) 2);
-        packet.put("packageName", (Object) packageName);
-        packet.put("deviceToken", (Object) deviceId);
-        packet.put("projectId", (Object) projectId);
-        packet.put("userId", (Object) userId);
+        packet.put("requestId", requestId);
+        packet.put("deviceType", 2);
+        packet.put("packageName", packageName);
+        packet.put("deviceToken", deviceId);
+        packet.put("projectId", projectId);
+        packet.put("userId", userId);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -196,8 +196,8 @@ public class RequestFactory {
     public static void holdCall(MilatroClient client, int requestId, String uuid, boolean hold) {
 
         Packet packet = new Packet(MessageType.HOLD);
-        packet.put("requestId", (Object) requestId);
-        packet.put("callId", (Object) uuid);
+        packet.put("requestId", requestId);
+        packet.put("callId", uuid);
         packet.put("hold", hold);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
@@ -211,7 +211,7 @@ public class RequestFactory {
      */
     public static void sendChatMessage(MilatroClient client, int requestId, Message message) {
         Packet packet = new Packet(MessageType.CHAT_MESSAGE);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
 
         JSONObject obj = new JSONObject();
         int messageType = message.getType();
@@ -284,9 +284,9 @@ public class RequestFactory {
             ex.printStackTrace();
         }
         packet.put("message", obj);
-        packet.put("type", (Object) messageType);
-        packet.put("convId", (Object) message.getConversationId());
-        packet.put("localDbId", (Object) message.getLocalId());
+        packet.put("type", messageType);
+        packet.put("convId", message.getConversationId());
+        packet.put("localDbId", message.getLocalId());
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -299,9 +299,9 @@ public class RequestFactory {
         Packet packet = new Packet(MessageType.CHAT_MESSAGE_REPORT);
         packet.put("lastMsgSeq", message.getSequence());
         packet.put("lastMsgTimestamp", message.getCreatedAt());
-        packet.put("status", (Object) status);
-        packet.put("convId", (Object) message.getConversationId());
-        packet.put("requestId", (Object) requestId);
+        packet.put("status", status);
+        packet.put("convId", message.getConversationId());
+        packet.put("requestId", requestId);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -311,8 +311,8 @@ public class RequestFactory {
         Packet packet = new Packet(MessageType.CHAT_CONVERSATION_LOAD);
         packet.put("lastUpdateGreater", fromUpdatedAt);
         packet.put("lastUpdateSmaller", fromSeq);
-        packet.put("limit", (Object) limit);
-        packet.put("requestId", (Object) requestId);
+        packet.put("limit", limit);
+        packet.put("requestId", requestId);
         // These flags are sent only when true. When false the key is left out rather than sent as
         // false.
         if (loadAllConv) packet.put("loadAllConversations", true);
@@ -324,14 +324,14 @@ public class RequestFactory {
 
     public static void loadChatMessages(int requestId, MilatroClient client, String convId, long seqGreater, long seqSmaller, int limit, String sort, int loadDeletedMessage, int loadDeletedMessageContent, boolean allowLoadHistory) {
         Packet packet = new Packet(MessageType.CHAT_MESSAGE_LOAD);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("seqGreater", seqGreater);
         packet.put("seqSmaller", seqSmaller);
-        packet.put("convId", (Object) convId);
-        packet.put("sort", (Object) sort);
-        packet.put("limit", (Object) limit);
-        packet.put("loadDeletedMessage", (Object) loadDeletedMessage);
-        packet.put("loadDeletedMessageContent", (Object) loadDeletedMessageContent);
+        packet.put("convId", convId);
+        packet.put("sort", sort);
+        packet.put("limit", limit);
+        packet.put("loadDeletedMessage", loadDeletedMessage);
+        packet.put("loadDeletedMessageContent", loadDeletedMessageContent);
         // "allowToLoadHistory" is added only when the flag is true.
         if(allowLoadHistory) packet.put("allowToLoadHistory", allowLoadHistory);
 
@@ -342,8 +342,8 @@ public class RequestFactory {
 
     public static void getConversation(int requestId, MilatroClient client, String convIds) {
         Packet packet = new Packet(MessageType.GET_CONVERSATION);
-        packet.put("convIds", (Object) convIds);
-        packet.put("requestId", (Object) requestId);
+        packet.put("convIds", convIds);
+        packet.put("requestId", requestId);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -354,8 +354,8 @@ public class RequestFactory {
      */
     public static void deleteMessages(int requestId, MilatroClient client, String convId, List<Message> listMessage) {
         Packet packet = new Packet(MessageType.DELETE_MESSAGES);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) convId);
+        packet.put("requestId", requestId);
+        packet.put("convId", convId);
         JSONArray array = new JSONArray();
         for (int i = 0; i < listMessage.size(); i++) {
             array.put(listMessage.get(i).getId());
@@ -369,10 +369,10 @@ public class RequestFactory {
 
     public static void sendAgentResponse(MilatroClient client, int requestId, String convId, boolean accept, int channelType) {
         Packet packet = new Packet(MessageType.CHAT_AGENT_RESPONSE);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) convId);
+        packet.put("requestId", requestId);
+        packet.put("convId", convId);
         packet.put("answer", accept);
-        packet.put("channelType", (Object) channelType);
+        packet.put("channelType", channelType);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -380,8 +380,8 @@ public class RequestFactory {
 
     public static void endChat(MilatroClient client, int requestId, String convId) {
         Packet packet = new Packet(MessageType.END_CHAT);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) convId);
+        packet.put("requestId", requestId);
+        packet.put("convId", convId);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -392,9 +392,9 @@ public class RequestFactory {
      */
     public static void blockUser(MilatroClient client, int requestId, String userId, String blockGroupInvite) {
         Packet packet = new Packet(MessageType.CHAT_BLOCK_USER);
-        packet.put("requestId", (Object) requestId);
-        if(userId != null) packet.put("blockUser", (Object) userId);
-        if(blockGroupInvite != null) packet.put("block_group_invite", (Object) blockGroupInvite);
+        packet.put("requestId", requestId);
+        if(userId != null) packet.put("blockUser", userId);
+        if(blockGroupInvite != null) packet.put("block_group_invite", blockGroupInvite);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -404,7 +404,7 @@ public class RequestFactory {
         Packet packet = new Packet(MessageType.CHAT_REVOKE_MESSAGE);
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "convId", convId);
         packet.put("msgIds", msgIds);
-        packet.put("delete", (Object) revokeTo);
+        packet.put("delete", revokeTo);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -413,8 +413,8 @@ public class RequestFactory {
     public static void setRole(MilatroClient client, int requestId, String convId, String userId, String role) {
         Packet packet = new Packet(MessageType.CHAT_SET_ROLE);
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "convId", convId);
-        packet.put("userId", (Object) userId);
-        packet.put("role", (Object) role);
+        packet.put("userId", userId);
+        packet.put("role", role);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }

@@ -32,7 +32,7 @@ public class WebRtcUtils {
      * Stores the int under numberKey first, then the value under valueKey.
      */
     public static void putIntAndValue(int number, Packet packet, String numberKey, String valueKey, Object value) {
-        packet.put(numberKey, (Object) Integer.valueOf(number));
+        packet.put(numberKey, number);
         packet.put(valueKey, value);
     }
 

@@ -670,7 +670,7 @@ public class MilatroClient {
         if (statusListener != null) GlobalState.statusListeners.put(requestId, statusListener);
         Packet packet = new Packet(MessageType.CHANGE_ATTRIBUTE);
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "attribute", key);
-        packet.put("value", (Object) value);
+        packet.put("value", value);
         if (getSignaling() != null) {
             getSignaling().send(packet);
         }
@@ -756,15 +756,15 @@ public class MilatroClient {
         callbacks.put(requestId, callback);
 
         Packet packet = new Packet(MessageType.CHAT_CREATE_CONVERSATION);
-        packet.put("requestId", (Object) requestId);
-        packet.put("localDbId", (Object) conversation.getLocalId());
+        packet.put("requestId", requestId);
+        packet.put("localDbId", conversation.getLocalId());
         packet.put("distinct", conversation.isDistinct());
         packet.put("isGroup", conversation.isGroup());
         String conversationName = conversation.getName();
         if (conversationName == null) {
             conversationName = "";
         }
-        packet.put("name", (Object) conversationName);
+        packet.put("name", conversationName);
         // participantsInfo carries every participant including the current user, while
         // participants lists only the other users' ids.
         JSONArray participantsJson = new JSONArray();
@@ -1310,7 +1310,7 @@ public class MilatroClient {
         participants.put(userId);
         participants.put(participantId);
         Packet packet = new Packet(MessageType.CHAT_CONVERSATION_FOR_USERS);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("participants", participants);
         if (getSignaling() != null) {
             getSignaling().send(packet);
@@ -1332,7 +1332,7 @@ public class MilatroClient {
 
         callbacks.put(requestId, callback);
         Packet packet = new Packet(MessageType.CHAT_UNREAD_CONVERSATION_COUNT);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         if (getSignaling() != null) {
             getSignaling().send(packet);
         }
@@ -1491,13 +1491,13 @@ public class MilatroClient {
         String localId = deviceId + "-conversation-" + System.currentTimeMillis();
 
         Packet packet = new Packet(MessageType.CHAT_CREATE_CONVERSATION);
-        packet.put("requestId", (Object) requestId);
-        packet.put("localDbId", (Object) localId);
+        packet.put("requestId", requestId);
+        packet.put("localDbId", localId);
         // Live chat conversations are always non-distinct groups named after the queue id, with an
         // empty participant list.
         packet.put("distinct", false);
         packet.put("isGroup", true);
-        packet.put("name", (Object) queueId);
+        packet.put("name", queueId);
         packet.put("participants", new JSONArray());
         if (getSignaling() != null) {
             getSignaling().send(packet);
@@ -1566,8 +1566,8 @@ public class MilatroClient {
         GlobalState.statusListeners.put(requestId, statusListener);
         Packet packet = new Packet(MessageType.CHAT_USER_UPDATE_INFO);
         WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "display_name", name);
-        packet.put("avatar_url", (Object) urlAvatar);
-        packet.put("email", (Object) email);
+        packet.put("avatar_url", urlAvatar);
+        packet.put("email", email);
         if (getSignaling() != null) {
             getSignaling().send(packet);
         }

@@ -73,10 +73,10 @@ public class TrackPeerObserver implements PeerConnection.Observer {
         MilatroClient c = track.getClient();
         MilatroVideoTrack t = this.track;
         Packet request = new Packet(MessageType.VIDEO_ENDPOINT_CANDIDATE);
-        request.put("requestId", (Object) id);
-        request.put("serverTrackId", (Object) t.getId());
-        request.put("serverPcId", (Object) t.getPcId());
-        request.put("roomId", (Object) t.getRoomId());
+        request.put("requestId", id);
+        request.put("serverTrackId", t.getId());
+        request.put("serverPcId", t.getPcId());
+        request.put("roomId", t.getRoomId());
         // Marks the candidate as gathered on this device rather than received from the server.
         request.put("isLocal", Boolean.TRUE);
         JSONObject iceCandidateInfo = new JSONObject();

@@ -81,10 +81,10 @@ public class TrackSdpObserver implements SdpObserver {
                     SignalingMessage sm = localDescription;
                     SignalingMessage sessionDescription = sm;
                     Packet request = new Packet(MessageType.VIDEO_ENDPOINT_SDP);
-                    request.put("requestId", (Object) id);
-                    request.put("serverTrackId", (Object) t.getId());
-                    request.put("serverPcId", (Object) t.getPcId());
-                    request.put("roomId", (Object) t.getRoomId());
+                    request.put("requestId", id);
+                    request.put("serverTrackId", t.getId());
+                    request.put("serverPcId", t.getPcId());
+                    request.put("roomId", t.getRoomId());
                     request.put("isLocal", Boolean.TRUE);
                     JSONObject data = new JSONObject();
                     try {

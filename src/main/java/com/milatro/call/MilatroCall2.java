@@ -340,13 +340,13 @@ public class MilatroCall2 {
                     final MilatroClient mMilatroClient = client;
 
                     Packet packet = new Packet(MessageType.VIDEO_ROOM_MAKE_CALL);
-                    packet.put("requestId", (Object) requestId);
-                    packet.put("toNumber", (Object) self.getTo());
-                    packet.put("fromNumber", (Object) self.getFrom());
+                    packet.put("requestId", requestId);
+                    packet.put("toNumber", self.getTo());
+                    packet.put("fromNumber", self.getFrom());
                     packet.put("video", self.isVideoCall());
                     // The custom field is added only when it is set; it is never sent as a null
                     // value.
-                    if (getCustom() != null) packet.put("custom", (Object) self.getCustom());
+                    if (getCustom() != null) packet.put("custom", self.getCustom());
 
                     if (mMilatroClient.getSignaling() != null) {
                         if (mMilatroClient.getSignaling() != null) {

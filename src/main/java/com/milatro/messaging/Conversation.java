@@ -307,9 +307,9 @@ public class Conversation implements Serializable, MilatroObject {
                         }
                         GlobalState.statusListeners.put(requestId, listener);
                         Packet packet = new Packet(MessageType.CHAT_DELETE_CONVERSATION);
-                        packet.put("requestId", (Object) requestId);
+                        packet.put("requestId", requestId);
                         packet.put("seq", Long.valueOf(s));
-                        packet.put("convId", (Object) id);
+                        packet.put("convId", id);
                         // When there is no signaling connection, the packet is dropped silently.
                         // The registered listener then stays in the map and is never called.
                         if (client.getSignaling() != null) {
@@ -658,8 +658,8 @@ public class Conversation implements Serializable, MilatroObject {
             client.getCallbacks().put(requestId, listener);
             String convId = id;
             Packet packet = new Packet(MessageType.ADD_PARTICIPANTS);
-            packet.put("requestId", (Object) requestId);
-            packet.put("convId", (Object) convId);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
             JSONArray arr = new JSONArray();
             // Only user ids are sent. The listener receives the result under requestId.
             for (int i = 0; i < users.size(); i++) {
@@ -683,8 +683,8 @@ public class Conversation implements Serializable, MilatroObject {
             client.getCallbacks().put(requestId, listener);
             String convId = id;
             Packet packet = new Packet(MessageType.REMOVE_PARTICIPANTS);
-            packet.put("requestId", (Object) requestId);
-            packet.put("convId", (Object) convId);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
             JSONArray arr = new JSONArray();
             for (int i = 0; i < users.size(); i++) {
                 arr.put(users.get(i).getUserId());
@@ -731,15 +731,15 @@ public class Conversation implements Serializable, MilatroObject {
             GlobalState.milatroObjects.put(requestId, this);
             String convId = id;
             Packet packet = new Packet(MessageType.UPDATE_CONVERSATION);
-            packet.put("requestId", (Object) requestId);
-            packet.put("convId", (Object) convId);
+            packet.put("requestId", requestId);
+            packet.put("convId", convId);
             // Null name or avatar fields are left out of the packet, so only the given fields are
             // sent.
             if (name != null) {
-                packet.put("groupName", (Object) name);
+                packet.put("groupName", name);
             }
             if (avatar != null) {
-                packet.put("imageUrl", (Object) avatar);
+                packet.put("imageUrl", avatar);
             }
             if (client.getSignaling() != null) {
                 client.getSignaling().send(packet);
@@ -785,8 +785,8 @@ public class Conversation implements Serializable, MilatroObject {
         client.getCallbacks().put(requestId, listener);
         String convId = id;
         Packet packet = new Packet(MessageType.GET_MESSAGES_INFO);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) convId);
+        packet.put("requestId", requestId);
+        packet.put("convId", convId);
         // Ids are joined with commas, and the trailing comma is removed. For example, {"a","b"}
         // becomes "a,b", and an empty array sends an empty string.
         String msgIds = "";
@@ -796,7 +796,7 @@ public class Conversation implements Serializable, MilatroObject {
         if (msgIds.length() > 0) {
             msgIds = msgIds.substring(0, msgIds.length() - 1);
         }
-        packet.put("msgIds", (Object) msgIds);
+        packet.put("msgIds", msgIds);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }
@@ -810,11 +810,11 @@ public class Conversation implements Serializable, MilatroObject {
         GlobalState.statusListeners.put(requestId, listener);
         String convId = id;
         Packet packet = new Packet(MessageType.CHAT_TRANSFER);
-        packet.put("requestId", (Object) requestId);
-        packet.put("convId", (Object) convId);
-        packet.put("toUserId", (Object) transferUserId);
-        packet.put("customerId", (Object) customerId);
-        packet.put("customerName", (Object) customerName);
+        packet.put("requestId", requestId);
+        packet.put("convId", convId);
+        packet.put("toUserId", transferUserId);
+        packet.put("customerId", customerId);
+        packet.put("customerName", customerName);
         if (client.getSignaling() != null) {
             client.getSignaling().send(packet);
         }

@@ -414,9 +414,9 @@ public class Message implements Serializable, MilatroObject {
         client.getMessages().put(requestId, this);
 
         Packet request = new Packet(MessageType.CHAT_PIN_MESSAGE);
-        request.put("requestId", (Object) requestId);
-        request.put("convId", (Object) getConversationId());
-        request.put("msgId", (Object) getId());
+        request.put("requestId", requestId);
+        request.put("convId", getConversationId());
+        request.put("msgId", getId());
         request.put("isPin", Boolean.valueOf(isPin));
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
@@ -445,9 +445,9 @@ public class Message implements Serializable, MilatroObject {
         client.getMessages().put(requestId, this);
 
         Packet request = new Packet(MessageType.CHAT_EDIT_MESSAGE);
-        request.put("requestId", (Object) requestId);
-        request.put("convId", (Object) getConversationId());
-        request.put("msgId", (Object) getId());
+        request.put("requestId", requestId);
+        request.put("convId", getConversationId());
+        request.put("msgId", getId());
         JSONObject content = new JSONObject();
         try {
             content.put("content", text);

@@ -147,9 +147,9 @@ public class MilatroRoom {
         videoTrackMap.put(localId, videoTrack);
 
         Packet request = new Packet(MessageType.VIDEO_PUBLISH_TRACK);
-        request.put("requestId", (Object) requestId);
-        request.put("roomId", (Object) roomId);
-        request.put("localPcId", (Object) videoTrack.getLocalId());
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("localPcId", videoTrack.getLocalId());
         request.put("audio", Boolean.valueOf(videoTrack.audioEnabled()));
         request.put("video", Boolean.valueOf(videoTrack.videoEnabled()));
         request.put("screen", Boolean.valueOf(videoTrack.screenEnabled()));
@@ -171,9 +171,9 @@ public class MilatroRoom {
 
         String trackId = videoTrack.getId();
         Packet request = new Packet(MessageType.VIDEO_UNPUBLISH_TRACK);
-        request.put("requestId", (Object) requestId);
-        request.put("roomId", (Object) roomId);
-        request.put("serverTrackId", (Object) trackId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("serverTrackId", trackId);
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
         }
@@ -208,10 +208,10 @@ public class MilatroRoom {
         GlobalState.statusListeners.put(requestId, listener);
 
         Packet request = new Packet(MessageType.VIDEO_SUBSCRIBE_TRACK);
-        request.put("requestId", (Object) requestId);
-        request.put("roomId", (Object) roomId);
-        request.put("subscribeTrackId", (Object) subscribeTrack.getId());
-        request.put("localPcId", (Object) subscribeTrack.getLocalId());
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("subscribeTrackId", subscribeTrack.getId());
+        request.put("localPcId", subscribeTrack.getLocalId());
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
         }
@@ -227,10 +227,10 @@ public class MilatroRoom {
 
         // Sent as an unpublish request carrying the server peer connection id
         Packet request = new Packet(MessageType.VIDEO_UNPUBLISH_TRACK);
-        request.put("requestId", (Object) requestId);
-        request.put("roomId", (Object) roomId);
-        request.put("serverTrackId", (Object) subscribeTrack.getId());
-        request.put("serverPcId", (Object) subscribeTrack.getPcId());
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("serverTrackId", subscribeTrack.getId());
+        request.put("serverPcId", subscribeTrack.getPcId());
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
         }
@@ -248,8 +248,8 @@ public class MilatroRoom {
         GlobalState.statusListeners.put(requestId, listener);
 
         Packet request = new Packet(MessageType.VIDEO_LEFT_ROOM);
-        request.put("requestId", (Object) requestId);
-        request.put("roomId", (Object) roomId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
         request.put("allMilatroClient", Boolean.valueOf(leaveAll));
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
@@ -268,8 +268,8 @@ public class MilatroRoom {
         GlobalState.statusListeners.put(requestId, listener);
 
         Packet request = new Packet(MessageType.VIDEO_ROOM_SEND_MSG);
-        request.put("requestId", (Object) requestId);
-        request.put("roomId", (Object) roomId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
         request.put("msg", message);
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);

@@ -43,8 +43,8 @@ public class MilatroVideo {
         MilatroClient.roomsById.put(requestId, milatroRoom);
 
         Packet packet = new Packet(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
-        packet.put("requestId", (Object) requestId);
-        packet.put("roomToken", (Object) accessToken);
+        packet.put("requestId", requestId);
+        packet.put("roomToken", accessToken);
         if (milatroClient.getSignaling() != null) {
             milatroClient.getSignaling().send(packet);
         }
