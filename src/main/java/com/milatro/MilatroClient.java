@@ -366,11 +366,9 @@ public class MilatroClient {
 
                 MilatroClient.this.setToken(token);
 
-                // The names localIPv4 and localIPv6 hold addresses of the server host resolved
-                // below, not of this device; hasLocalIPv4 is the only value about the device.
                 boolean hasLocalIPv4 = false;
-                String localIPv4 = "";
-                String localIPv6 = "";
+                String serverIPv4 = "";
+                String serverIPv6 = "";
                 String serverIP = socketAddress.getIp();
                 try {
                     InetAddress[] addrs = null;
@@ -382,9 +380,9 @@ public class MilatroClient {
                         for (InetAddress addr : addrs) {
                             if (addr != null) {
                                 if (addr instanceof Inet4Address) {
-                                    localIPv4 = addr.getHostAddress();
+                                    serverIPv4 = addr.getHostAddress();
                                 } else if (addr instanceof Inet6Address) {
-                                    localIPv6 = addr.getHostAddress();
+                                    serverIPv6 = addr.getHostAddress();
                                 }
                             }
                         }
@@ -423,14 +421,14 @@ public class MilatroClient {
                 // unresolved host name whenever the matching family did not resolve.
                 String host;
                 if (hasLocalIPv4) {
-                    if (localIPv4.length() > 0) {
-                        host = localIPv4;
+                    if (serverIPv4.length() > 0) {
+                        host = serverIPv4;
                     } else {
                         host = serverIP;
                     }
                 } else {
-                    if (localIPv6.length() > 0) {
-                        host = localIPv6;
+                    if (serverIPv6.length() > 0) {
+                        host = serverIPv6;
                     } else {
                         host = serverIP;
                     }
@@ -771,10 +769,10 @@ public class MilatroClient {
         JSONArray participantsIds = new JSONArray();
         String clientId = conversation.getClientId();
         for (User participant : conversation.getParticipants()) {
-            String userId = participant.getUserId();
+            String participantId = participant.getUserId();
             JSONObject participantJson = new JSONObject();
             try {
-                participantJson.put("userId", userId);
+                participantJson.put("userId", participantId);
                 participantJson.put("display_name", participant.getName());
                 participantJson.put("avatar_url", participant.getAvatarUrl());
                 participantsJson.put(participantJson);
@@ -783,7 +781,7 @@ public class MilatroClient {
             }
             // The current user is left out of the id list because the server already knows the
             // sender.
-            if (userId != null && clientId != null && userId.equals(clientId)) {
+            if (participantId != null && clientId != null && participantId.equals(clientId)) {
                 continue;
             }
             participantsIds.put(participant.getUserId());
@@ -1098,8 +1096,7 @@ public class MilatroClient {
         // Reads the database on the calling thread, unlike the other database reads which run on
         // the executor.
         ChatDatabase chatDatabase = ChatDatabase.getInstance(context);
-        User user = chatDatabase.getUser(userId);
-        return user;
+        return chatDatabase.getUser(userId);
     }
 
     public void clearDb() {

@@ -141,16 +141,16 @@ public class ConnectionManager {
                     // Reset to -1 so the increment at the end of this attempt brings it back to 0.
                     client.setRetryCount(-1);
                 }
-                SocketAddress socket;
+                SocketAddress socketAddress;
                 if (hostIndex == -1) {
-                    socket = SocketAddressRegistry.activeAddress;
+                    socketAddress = SocketAddressRegistry.activeAddress;
                 } else {
-                    socket = SocketAddressRegistry.socketAddresses.get(hostIndex);
+                    socketAddress = SocketAddressRegistry.socketAddresses.get(hostIndex);
                 }
 
-                String ip = socket.getIp();
-                int port = socket.getPort();
-                String sslAcceptedIP = socket.getSslAcceptedIP();
+                String ip = socketAddress.getIp();
+                int port = socketAddress.getPort();
+                String sslAcceptedIP = socketAddress.getSslAcceptedIP();
 
                 String ipv4 = "";
                 String ipv6 = "";
@@ -180,20 +180,20 @@ public class ConnectionManager {
 
                 // A non-loopback address short enough to be IPv4 means the device has IPv4
                 try {
-                    Enumeration e = NetworkInterface.getNetworkInterfaces();
-                    if (e != null) {
-                        while (e.hasMoreElements()) {
-                            NetworkInterface n = (NetworkInterface) e.nextElement();
-                            Enumeration ee = n.getInetAddresses();
-                            if (ee == null) {
+                    Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+                    if (interfaces != null) {
+                        while (interfaces.hasMoreElements()) {
+                            NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+                            Enumeration addresses = networkInterface.getInetAddresses();
+                            if (addresses == null) {
                                 continue;
                             }
-                            while (ee.hasMoreElements()) {
-                                InetAddress i = (InetAddress) ee.nextElement();
-                                String address = i.getHostAddress();
+                            while (addresses.hasMoreElements()) {
+                                InetAddress inetAddress = (InetAddress) addresses.nextElement();
+                                String address = inetAddress.getHostAddress();
                                 // Addresses under 17 characters are taken as IPv4 text, since IPv6
                                 // text is usually longer.
-                                if (address != null && !i.isLoopbackAddress() && address.length() < 17) {
+                                if (address != null && !inetAddress.isLoopbackAddress() && address.length() < 17) {
                                     isIpv6Only = false;
                                 }
                             }

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSession;
 public final class AcceptAllVerifier implements HostnameVerifier {
 
     @Override
-    public boolean verify(String s, SSLSession ssls) {
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, ssls);
+    public boolean verify(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
