@@ -62,9 +62,8 @@ public class OfferAnswerObserver implements SdpObserver {
                     // direction changes above.
                     if (OfferAnswerObserver.this.call.getAudioBitrate() > 0 || OfferAnswerObserver.this.call.getVideoBitrate() > 0) {
                         // Bandwidth limits are written into the SDP after the direction changes above
-                        SessionDescription original = localDescription;
-                        String sdp = original.description;
-                        SessionDescription.Type type = original.type;
+                        String sdp = localDescription.description;
+                        SessionDescription.Type type = localDescription.type;
                         int audioBitrate = OfferAnswerObserver.this.call.getAudioBitrate();
                         int videoBitrate = OfferAnswerObserver.this.call.getVideoBitrate();
                         String result = "";
@@ -205,8 +204,7 @@ public class OfferAnswerObserver implements SdpObserver {
                     }
                     // Kept on the call before it is applied, even if setting it later fails.
                     webRtcCall.localDescription = localDescription;
-                    OfferAnswerObserver offerAnswerObserver = OfferAnswerObserver.this;
-                    webRtcCall.peerConnection.setLocalDescription(new SdpResultObserver(true, offerAnswerObserver.isOffer, offerAnswerObserver.call), localDescription);
+                    webRtcCall.peerConnection.setLocalDescription(new SdpResultObserver(true, OfferAnswerObserver.this.isOffer, OfferAnswerObserver.this.call), localDescription);
                 }
             }
         });

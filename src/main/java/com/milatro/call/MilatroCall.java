@@ -441,13 +441,13 @@ public class MilatroCall {
                 // The incoming-call packet saved under callId holds the ICE servers. The peer is
                 // built at ringing time so it is ready when the call is answered. Without a saved
                 // packet, no peer is created.
-                Packet moveSubcriptionToCallId = client.getSubscriptions().get(callId);
+                Packet incomingPacket = client.getSubscriptions().get(callId);
 
-                if (moveSubcriptionToCallId != null) {
+                if (incomingPacket != null) {
                     try {
-                        moveSubcriptionToCallId.parsePayload();
-                        boolean fromInternal = moveSubcriptionToCallId.getBoolean("fromInternal");
-                        JSONArray iceServers = (JSONArray) moveSubcriptionToCallId.get("iceServers");
+                        incomingPacket.parsePayload();
+                        boolean fromInternal = incomingPacket.getBoolean("fromInternal");
+                        JSONArray iceServers = (JSONArray) incomingPacket.get("iceServers");
                         LinkedList<LabeledPair> list = new LinkedList<>();
                         // Every ICE server entry must have urls; username and credential are empty
                         // when missing, as for a plain STUN server. A missing urls throws
@@ -497,12 +497,11 @@ public class MilatroCall {
                         requestId = ++GlobalState.idBase;
                     }
 
-                    MilatroCall _call = MilatroCall.this;
                     callStatus = 200;
-                    _call.state = SignalingState.ANSWERED;
+                    state = SignalingState.ANSWERED;
                     // The 200 state is sent with the requestId that was just taken from the shared
                     // counter. The listener is notified only after this send.
-                    RequestFactory.sendCallState(_call.client, _call.requestId, _call.callId, 200);
+                    RequestFactory.sendCallState(client, requestId, callId, 200);
                     if (callListener != null) {
                         callListener.onSignalingStateChange(MilatroCall.this, SignalingState.ANSWERED, "Starting", -1, "");
                     }
@@ -602,11 +601,10 @@ public class MilatroCall {
                         client.getCallsByCallId().remove(callId);
                     }
 
-                    MilatroCall milatroCall = MilatroCall.this;
                     // The status is set to 487 after signalling so that a second hangup skips
                     // sending, because the check above excludes 487.
                     callStatus = 487;
-                    milatroCall.state = SignalingState.ENDED;
+                    state = SignalingState.ENDED;
                     if (peerWrapper != null) {
                         peerWrapper.stopCall(true);
                         peerWrapper = null;
@@ -901,8 +899,7 @@ public class MilatroCall {
                     synchronized (GlobalState.sessionLock) {
                         requestId = ++GlobalState.idBase;
 
-                        MilatroClient _client = MilatroCall.this.client;
-                        RequestFactory.sendCallState(_client, requestId, MilatroCall.this.callId, 486);
+                        RequestFactory.sendCallState(client, requestId, MilatroCall.this.callId, 486);
                         // Recorded so that a later hangup does not reject the call again.
                         callStatus = 486;
                     }
@@ -1310,7 +1307,7 @@ public class MilatroCall {
         }
 
         @Override
-        public void onIceStateChanged(String state, WebRtcCall.PeerListener.IceConnectionState iceConnectionState) {
+        public void onIceStateChanged(String id, WebRtcCall.PeerListener.IceConnectionState iceConnectionState) {
             // Only an answered call (200) is promoted to 1000 on ICE connect. Any other status is
             // left alone, but the listener still hears CONNECTED.
             if (iceConnectionState == WebRtcCall.PeerListener.IceConnectionState.CONNECTED) {

@@ -336,21 +336,18 @@ public class MilatroCall2 {
                     // reply that arrives quickly can still be matched back to this call.
                     client.getCall2ById().put(requestId, MilatroCall2.this);
 
-                    final MilatroCall2 self = MilatroCall2.this;
-                    final MilatroClient mMilatroClient = client;
-
                     Packet packet = new Packet(MessageType.VIDEO_ROOM_MAKE_CALL);
                     packet.put("requestId", requestId);
-                    packet.put("toNumber", self.getTo());
-                    packet.put("fromNumber", self.getFrom());
-                    packet.put("video", self.isVideoCall());
+                    packet.put("toNumber", getTo());
+                    packet.put("fromNumber", getFrom());
+                    packet.put("video", isVideoCall());
                     // The custom field is added only when it is set; it is never sent as a null
                     // value.
-                    if (getCustom() != null) packet.put("custom", self.getCustom());
+                    if (getCustom() != null) packet.put("custom", getCustom());
 
-                    if (mMilatroClient.getSignaling() != null) {
-                        if (mMilatroClient.getSignaling() != null) {
-                            mMilatroClient.getSignaling().send(packet);
+                    if (client.getSignaling() != null) {
+                        if (client.getSignaling() != null) {
+                            client.getSignaling().send(packet);
                         }
                     }
                 }
@@ -379,10 +376,9 @@ public class MilatroCall2 {
                 // it.
                 GlobalState.statusListeners.put(requestId, listener);
 
-                final MilatroCall2 self = MilatroCall2.this;
                 // 180 is the SIP "Ringing" code. callStatus is set before the request is sent so
                 // the local status already matches the signal.
-                self.callStatus = 180;
+                callStatus = 180;
 
                 RequestFactory.sendVideoRoomCallState(client, requestId, callId, 180);
             }
@@ -432,14 +428,13 @@ public class MilatroCall2 {
                     requestId = GlobalState.idBase;
                 }
                 RequestFactory.sendVideoRoomCallState(client, requestId, callId, 200);
-                MilatroCall2 self = MilatroCall2.this;
                 if (callListener != null) {
-                    callListener.onSignalingStateChange(self, SignalingState.ANSWERED, "Starting", -1, "");
+                    callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ANSWERED, "Starting", -1, "");
                 }
 
                 // Media starts only after the answer has been signalled and the listener has been
                 // told.
-                MilatroVideo.startVideoCall(client, self);
+                MilatroVideo.startVideoCall(client, MilatroCall2.this);
             }
         });
     }
