@@ -60,8 +60,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 			if (result.length > 1) {
 				message.setThumbnailUrl(result[1]);
 			}
-			ChatDatabase db = ChatDatabase.getInstance(client.getContext());
-			db.updateMessageFiles(message);
+			ChatDatabase.getInstance(client.getContext()).updateMessageFiles(message);
 			// Sent only after the database holds the file and thumbnail URLs.
 			RequestFactory.sendChatMessage(client, listenerId, message);
 		} else {
@@ -106,17 +105,17 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 			int type = message.getType();
 			// Types 2 and 3 also post the thumbnail, reusing the same request and client with a
 			// fresh entity that has no progress listener.
-			if (type == 3 || type == 2) {
+			if (type == Message.TYPE_VIDEO || type == Message.TYPE_PHOTO) {
 				// Upload thumbnail
 				File thumbnailFile = new File(message.getThumbnail());
 				multipart = new MultipartEntity();
 				multipart.addPart("file", new FileBody(thumbnailFile));
 				request.setEntity(multipart);
 				
-				HttpResponse originalThumbnailResponse = httpClient.execute(request);
-				HttpEntity resThumbnailEntity = originalThumbnailResponse.getEntity();
+				HttpResponse thumbnailResponse = httpClient.execute(request);
+				HttpEntity resThumbnailEntity = thumbnailResponse.getEntity();
 				
-				if (originalThumbnailResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				if (thumbnailResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					thumbnail = EntityUtils.toString(resThumbnailEntity);
 				} else {
 					// The text reports the status code of the original file upload, not the

@@ -33,18 +33,18 @@ public class ProgressMultipartEntity extends MultipartEntity {
         public void write(byte[] bytes, int offset, int length) throws IOException {
             this.out.write(bytes, offset, length);
             this.bytesWritten += length;
-            ((UploadProgressListener) this.listener).onBytesSent(this.bytesWritten);
+            this.listener.onBytesSent(this.bytesWritten);
         }
 
         @Override
         public void write(int b) throws IOException {
             this.out.write(b);
             this.bytesWritten += 1L;
-            ((UploadProgressListener) this.listener).onBytesSent(this.bytesWritten);
+            this.listener.onBytesSent(this.bytesWritten);
         }
     }
 
     public interface ProgressListener {
-        void onBytesSent(long multipartLength);
+        void onBytesSent(long bytesSent);
     }
 }

@@ -63,7 +63,6 @@ public class RequestFactory {
 
         WindowManager wm = (WindowManager) client.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        Point sizeXY = new Point();
         Point size = new Point();
         // Display.getSize exists only from API 13. Older devices fall back to the separate width
         // and height getters, and both paths yield the same "WxH" form, such as "1080x1920".
@@ -73,7 +72,7 @@ public class RequestFactory {
             size.x = display.getWidth();
             size.y = display.getHeight();
         }
-        packet.put("screenSize", (size.x + "x" + size.y));
+        packet.put("screenSize", size.x + "x" + size.y);
 
         packet.put("platformVersion", Build.VERSION.RELEASE);
         packet.put("deviceName", Build.MODEL);
@@ -307,10 +306,10 @@ public class RequestFactory {
         }
     }
 
-    public static void loadConversations(int requestId, MilatroClient client, long fromUpdatedAt, long fromSeq, int limit, boolean loadAllConv, boolean loadUnreadConv) {
+    public static void loadConversations(int requestId, MilatroClient client, long fromUpdatedAt, long toUpdatedAt, int limit, boolean loadAllConv, boolean loadUnreadConv) {
         Packet packet = new Packet(MessageType.CHAT_CONVERSATION_LOAD);
         packet.put("lastUpdateGreater", fromUpdatedAt);
-        packet.put("lastUpdateSmaller", fromSeq);
+        packet.put("lastUpdateSmaller", toUpdatedAt);
         packet.put("limit", limit);
         packet.put("requestId", requestId);
         // These flags are sent only when true. When false the key is left out rather than sent as
@@ -456,7 +455,7 @@ public class RequestFactory {
 
         File thumbnail = new File(direcPath, imageFileName);
         Bitmap thumb = null;
-        if (messageType == 3) {
+        if (messageType == Message.TYPE_VIDEO) {
             // MINI_KIND asks the platform for a small video frame thumbnail.
             thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
             if (thumb == null) return "";
@@ -477,7 +476,7 @@ public class RequestFactory {
                 }
             }
 
-        } else if (messageType == 2) {
+        } else if (messageType == Message.TYPE_PHOTO) {
             float ratio = getImageRatio(path);
             int width, height;
             // The longer side is fixed at 96 px and the aspect ratio is kept. A ratio of 2.0 gives

@@ -16,11 +16,11 @@ public class UploadProgressListener implements ProgressMultipartEntity.ProgressL
 	}
 	
 	@Override
-	public void onBytesSent(long multipartLength) {
+	public void onBytesSent(long bytesSent) {
 		if (statusListener != null) {
 			// Divides as float, so a content length still at zero yields infinity or NaN before
 			// the int cast.
-			int percent = (int) ((float)multipartLength / FileUploadTask.getContentLength(task) * 100);
+			int percent = (int) ((float)bytesSent / FileUploadTask.getContentLength(task) * 100);
 			statusListener.onProgress(percent);
 		}
 	}

@@ -402,7 +402,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 				conv.setLastMsgState(cursor.getInt(14));
 				conv.setPendingCount(cursor.getInt(15));
 				conv.setState(cursor.getInt(16));
-				conv.setLastSeq((long) cursor.getInt(17));
+				conv.setLastSeq(cursor.getInt(17));
 				conv.setLastMsgId(cursor.getString(18));
 				conv.setCreateAt(cursor.getLong(19));
 				conv.setLastMsg(cursor.getString(20));
@@ -471,7 +471,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setRole(cursor.getString(27));
             user.setName(cursor.getString(30));
             user.setAvatarUrl(cursor.getString(31));
-            (conversation).addParticipant(user);
+            conversation.addParticipant(user);
           } else {
             Conversation conv = new Conversation();
             conv.setStatus(cursor.getInt(0));
@@ -493,7 +493,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             conv.setLastMsgState(cursor.getInt(14));
             conv.setPendingCount(cursor.getInt(15));
             conv.setState(cursor.getInt(16));
-            conv.setLastSeq((long) cursor.getInt(17));
+            conv.setLastSeq(cursor.getInt(17));
             conv.setLastMsgId(cursor.getString(18));
             conv.setCreateAt(cursor.getLong(19));
             conv.setLastMsg(cursor.getString(20));
@@ -554,7 +554,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             user.setRole(cursor.getString(27));
 						user.setName(cursor.getString(30));
 						user.setAvatarUrl(cursor.getString(31));
-						(conversation).addParticipant(user);
+						conversation.addParticipant(user);
 					} else {
 						Conversation conv = new Conversation();
 						conv.setStatus(cursor.getInt(0));
@@ -576,7 +576,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 						conv.setLastMsgState(cursor.getInt(14));
 						conv.setPendingCount(cursor.getInt(15));
 						conv.setState(cursor.getInt(16));
-						conv.setLastSeq((long) cursor.getInt(17));
+						conv.setLastSeq(cursor.getInt(17));
 						conv.setLastMsgId(cursor.getString(18));
 						conv.setCreateAt(cursor.getLong(19));
 						conv.setLastMsg(cursor.getString(20));
@@ -1286,12 +1286,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
           // This relies on the conversation_id ordering to merge consecutive rows into one
           // request. The result is re-sorted by updated_at, newest first.
           if (convs.size() > 0 && convId.equals(convs.get(convs.size() - 1).getConversationId())) {
-            ChatRequest conversation = convs.get(convs.size() - 1);
+            ChatRequest request = convs.get(convs.size() - 1);
             User user = new User(participantId);
             user.setRole(cursor.getString(12));
             user.setName(cursor.getString(15));
             user.setAvatarUrl(cursor.getString(16));
-            (conversation).addParticipants(user);
+            request.addParticipants(user);
           } else {
             ChatRequest conv = new ChatRequest();
             conv.setId(cursor.getString(0));

@@ -520,7 +520,7 @@ public class Conversation implements Serializable, MilatroObject {
                     GlobalState.statusListeners.put(requestId, listener);
 
                     // Media messages without a file URL are uploaded first
-                    if (type == 2 || type == 4 || type == 3 || type == 5) {
+                    if (type == Message.TYPE_PHOTO || type == Message.TYPE_AUDIO || type == Message.TYPE_VIDEO || type == Message.TYPE_FILE) {
                         String fileUrl = message.getFileUrl();
                         if (fileUrl == null || fileUrl.trim().length() <= 0) {
                             AsyncTask asyncTask = new FileUploadTask(client, requestId, message);
@@ -576,7 +576,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
     }
 
-    public void getLastMessages(MilatroClient client, int count, boolean isMedia, boolean urlExpirate, boolean withState, CallbackListener<List<Message>> listener) {
+    public void getLastMessages(MilatroClient client, int count, boolean loadDeleted, boolean loadDeletedContent, boolean allowLoadHistory, CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
             synchronized (GlobalState.sessionLock) {
@@ -584,7 +584,7 @@ public class Conversation implements Serializable, MilatroObject {
             }
             client.getCallbacks().put(requestId, listener);
             // Each boolean flag is sent as 1 or 0. The short overload sends 0, 0 and false.
-            RequestFactory.loadChatMessages(requestId, client, id, 0, Long.MAX_VALUE, count, "DESC", isMedia ? 1 : 0, urlExpirate ? 1 : 0, withState);
+            RequestFactory.loadChatMessages(requestId, client, id, 0, Long.MAX_VALUE, count, "DESC", loadDeleted ? 1 : 0, loadDeletedContent ? 1 : 0, allowLoadHistory);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -605,14 +605,14 @@ public class Conversation implements Serializable, MilatroObject {
         }
     }
 
-    public void getMessagesAfter(MilatroClient client, long seq, int count, boolean isMedia, boolean urlExpirate, boolean withState, CallbackListener<List<Message>> listener) {
+    public void getMessagesAfter(MilatroClient client, long seq, int count, boolean loadDeleted, boolean loadDeletedContent, boolean allowLoadHistory, CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
             synchronized (GlobalState.sessionLock) {
                 requestId = ++GlobalState.idBase;
             }
             client.getCallbacks().put(requestId, listener);
-            RequestFactory.loadChatMessages(requestId, client, this.id, seq, Long.MAX_VALUE, count, "ASC", isMedia ? 1 : 0, urlExpirate ? 1 : 0, withState);
+            RequestFactory.loadChatMessages(requestId, client, this.id, seq, Long.MAX_VALUE, count, "ASC", loadDeleted ? 1 : 0, loadDeletedContent ? 1 : 0, allowLoadHistory);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -632,14 +632,14 @@ public class Conversation implements Serializable, MilatroObject {
         }
     }
 
-    public void getMessagesBefore(MilatroClient client, long seq, int count, boolean isMedia, boolean urlExpirate, boolean withState, CallbackListener<List<Message>> listener) {
+    public void getMessagesBefore(MilatroClient client, long seq, int count, boolean loadDeleted, boolean loadDeletedContent, boolean allowLoadHistory, CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
             synchronized (GlobalState.sessionLock) {
                 requestId = ++GlobalState.idBase;
             }
             client.getCallbacks().put(requestId, listener);
-            RequestFactory.loadChatMessages(requestId, client, this.id, 0, seq, count, "DESC", isMedia ? 1 : 0, urlExpirate ? 1 : 0, withState);
+            RequestFactory.loadChatMessages(requestId, client, this.id, 0, seq, count, "DESC", loadDeleted ? 1 : 0, loadDeletedContent ? 1 : 0, allowLoadHistory);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -656,10 +656,9 @@ public class Conversation implements Serializable, MilatroObject {
                 requestId = ++GlobalState.idBase;
             }
             client.getCallbacks().put(requestId, listener);
-            String convId = id;
             Packet packet = new Packet(MessageType.ADD_PARTICIPANTS);
             packet.put("requestId", requestId);
-            packet.put("convId", convId);
+            packet.put("convId", id);
             JSONArray arr = new JSONArray();
             // Only user ids are sent. The listener receives the result under requestId.
             for (int i = 0; i < users.size(); i++) {
@@ -681,10 +680,9 @@ public class Conversation implements Serializable, MilatroObject {
                 requestId = ++GlobalState.idBase;
             }
             client.getCallbacks().put(requestId, listener);
-            String convId = id;
             Packet packet = new Packet(MessageType.REMOVE_PARTICIPANTS);
             packet.put("requestId", requestId);
-            packet.put("convId", convId);
+            packet.put("convId", id);
             JSONArray arr = new JSONArray();
             for (int i = 0; i < users.size(); i++) {
                 arr.put(users.get(i).getUserId());
@@ -729,10 +727,9 @@ public class Conversation implements Serializable, MilatroObject {
                 setName(name);
             }
             GlobalState.milatroObjects.put(requestId, this);
-            String convId = id;
             Packet packet = new Packet(MessageType.UPDATE_CONVERSATION);
             packet.put("requestId", requestId);
-            packet.put("convId", convId);
+            packet.put("convId", id);
             // Null name or avatar fields are left out of the packet, so only the given fields are
             // sent.
             if (name != null) {
@@ -783,10 +780,9 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = ++GlobalState.idBase;
         }
         client.getCallbacks().put(requestId, listener);
-        String convId = id;
         Packet packet = new Packet(MessageType.GET_MESSAGES_INFO);
         packet.put("requestId", requestId);
-        packet.put("convId", convId);
+        packet.put("convId", id);
         // Ids are joined with commas, and the trailing comma is removed. For example, {"a","b"}
         // becomes "a,b", and an empty array sends an empty string.
         String msgIds = "";
@@ -808,10 +804,9 @@ public class Conversation implements Serializable, MilatroObject {
             requestId = ++GlobalState.idBase;
         }
         GlobalState.statusListeners.put(requestId, listener);
-        String convId = id;
         Packet packet = new Packet(MessageType.CHAT_TRANSFER);
         packet.put("requestId", requestId);
-        packet.put("convId", convId);
+        packet.put("convId", id);
         packet.put("toUserId", transferUserId);
         packet.put("customerId", customerId);
         packet.put("customerName", customerName);
