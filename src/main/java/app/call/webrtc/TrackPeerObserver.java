@@ -71,12 +71,11 @@ public class TrackPeerObserver implements PeerConnection.Observer {
             id = ++GlobalState.idBase;
         }
         MilatroClient c = track.getClient();
-        MilatroVideoTrack t = this.track;
         Packet request = new Packet(MessageType.VIDEO_ENDPOINT_CANDIDATE);
         request.put("requestId", id);
-        request.put("serverTrackId", t.getId());
-        request.put("serverPcId", t.getPcId());
-        request.put("roomId", t.getRoomId());
+        request.put("serverTrackId", track.getId());
+        request.put("serverPcId", track.getPcId());
+        request.put("roomId", track.getRoomId());
         // Marks the candidate as gathered on this device rather than received from the server.
         request.put("isLocal", Boolean.TRUE);
         JSONObject iceCandidateInfo = new JSONObject();

@@ -77,18 +77,15 @@ public class TrackSdpObserver implements SdpObserver {
                         id = ++GlobalState.idBase;
                     }
                     MilatroClient c = track.getClient();
-                    MilatroVideoTrack t = TrackSdpObserver.this.track;
-                    SignalingMessage sm = localDescription;
-                    SignalingMessage sessionDescription = sm;
                     Packet request = new Packet(MessageType.VIDEO_ENDPOINT_SDP);
                     request.put("requestId", id);
-                    request.put("serverTrackId", t.getId());
-                    request.put("serverPcId", t.getPcId());
-                    request.put("roomId", t.getRoomId());
+                    request.put("serverTrackId", track.getId());
+                    request.put("serverPcId", track.getPcId());
+                    request.put("roomId", track.getRoomId());
                     request.put("isLocal", Boolean.TRUE);
                     JSONObject data = new JSONObject();
                     try {
-                        data.put("sdp", sessionDescription.sdp);
+                        data.put("sdp", localDescription.sdp);
                         // The type sent is always "offer", whatever type was stored in
                         // localDescription.
                         data.put("type", "offer");

@@ -79,7 +79,7 @@ public class WebRtcManager {
         WebRtcManager.instance = null;
     }
 
-    public void attachSurfaceRenderer(VideoTrack videoTrack, SurfaceViewRenderer surfaceViewRenderer, boolean isFullScreen, MilatroVideo.ScalingType scalingType) {
+    public void attachSurfaceRenderer(VideoTrack videoTrack, SurfaceViewRenderer surfaceViewRenderer, boolean isOverlay, MilatroVideo.ScalingType scalingType) {
         // Releasing first lets the same view be re-initialized when it is attached again.
         surfaceViewRenderer.release();
         surfaceViewRenderer.setEnableHardwareScaler(true);
@@ -98,8 +98,8 @@ public class WebRtcManager {
                 surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                 break;
         }
-        // For full screen, places this surface above other media surfaces.
-        surfaceViewRenderer.setZOrderMediaOverlay(isFullScreen);
+        // When set, places this surface above other media surfaces.
+        surfaceViewRenderer.setZOrderMediaOverlay(isOverlay);
         videoTrack.addSink(surfaceViewRenderer);
     }
 

@@ -291,13 +291,13 @@ public class MilatroVideoTrack {
      * mediaStream and do nothing if that stream has no video yet. The call is skipped when no
      * factory or view exists yet.
      */
-    public void renderView(boolean mirror) {
+    public void renderView(boolean isOverlay) {
         if (videoFactory != null && renderer != null) {
             if (isLocal) {
-                videoFactory.attachSurfaceRenderer(localVideoTrack, renderer, mirror, MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
+                videoFactory.attachSurfaceRenderer(localVideoTrack, renderer, isOverlay, MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
             } else {
                 if (mediaStream != null && mediaStream.videoTracks != null && mediaStream.videoTracks.size() > 0) {
-                    videoFactory.attachSurfaceRenderer(mediaStream.videoTracks.get(0), renderer, mirror, MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
+                    videoFactory.attachSurfaceRenderer(mediaStream.videoTracks.get(0), renderer, isOverlay, MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
                 }
             }
         }
@@ -320,12 +320,12 @@ public class MilatroVideoTrack {
      * renderer. It needs create() or publish/subscribe to have run, and getView() to have been
      * called first.
      */
-    public void renderView(boolean mirror, MilatroVideo.ScalingType type) {
+    public void renderView(boolean isOverlay, MilatroVideo.ScalingType type) {
         if (isLocal) {
-            videoFactory.attachSurfaceRenderer(localVideoTrack, renderer, mirror, type);
+            videoFactory.attachSurfaceRenderer(localVideoTrack, renderer, isOverlay, type);
         } else {
             if (mediaStream != null && mediaStream.videoTracks != null && mediaStream.videoTracks.size() > 0) {
-                videoFactory.attachSurfaceRenderer(mediaStream.videoTracks.get(0), renderer, mirror, type);
+                videoFactory.attachSurfaceRenderer(mediaStream.videoTracks.get(0), renderer, isOverlay, type);
             }
         }
     }
