@@ -66,10 +66,8 @@ public class CallStateHandler extends CommandHandler {
                         call.setState(callState);
 
                         final MilatroCallListener listener = call.getCallListener();
-                        final SignalingState finalState = callState;
-                        final String finalReason = reason;
                         if (listener != null) {
-                            listener.onSignalingStateChange(call, finalState, finalReason, -1, "");
+                            listener.onSignalingStateChange(call, callState, reason, -1, "");
                         }
 
                         // Remote tracks are subscribed only when an outgoing call is answered;

@@ -114,14 +114,13 @@ public class ConnectHandler extends CommandHandler {
                         String changeToServer = packet.getString("change_to_server");
                         try {
                             URI changeToUri = new URI(changeToServer);
-                            SocketAddressRegistry registry = null;
-                            registry.activeAddress = new SocketAddress
+                            SocketAddressRegistry.activeAddress = new SocketAddress
                                     (changeToUri.getHost(), changeToUri.getPort(), changeToUri.getHost());
                             client.setHostIndex(-1);
                             client.setRetryCount(0);
                             String wanIpv6 = "";
                             String wanIpv4 = "";
-                            String lanIp = registry.activeAddress.getIp();
+                            String lanIp = SocketAddressRegistry.activeAddress.getIp();
                             try {
                                 // When the host resolves to several addresses, the last IPv4
                                 // address and the last IPv6 address are the ones kept.
@@ -176,9 +175,9 @@ public class ConnectHandler extends CommandHandler {
                                 ip = lanIp;
                             }
                             SocketThread newSocket = new SocketThread
-                                    (client.getConnection().listener, ip, registry.activeAddress.getPort(),
+                                    (client.getConnection().listener, ip, SocketAddressRegistry.activeAddress.getPort(),
                                             client.getConnection().useSsl,
-                                            registry.activeAddress.getSslAcceptedIP());
+                                            SocketAddressRegistry.activeAddress.getSslAcceptedIP());
                             // The new socket is handed to the client, the send queue and the
                             // message thread before it starts, so none of them write to the old
                             // one.
@@ -270,16 +269,14 @@ public class ConnectHandler extends CommandHandler {
                             if (pushStatus == null || !pushStatus.equals("registered")) {
                                 final String token = pushRegisterJson.getString("token");
                                 final int requestId;
-                                GlobalState state = null;
                                 // Request ids come from a shared counter that is incremented under
                                 // the session lock, so concurrent callers never receive the same
                                 // id.
-                                synchronized (state.sessionLock) {
-                                    state.idBase += 1;
-                                    requestId = state.idBase;
+                                synchronized (GlobalState.sessionLock) {
+                                    GlobalState.idBase += 1;
+                                    requestId = GlobalState.idBase;
                                 }
-                                RequestFactory factory = null;
-                                factory.registerPushToken(client, token, packageName, requestId);
+                                RequestFactory.registerPushToken(client, token, packageName, requestId);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -298,13 +295,11 @@ public class ConnectHandler extends CommandHandler {
                                 final String userId = unregisterJson.getString("user_id");
                                 final int projectId = unregisterJson.getInt("project_id");
                                 final int requestId;
-                                GlobalState state = null;
-                                synchronized (state.sessionLock) {
-                                    state.idBase += 1;
-                                    requestId = state.idBase;
+                                synchronized (GlobalState.sessionLock) {
+                                    GlobalState.idBase += 1;
+                                    requestId = GlobalState.idBase;
                                 }
-                                RequestFactory factory = null;
-                                factory.unregisterPushToken(client, token, packageName, userId, projectId, requestId);
+                                RequestFactory.unregisterPushToken(client, token, packageName, userId, projectId, requestId);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -337,7 +332,7 @@ public class ConnectHandler extends CommandHandler {
                                 JSONObject statsJson = statsArray.getJSONObject(i);
                                 // Only the first key of each stats object is read, and that key
                                 // names the log type.
-                                String type = (String) statsJson.keys().next();
+                                String type = statsJson.keys().next();
                                 JSONArray statsList = statsJson.getJSONArray(type);
                                 if (statsList != null && statsList.length() > 0) {
                                     // Long lists are sent in chunks, with a chunk closing at every
@@ -349,14 +344,12 @@ public class ConnectHandler extends CommandHandler {
                                         for (int j = 0; j < statsList.length(); j++) {
                                             subArray.put(statsList.getJSONObject(j));
                                             if ((j > 0 && j % 60 == 0) || j == statsList.length() - 1) {
-                                                RequestFactory factory = null;
-                                                factory.sendCallTraceLog(context, client.getToken(), type, client.getDeviceId(), subArray);
+                                                RequestFactory.sendCallTraceLog(context, client.getToken(), type, client.getDeviceId(), subArray);
                                                 subArray = new JSONArray();
                                             }
                                         }
                                     } else {
-                                        RequestFactory factory = null;
-                                        factory.sendCallTraceLog(context, client.getToken(), type, client.getDeviceId(), statsList);
+                                        RequestFactory.sendCallTraceLog(context, client.getToken(), type, client.getDeviceId(), statsList);
                                     }
                                 }
                             }

@@ -34,7 +34,7 @@ public class CreateConversationHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     // The callback is looked up by the request id that was sent with the create
                     // request. It may be null, so every use below is guarded.
-                    callback = (CallbackListener) client.getCallbacks().get(requestId);
+                    callback = client.getCallbacks().get(requestId);
                     // Only r 0 and r 2 are success replies. With r 0 the id comes from "convId"
                     // and the details from "lastMsg". With r 2 the id comes from "group" and the
                     // details from "info".
@@ -51,7 +51,7 @@ public class CreateConversationHandler extends CommandHandler {
                         // reused, so the caller's existing instance is filled in instead of a new
                         // one being made.
                         String convLocalId = packet.optString("localDbId", "");
-                        Conversation conversation = (Conversation) client.getConversations().get(convLocalId);
+                        Conversation conversation = client.getConversations().get(convLocalId);
                         if (conversation == null) {
                             conversation = new Conversation();
                             conversation.setLocalId(convLocalId);

@@ -22,7 +22,7 @@ public class DeleteMessagesHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+            callbackListener = client.getCallbacks().get(requestId);
             if (r == 0) {
                 String convId = packet.getString("convId");
                 JSONArray msgIds = (JSONArray) packet.get("msgIds");

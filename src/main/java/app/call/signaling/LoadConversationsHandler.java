@@ -39,7 +39,7 @@ public class LoadConversationsHandler extends CommandHandler {
                     int requestId = packet.getInt("requestId");
                     // The callback may be absent; every use below checks for null, so a reply with
                     // an unknown request id is still stored but reported to nobody.
-                    callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+                    callbackListener = client.getCallbacks().get(requestId);
                     List<Conversation> conversations = new ArrayList<Conversation>();
                     if (r == 0) {
                         final ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
@@ -49,7 +49,7 @@ public class LoadConversationsHandler extends CommandHandler {
                             final JSONObject conv = listConvs.getJSONObject(i);
                             String convId = conv.getString("convId");
                             String localDbId = conv.optString("localDbId");
-                            long updateAt = conv.getLong("lastTimeNewMsg");
+                            long lastTimeNewMsg = conv.getLong("lastTimeNewMsg");
                             int messageType = conv.getInt("lastMsgType");
                             int unreadCount = conv.getInt("unread");
                             long lastUpdate = conv.getLong("lastUpdate");
@@ -59,7 +59,7 @@ public class LoadConversationsHandler extends CommandHandler {
                             String lastMsgText = lastMsg.optString("content", "");
                             // For message type 100 the whole last-message object is kept as text
                             // instead of its "content" field.
-                            if (messageType == 100) {
+                            if (messageType == Message.TYPE_NOTIFICATION) {
                                 lastMsgText = lastMsg.toString();
                             }
                             boolean isGroup = conv.getBoolean("isGroup");
@@ -85,7 +85,7 @@ public class LoadConversationsHandler extends CommandHandler {
                             Conversation dbConv = new Conversation();
                             dbConv.setId(convId);
                             dbConv.setLocalId(localDbId);
-                            dbConv.setLastTimeNewMsg(updateAt);
+                            dbConv.setLastTimeNewMsg(lastTimeNewMsg);
                             dbConv.setLastMsgType(messageType);
                             dbConv.setTotalUnread(unreadCount);
                             dbConv.setUpdateAt(lastUpdate);
@@ -102,7 +102,7 @@ public class LoadConversationsHandler extends CommandHandler {
                             dbConv.setEnded(isEnded);
 
                             long maxReceiveSelf = 0;
-                            long maxSeq = 0;
+                            long maxSeenSelf = 0;
                             long maxReceiveOther = 0;
                             long maxSeenOther = 0;
 
@@ -126,8 +126,8 @@ public class LoadConversationsHandler extends CommandHandler {
                                     if (lastMsgSeqReceivedStatus > maxReceiveSelf) {
                                         maxReceiveSelf = lastMsgSeqReceivedStatus;
                                     }
-                                    if (lastMsgSeqSeenStatus > maxSeq) {
-                                        maxSeq = lastMsgSeqSeenStatus;
+                                    if (lastMsgSeqSeenStatus > maxSeenSelf) {
+                                        maxSeenSelf = lastMsgSeqSeenStatus;
                                     }
                                 } else {
                                     if (lastMsgSeqReceivedStatus > maxReceiveOther) {
@@ -138,7 +138,7 @@ public class LoadConversationsHandler extends CommandHandler {
                                     }
                                 }
                                 final String userName = p.optString("displayName", "");
-                                final String username = p.optString("avatarUrl", "");
+                                final String avatarUrl = p.optString("avatarUrl", "");
                                 // An existing user row is updated, otherwise inserted, so repeated
                                 // loads never duplicate users; name, avatar and role are
                                 // overwritten from the payload, empty when missing.
@@ -149,7 +149,7 @@ public class LoadConversationsHandler extends CommandHandler {
                                     isUpdate = false;
                                 }
                                 user.setName(userName);
-                                user.setAvatarUrl(username);
+                                user.setAvatarUrl(avatarUrl);
                                 user.setRole(role);
                                 // update to database
                                 if (isUpdate) {
@@ -172,7 +172,7 @@ public class LoadConversationsHandler extends CommandHandler {
                             // gives DELIVERED.
                             if (messageType == 1) {
                                 state = Message.State.DELIVERED.getValue();
-                                if (convSeq <= maxSeq) {
+                                if (convSeq <= maxSeenSelf) {
                                     state = Message.State.READ.getValue();
                                 }
                             } else {

@@ -39,7 +39,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                     int globalId = packet.getInt("requestId");
                     // Looked up in the client's pending-callback map by request id; nothing
                     // removes it here.
-                    listener = (CallbackListener) client.getCallbacks().get(globalId);
+                    listener = client.getCallbacks().get(globalId);
                     if (result == 0) {
                         ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                         List<Message> messages = new ArrayList<>();
@@ -201,7 +201,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             if (user.equals(client.getUserId())) {
-                                message.setMsgType(0);
+                                message.setMsgType(Message.MESSAGE_TYPE_SEND);
                                 message.setState(Message.State.SENT);
                                 // State only moves forward: e.g. with seq 12, others received up
                                 // to 15 and seen up to 10, the message ends as DELIVERED, not
@@ -211,7 +211,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                                 if (sequence <= lastSeenSeqOfOther)
                                     message.setState(Message.State.READ);
                             } else {
-                                message.setMsgType(1);
+                                message.setMsgType(Message.MESSAGE_TYPE_RECEIVE);
                                 message.setState(Message.State.DELIVERED);
                                 // Incoming messages become READ once the current user's seen
                                 // sequence reaches them.
@@ -248,7 +248,7 @@ public class LoadMessagesResponseHandler extends CommandHandler {
                             // Scans from newest to oldest for the latest message from another
                             // user.
                             for (int k = messages.size() - 1; k >= 0; k--) {
-                                if (messages.get(k).getMsgType() == 1) {
+                                if (messages.get(k).getMsgType() == Message.MESSAGE_TYPE_RECEIVE) {
                                     lastMessage = messages.get(k);
                                     break;
                                 }

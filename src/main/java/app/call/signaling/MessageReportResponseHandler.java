@@ -36,7 +36,7 @@ public class MessageReportResponseHandler extends CommandHandler {
                         if (result == 0) {
                             listener.onSuccess();
                             // The message was kept by request id when the report was sent.
-                            Message message = (Message) client.getMessages().get(globalId);
+                            Message message = client.getMessages().get(globalId);
                             if (message != null) {
                                 // Updates the state of messages in this conversation up to the
                                 // reported message's sequence.

@@ -67,7 +67,7 @@ public class MessagesDeliveredHandler extends CommandHandler {
                                 } else {
                                     // With no messages left, type 100 and empty text are stored as
                                     // the last message.
-                                    conv.setLastMsgType(100);
+                                    conv.setLastMsgType(Message.TYPE_NOTIFICATION);
                                     conv.setText("");
                                     db.updateConversation(conv);
                                 }

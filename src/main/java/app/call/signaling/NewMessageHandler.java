@@ -84,7 +84,7 @@ public class NewMessageHandler extends CommandHandler {
                     from = senderId;
                     // 1 marks a message received from someone else, 0 one sent by the current user
                     // from another session.
-                    msgType = (!from.equals(client.getUserId())) ? 1 : 0;
+                    msgType = (!from.equals(client.getUserId())) ? Message.MESSAGE_TYPE_RECEIVE : Message.MESSAGE_TYPE_SEND;
 
                     // Update the sequences of the participants
                     isUserExists = chatDb.hasParticipant(convId, from);
@@ -97,7 +97,7 @@ public class NewMessageHandler extends CommandHandler {
                         // The current user, if new to the conversation, gets this sequence as
                         // received but 0 as seen, so the message counts as unread.
                         chatDb.insertParticipant(convId, client.getUserId(), sequence, 0, "member");
-                    } else if (msgType == 1) {
+                    } else if (msgType == Message.MESSAGE_TYPE_RECEIVE) {
                         // Own messages do not advance the current user's received sequence; only
                         // incoming ones do.
                         chatDb.updateReceivedSeq(convId, client.getUserId(), sequence);
@@ -190,7 +190,7 @@ public class NewMessageHandler extends CommandHandler {
                     message.setType(type);
                     message.setMsgType(msgType);
                     // Incoming messages are stored as delivered, own messages echoed back as sent.
-                    if (msgType == 1) {
+                    if (msgType == Message.MESSAGE_TYPE_RECEIVE) {
                         message.setState(Message.State.DELIVERED);
                     } else {
                         message.setState(Message.State.SENT);
@@ -211,7 +211,7 @@ public class NewMessageHandler extends CommandHandler {
                     if (customData != null) {
                         message.setCustomData(customData);
                     }
-                    if (msgType == 1) {
+                    if (msgType == Message.MESSAGE_TYPE_RECEIVE) {
                         int globalId;
                         // The shared id counter is incremented under the session lock so
                         // concurrent requests never get the same id.

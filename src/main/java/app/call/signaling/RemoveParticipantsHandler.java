@@ -33,7 +33,7 @@ public class RemoveParticipantsHandler extends CommandHandler {
                 try {
                     int r = packet.getInt("r");
                     int requestId = packet.getInt("requestId");
-                    callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+                    callbackListener = client.getCallbacks().get(requestId);
                     String convId = packet.getString("convId");
                     if (r == 0) {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
@@ -79,7 +79,7 @@ public class RemoveParticipantsHandler extends CommandHandler {
                         chatDatabase.deleteParticipants(convId, participantIds);
 
                         if (isRemoveMe && conversation != null) {
-                            conversation.setState(1);
+                            conversation.setState(Conversation.STATE_LEFT);
                         }
                         if (conversation != null) {
                             conversation.setParticipants(participants);

@@ -25,16 +25,12 @@ public class RemoveVideoTrackHandler extends CommandHandler {
             public void run() {
                 packet.parsePayload();
                 try {
-                    String roomName = packet.getString("roomId");
+                    String roomId = packet.getString("roomId");
                     JSONObject track = (JSONObject) packet.get("track");
                     String serverId = track.getString("serverId");
-                    MilatroRoom myRoom = (MilatroRoom) client.getRoomsByName().get(roomName);
+                    MilatroRoom myRoom = client.getRoomsByName().get(roomId);
                     // Packets for rooms no longer held by the client are ignored.
                     if (myRoom == null) {
-                        return;
-                    }
-                    MilatroRoom call = (MilatroRoom) client.getRoomsByName().get(roomName);
-                    if (call == null) {
                         return;
                     }
                     List videoTrackList = myRoom.getVideoTrackList();
@@ -50,13 +46,13 @@ public class RemoveVideoTrackHandler extends CommandHandler {
                             // since either may be used as the key.
                             myRoom.getVideoTrackMap().remove(serverId);
                             myRoom.getVideoTrackMap().values().remove(track1);
-                            RemoteParticipant remote = call.getRemoteParticipant(track1.getUserId());
+                            RemoteParticipant remote = myRoom.getRemoteParticipant(track1.getUserId());
                             if (remote != null) {
                                 remote.removeVideoTrack(track1);
                             }
-                            MilatroRoomListener strListener = call.getListener();
+                            MilatroRoomListener strListener = myRoom.getListener();
                             if (strListener != null) {
-                                strListener.onVideoTrackRemoved(call, track1);
+                                strListener.onVideoTrackRemoved(myRoom, track1);
                             }
                             // Released after the listener is told, so the listener can still
                             // detach the track's views.

@@ -19,13 +19,13 @@ public class RoomMessageHandler extends CommandHandler {
     public void handle(MilatroClient client, Packet packet) {
         packet.parsePayload();
         try {
-            String roomName = packet.getString("roomId");
+            String roomId = packet.getString("roomId");
             JSONObject msg = (JSONObject) packet.get("msg");
             JSONObject fromUserJO = (JSONObject) packet.get("fromUser");
             String userId = fromUserJO.getString("userId");
             RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
 
-            MilatroRoom room = (MilatroRoom) client.getRoomsByName().get(roomName);
+            MilatroRoom room = client.getRoomsByName().get(roomId);
             // Messages for rooms the client no longer holds are dropped.
             if (room == null) {
                 return;

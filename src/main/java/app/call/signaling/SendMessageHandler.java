@@ -63,7 +63,7 @@ public class SendMessageHandler extends CommandHandler {
                         message.setCreatedAt(created);
                         // The server creation time is stored in both time fields.
                         message.setUpdateAt(created);
-                        message.setSequence((long) seq);
+                        message.setSequence(seq);
                         message.setState(Message.State.SENT);
                         chatDatabase.updateMessage(message);
                         // call listener
