@@ -1,24 +1,19 @@
 package app.call.signaling;
 
+import app.call.StringPair;
 import app.net.socket.packet.Packet;
 
 import com.milatro.MilatroClient;
-import com.milatro.call.MilatroCall2;
-import com.milatro.call.MilatroCall2.MediaState;
-import com.milatro.call.MilatroCall2.SignalingState;
-import com.milatro.call.MilatroCall2.MilatroCallListener;
-import com.milatro.listener.StatusListener;
-import com.milatro.video.MilatroRoom;
-import com.milatro.video.MilatroVideoTrack;
-
-import java.util.List;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall.SignalingState;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Turns a server call-status code into a signaling state for an existing MilatroCall2, tells its
- * listener, subscribes remote tracks once an outgoing call is answered, and hangs up on any code
- * of 400 or more.
+ * Turns the callee's call-status code into a signaling state for the caller's MilatroCall. On 200
+ * the answering device's signals are applied and the timers start, as answer() does for the
+ * callee; on any code of 400 or more the call is hung up.
  */
 public class CallStateHandler extends CommandHandler {
     @Override
@@ -30,10 +25,7 @@ public class CallStateHandler extends CommandHandler {
                 try {
                     String callId = packet.getString("callId");
                     int code = packet.getInt("code");
-                    // Codes below 400 that match no case, such as 181, leave the state at CALLING;
-                    // a missing callId or code throws JSONException and nothing is reported.
-                    MilatroCall2.SignalingState callState = SignalingState.CALLING;
-                    String reason = "";
+                    SignalingState callState = SignalingState.CALLING;
                     switch (code) {
                         case 200:
                             callState = SignalingState.ANSWERED;
@@ -46,95 +38,39 @@ public class CallStateHandler extends CommandHandler {
                         case 603:
                             callState = SignalingState.BUSY;
                             break;
-                        case 100:
-                            callState = SignalingState.CALLING;
-                            break;
                         default:
-                            // Any other code of 400 or more, for example 404 or 500, counts as
-                            // ENDED; 486 and 603 are handled above and stay BUSY.
                             if (code >= 400) {
                                 callState = SignalingState.ENDED;
                             }
                             break;
                     }
-                    // A callId with no MilatroCall2 in the map is dropped without notice.
-                    final MilatroCall2 call = client.getCall2ByCallId().get(callId);
-                    if (call != null) {
-                        call.setCallStatus(code);
-                        // Status and state are stored before the listener runs, so code reading
-                        // the call inside the callback sees the new values.
-                        call.setState(callState);
+                    MilatroCall call = client.getCallsByCallId().get(callId);
+                    if (call == null) {
+                        return;
+                    }
+                    call.setCallStatus(code);
+                    call.setState(callState);
 
-                        final MilatroCallListener listener = call.getCallListener();
-                        if (listener != null) {
-                            listener.onSignalingStateChange(call, callState, reason, -1, "");
+                    MilatroCall.MilatroCallListener listener = call.getCallListener();
+                    if (listener != null) {
+                        listener.onSignalingStateChange(call, callState, packet.optString("reason", ""), packet.optInt("sipCode", -1), packet.optString("sipReason", ""));
+                    }
+
+                    if (code == 200) {
+                        // Only the answering device's signals are applied from now on; its SDP may
+                        // already be stored, and its candidates follow once the SDP is set.
+                        call.setKeySuffix(packet.optString("deviceId", ""));
+                        StringPair sdp = client.getSdpMessages().remove(callId + call.getKeySuffix());
+                        if (sdp != null) {
+                            call.getPeerWrapper().handleRemoteSdp(call, new JSONObject(sdp.second));
                         }
-
-                        // Remote tracks are subscribed only when an outgoing call is answered;
-                        // incoming calls and other codes skip this block.
-                        if (code == 200 && call.isOutgoing()) {
-                            final MilatroRoom room = call.getRoom();
-                            if (room != null) {
-                                final List<MilatroVideoTrack> videoTrackList = room.getRemoteVideoTracks();
-                                for (int i = 0; i < videoTrackList.size(); i++) {
-                                    final MilatroVideoTrack track = videoTrackList.get(i);
-                                    // Tracks for which isPlayer() is true get no listener and no
-                                    // subscription.
-                                    if (track.isPlayer()) {
-                                        continue;
-                                    }
-                                    // The listener is attached before subscribe, so a media event
-                                    // raised during subscription is not lost.
-                                    track.setListener(new MilatroVideoTrack.Listener() {
-                                        @Override
-                                        public void onMediaAvailable() {
-                                            // Callbacks from the track are moved onto the client
-                                            // executor so that they run in order with the packet
-                                            // handlers.
-                                            client.getExecutor().execute(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    call.setRemoteTrack(track);
-                                                    if (listener != null) {
-                                                        listener.onRemoteStream(call);
-                                                    }
-                                                }
-                                            });
-                                        }
-
-                                        @Override
-                                        public void onMediaStateChange(final MilatroVideoTrack.MediaState state) {
-                                            client.getExecutor().execute(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (listener != null) {
-                                                        // Every track state other than CONNECTED is reported
-                                                        // as DISCONNECTED.
-                                                        listener.onMediaStateChange(call, state == MilatroVideoTrack.MediaState.CONNECTED ? MediaState.CONNECTED : MediaState.DISCONNECTED);
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    });
-                                    MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
-                                    options.audio(track.audioEnabled());
-                                    options.video(track.videoEnabled());
-                                    room.subscribe(track, options, new StatusListener() {
-                                        @Override
-                                        public void onSuccess() {
-                                            // ignore
-                                        }
-                                    });
-                                }
-                            }
+                        if (!call.isPendingStart()) {
+                            call.startStatsTimer();
                         }
-
-                        // 486 and 603 are already covered by code >= 400; every BUSY or ENDED
-                        // status ends with cleanup(), which runs after the listener has seen the
-                        // state.
-                        if (code == 486 || code == 603 || code >= 400) {
-                            call.cleanup();
-                        }
+                        call.startUploadTimer();
+                    } else if (code >= 400) {
+                        // With 486 or 603 hangup sends nothing; it stops the timers and the peer.
+                        call.hangup();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

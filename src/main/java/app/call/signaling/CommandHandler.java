@@ -27,7 +27,7 @@ public abstract class CommandHandler {
 
         handlers.put(MessageType.AUTHEN.code, new ConnectHandler());
         handlers.put(MessageType.CALL_START.code, new MakeCallHandler());
-        handlers.put(MessageType.CALL_STATE_FROM_SERVER.code, new CallStateHandler2());
+        handlers.put(MessageType.CALL_STATE_FROM_SERVER.code, new CallStateHandler());
         handlers.put(MessageType.CALL_SDP_CANDIDATE_FROM_SERVER.code, new CallSignalingHandler());
         handlers.put(MessageType.CALL_STOP.code, new NoOpHandler());
 
@@ -38,7 +38,7 @@ public abstract class CommandHandler {
         handlers.put(MessageType.MSG_FROM_OTHER_DEVICE.code, new CallOnAnotherDeviceHandler());
         handlers.put(MessageType.PUSH_DEVICE_TOKEN_REGISTER.code, new PushRegisterHandler());
         handlers.put(MessageType.PUSH_DEVICE_TOKEN_UNREGISTER.code, new UnregisterPushResponse());
-        handlers.put(MessageType.CALL_STATE.code, new CallErrorHandler());
+        handlers.put(MessageType.CALL_STATE.code, new CallStateResponseHandler());
         handlers.put(MessageType.CUSTOM_MESSAGE.code, new CustomMessageResponseHandler());
         handlers.put(MessageType.CUSTOM_MESSAGE_FROM_SERVER.code, new CustomMessageHandler());
         handlers.put(MessageType.TRANSFER_CALL.code, new CallActionResponse());
@@ -59,7 +59,7 @@ public abstract class CommandHandler {
         handlers.put(MessageType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new NoOpHandler());
         handlers.put(MessageType.VIDEO_SUBSCRIBE_TRACK.code, new SubscribeTrackResponse());
         handlers.put(MessageType.VIDEO_UNPUBLISH_TRACK.code, new UnpublishTrackResponse());
-        handlers.put(MessageType.VIDEO_UNSUBSCRIBE_TRACK.code, new SubscribeVideoHandler());
+        handlers.put(MessageType.VIDEO_UNSUBSCRIBE_TRACK.code, new UnsubscribeTrackResponse());
         handlers.put(MessageType.VIDEO_ROOM_JOINED_FROM_SERVER.code, new ParticipantConnectedHandler());
         handlers.put(MessageType.VIDEO_TRACK_ADDED_FROM_SERVER.code, new VideoTrackAddedHandler());
         handlers.put(MessageType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new RemoveVideoTrackHandler());
@@ -71,8 +71,6 @@ public abstract class CommandHandler {
         handlers.put(MessageType.CHAT_CREATE_CONVERSATION.code, new CreateConversationHandler());
         handlers.put(MessageType.CHAT_DELETE_CONVERSATION.code, new DeleteConversationHandler());
         handlers.put(MessageType.CHAT_CONVERSATION_LOAD.code, new LoadConversationsHandler());
-        // SendMessageHandler and SendMessageHandler2 serve different codes, the plain send and the
-        // edit reply.
         handlers.put(MessageType.CHAT_MESSAGE.code, new SendMessageHandler());
         handlers.put(MessageType.CHAT_MESSAGE_FROM_SERVER.code, new NewMessageHandler());
         handlers.put(MessageType.CHAT_MESSAGE_LOAD.code, new LoadMessagesResponseHandler());
@@ -82,27 +80,25 @@ public abstract class CommandHandler {
         handlers.put(MessageType.GET_CONVERSATION.code, new ConversationInfoHandler());
         handlers.put(MessageType.ADD_PARTICIPANTS.code, new AddParticipantsResponse());
         handlers.put(MessageType.REMOVE_PARTICIPANTS.code, new RemoveParticipantsHandler());
-        // The message type and handler names differ here; dispatch follows the code, not the name.
-        handlers.put(MessageType.DELETE_MESSAGES.code, new MessagesDeliveredHandler());
+        handlers.put(MessageType.DELETE_MESSAGES.code, new DeleteMessagesResponseHandler());
         handlers.put(MessageType.UPDATE_CONVERSATION.code, new UpdateConversationHandler());
         handlers.put(MessageType.CHAT_BLOCK_USER.code, new BlockUserResponseHandler());
         handlers.put(MessageType.CHAT_CONVERSATION_FOR_USERS.code, new ConversationListHandler());
         handlers.put(MessageType.CHAT_UNREAD_CONVERSATION_COUNT.code, new UnreadCountHandler());
         handlers.put(MessageType.CHAT_PIN_MESSAGE.code, new PinMessageResponseHandler());
         handlers.put(MessageType.CHAT_PIN_MESSAGE_FROM_SERVER.code, new PinMessageFromServerHandler());
-        handlers.put(MessageType.CHAT_EDIT_MESSAGE.code, new SendMessageHandler2());
+        handlers.put(MessageType.CHAT_EDIT_MESSAGE.code, new EditMessageResponseHandler());
         handlers.put(MessageType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new EditMessageHandler());
-        handlers.put(MessageType.CHAT_REVOKE_MESSAGE.code, new DeleteMessagesHandler());
+        handlers.put(MessageType.CHAT_REVOKE_MESSAGE.code, new RevokeMessagesResponseHandler());
         handlers.put(MessageType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new DeleteMessagesEventHandler());
-        handlers.put(MessageType.CHAT_SET_ROLE.code, new ConversationUpdateResponseHandler());
+        handlers.put(MessageType.CHAT_SET_ROLE.code, new SetRoleResponseHandler());
         handlers.put(MessageType.GET_MESSAGES_INFO.code, new GetMessagesHandler());
         handlers.put(MessageType.CHAT_ROUTE_TO_AGENT.code, new ChatRequestEvent());
         handlers.put(MessageType.CHAT_AGENT_RESPONSE.code, new AgentResponseHandler());
-        // Names again differ from the code; the mapping is keyed purely on MessageType codes.
-        handlers.put(MessageType.END_CHAT.code, new MarkConversationHandler());
+        handlers.put(MessageType.END_CHAT.code, new EndChatResponseHandler());
         handlers.put(MessageType.CHAT_USER_UPDATE_INFO.code, new UpdateUserInfoHandler());
-        handlers.put(MessageType.TIMEOUT_ROUTE_TO_AGENT.code, new ConversationDeletedHandler());
-        handlers.put(MessageType.CHAT_TRANSFER.code, new ConversationDeleteResponse());
+        handlers.put(MessageType.TIMEOUT_ROUTE_TO_AGENT.code, new ChatRequestTimeoutHandler());
+        handlers.put(MessageType.CHAT_TRANSFER.code, new TransferChatResponse());
         handlers.put(MessageType.CHAT_TRANSFER_FROM_SERVER.code, new TransferRequestEvent());
         handlers.put(MessageType.CHAT_TRANSFER_RESPONSE.code, new SimpleResultResponse());
 
@@ -110,8 +106,8 @@ public abstract class CommandHandler {
         handlers.put(MessageType.VIDEO_ROOM_MAKE_CALL.code, new CallCreatedHandler());
         // Room-based calls use their own codes and handlers, separate from the CALL_* entries
         // above.
-        handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE.code, new IncomingCallHandler2());
-        handlers.put(MessageType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new CallStateHandler());
+        handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE.code, new IncomingRoomCallHandler());
+        handlers.put(MessageType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new RoomCallStateHandler());
         handlers.put(MessageType.VIDEO_ROOM_END_CALL_FROM_SERVER.code, new CallEndedHandler());
         handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new CallEndedHandler());
         handlers.put(MessageType.VIDEO_ROOM_CALL_STATE.code, new RequestSuccessHandler());

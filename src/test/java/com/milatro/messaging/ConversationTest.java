@@ -17,7 +17,7 @@ import app.call.signaling.ConversationListHandler;
 import app.call.signaling.CreateConversationHandler;
 import app.call.signaling.LoadConversationsHandler;
 import app.call.signaling.LoadMessagesResponseHandler;
-import app.call.signaling.MessagesDeliveredHandler;
+import app.call.signaling.DeleteMessagesResponseHandler;
 import app.call.signaling.RemoveParticipantsHandler;
 import app.net.socket.packet.MessageType;
 import app.network.GlobalState;
@@ -380,7 +380,7 @@ public class ConversationTest extends ChatBase {
         }
         Status noIds = new Status();
         GlobalState.statusListeners.put(-20, noIds);
-        new MessagesDeliveredHandler().handle(a, packet(MessageType.DELETE_MESSAGES, "{r:0, requestId:-20, convId:c}"));
+        new DeleteMessagesResponseHandler().handle(a, packet(MessageType.DELETE_MESSAGES, "{r:0, requestId:-20, convId:c}"));
         assertEquals(-1, noIds.error().getCode());
     }
 

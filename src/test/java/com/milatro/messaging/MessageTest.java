@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import app.call.signaling.SendMessageHandler2;
+import app.call.signaling.EditMessageResponseHandler;
 import app.net.socket.packet.MessageType;
 import app.network.GlobalState;
 import android.media.MediaMetadataRetriever;
@@ -353,7 +353,7 @@ public class MessageTest extends ChatBase {
         received.edit(b, "theirs", notAuthor);
         assertEquals(3, notAuthor.error().getCode());
         GlobalState.statusListeners.put(-20, noText);
-        new SendMessageHandler2().handle(b, packet(MessageType.CHAT_EDIT_MESSAGE, "{r:3, requestId:-20}"));
+        new EditMessageResponseHandler().handle(b, packet(MessageType.CHAT_EDIT_MESSAGE, "{r:3, requestId:-20}"));
         assertEquals(3, noText.error().getCode());
         Result<JSONArray> revokeOthers = new Result<>();
         b.revokeMessages(c.getId(), new JSONArray().put(received.getId()), true, revokeOthers);

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Handles a call-control reply: r == 0 reports success to a status listener, and r == 1 or r == 2
  * reports an error to the call's listener.
  */
-public class CallErrorHandler extends CommandHandler {
+public class CallStateResponseHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         client.getExecutor().execute(new Runnable() {

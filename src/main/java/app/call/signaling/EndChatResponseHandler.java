@@ -14,10 +14,10 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import org.json.JSONException;
 
 /**
- * Handles the reply to a mark-conversation request. On success it notifies the listener first,
- * then sets the local conversation as marked and sends an UPDATE change.
+ * Handles the reply to an end-chat request. On success it notifies the listener first,
+ * then sets the local conversation as ended and sends an UPDATE change.
  */
-public class MarkConversationHandler extends CommandHandler {
+public class EndChatResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         client.getExecutor().execute(new Runnable() {

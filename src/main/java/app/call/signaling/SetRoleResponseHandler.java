@@ -14,10 +14,10 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import org.json.JSONException;
 
 /**
- * Completes a conversation update request, then refreshes the conversation and raises an UPDATE
+ * Completes a set-role request, then refreshes the conversation and raises an UPDATE
  * event.
  */
-public class ConversationUpdateResponseHandler extends CommandHandler {
+public class SetRoleResponseHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         packet.parsePayload();

@@ -17,7 +17,7 @@ import org.json.JSONException;
  * On success the listener is answered before the local copy is removed, so the callback runs even
  * if the conversation is not stored locally.
  */
-public class ConversationDeleteResponse extends CommandHandler {
+public class TransferChatResponse extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

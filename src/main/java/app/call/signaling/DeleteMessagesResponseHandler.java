@@ -21,7 +21,7 @@ import org.json.JSONException;
  * Handles the reply to a message delete request; the messages are removed locally and the
  * conversation summary is refreshed when the newest message was among them.
  */
-public class MessagesDeliveredHandler extends CommandHandler {
+public class DeleteMessagesResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         client.getExecutor().execute(new Runnable() {

@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Builds an incoming MilatroCall2 from a room call invite and passes it to the connection listener.
  */
-public class IncomingCallHandler2 extends CommandHandler {
+public class IncomingRoomCallHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         client.getExecutor().execute(new Runnable() {

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Handles the server's notice that a chat request routed to this agent timed out: the pending
  * request is dropped and observers get a DELETE for it.
  */
-public class ConversationDeletedHandler extends CommandHandler {
+public class ChatRequestTimeoutHandler extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {

@@ -14,10 +14,10 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import org.json.JSONException;
 
 /**
- * Handles the send-message acknowledgement; on success the pending message with the same requestId
+ * Handles the edit-message acknowledgement; on success the pending message with the same requestId
  * gets a new updated time and is saved again.
  */
-public class SendMessageHandler2 extends CommandHandler {
+public class EditMessageResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // This runs on the caller's thread, not the client executor.

@@ -11,10 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Handles the reply to a delete-messages request. Runs on the calling thread, unlike the handlers
+ * Handles the reply to a revoke-messages request. Runs on the calling thread, unlike the handlers
  * that use the client executor.
  */
-public class DeleteMessagesHandler extends CommandHandler {
+public class RevokeMessagesResponseHandler extends CommandHandler {
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
         packet.parsePayload();

@@ -10,10 +10,10 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Completes a subscribe-video request. The listener is found by request id in
+ * Completes an unsubscribe-track request. The listener is found by request id in
  * GlobalState.statusListeners and receives either success or an error.
  */
-public class SubscribeVideoHandler extends CommandHandler {
+public class UnsubscribeTrackResponse extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // This handler does not post to client.getExecutor(), so it runs on the thread that delivered the
