@@ -50,7 +50,7 @@ public class PeerObserver implements PeerConnection.Observer {
     public void onIceCandidate(IceCandidate candidate) {
         WebRtcCall webRtcCall = this.call.getPeerWrapper();
         if (webRtcCall != null) {
-            webRtcCall.listener.onCallEvent(new IceCandidate2(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
+            webRtcCall.listener.onCallEvent(new IceCandidateMessage(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
         }
     }
 

@@ -89,7 +89,7 @@ public class WebRtcCall {
     public interface PeerListener {
         void onAddStream(MediaStream stream);
 
-        void onCallEvent(IceCandidate2 event);
+        void onCallEvent(IceCandidateMessage event);
 
         void onIceStateChanged(String id, IceConnectionState state);
 

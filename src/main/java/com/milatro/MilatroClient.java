@@ -4,7 +4,7 @@ import app.call.StringPair;
 import app.net.socket.ConnectionManager;
 import app.net.socket.SendQueueThread;
 import app.net.socket.SocketThread;
-import app.net.socket.MilatroMessage;
+import app.net.socket.ConnectionWatchdog;
 import app.net.socket.packet.MessageType;
 import app.net.socket.packet.Packet;
 import app.model.BaseSerializable;
@@ -78,7 +78,7 @@ public class MilatroClient {
     public boolean connecting;
     public boolean active;
     public SendQueueThread signaling;
-    public MilatroMessage sessionManager;
+    public ConnectionWatchdog watchdog;
     public SocketThread connection;
 
     /**
@@ -148,7 +148,7 @@ public class MilatroClient {
             editor.commit();
         }
         signaling = new SendQueueThread(this);
-        sessionManager = new MilatroMessage();
+        watchdog = new ConnectionWatchdog();
 
         // Called for its side effect of creating the database singleton early; the returned
         // instance is not kept.
@@ -190,8 +190,8 @@ public class MilatroClient {
         return signaling;
     }
 
-    public MilatroMessage getSessionManager() {
-        return sessionManager;
+    public ConnectionWatchdog getWatchdog() {
+        return watchdog;
     }
 
     public boolean isConnected() {
@@ -434,13 +434,13 @@ public class MilatroClient {
                     }
                 }
 
-                // disconnect sets signaling and sessionManager to null, so both are rebuilt here
+                // disconnect sets signaling and watchdog to null, so both are rebuilt here
                 // before a reconnect.
                 if (signaling == null) {
                     signaling = new SendQueueThread(MilatroClient.this);
                 }
-                if (sessionManager == null) {
-                    sessionManager = new MilatroMessage();
+                if (watchdog == null) {
+                    watchdog = new ConnectionWatchdog();
                 }
                 // A fresh ConnectionManager and SocketThread are built on every connect; the
                 // sender and session manager are pointed at the new socket before anything starts,
@@ -448,7 +448,7 @@ public class MilatroClient {
                 ConnectionManager messageHandler = new ConnectionManager(MilatroClient.this);
                 connection = new SocketThread(messageHandler, host, socketAddress.getPort(), true, socketAddress.getSslAcceptedIP());
                 signaling.connection = connection;
-                sessionManager.connection = connection;
+                watchdog.connection = connection;
                 try {
                     // The send thread may already be running from an earlier connect; starting a
                     // Thread twice throws, so it is only started when not running.
@@ -501,9 +501,9 @@ public class MilatroClient {
                         signaling.running = false;
                         signaling = null;
                     }
-                    if (sessionManager != null) {
-                        sessionManager.running = false;
-                        sessionManager = null;
+                    if (watchdog != null) {
+                        watchdog.running = false;
+                        watchdog = null;
                     }
                     if (connection != null) {
                         ConnectionManager messageHandler = connection.listener;

@@ -19,7 +19,7 @@ public class ConnectTest extends ServerTest {
         MilatroClient client = connect("alice");
         assertEquals("alice", client.getUserId());
         assertEquals(1, client.getProjectId());
-        assertEquals("stun:127.0.0.1:3478[:]", MilatroVideo.pendingRooms.get(0).toString());
+        assertEquals("stun:127.0.0.1:3478[:]", MilatroVideo.iceServers.get(0).toString());
     }
 
     @Test

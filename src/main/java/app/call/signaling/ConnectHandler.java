@@ -9,7 +9,7 @@ import app.storage.ChatDatabase;
 import app.net.socket.ConnectionManager;
 import app.net.socket.SendQueueThread;
 import app.net.socket.SocketThread;
-import app.net.socket.MilatroMessage;
+import app.net.socket.ConnectionWatchdog;
 import app.net.socket.packet.Packet;
 
 import android.content.Context;
@@ -77,7 +77,7 @@ public class ConnectHandler extends CommandHandler {
                                 iceConfigList.add(config);
                             }
                             // store the ice config on MilatroVideo
-                            MilatroVideo.pendingRooms = iceConfigList;
+                            MilatroVideo.iceServers = iceConfigList;
                         }
 
                         // The flag is set only once the required r 0 fields are read, so a
@@ -179,16 +179,16 @@ public class ConnectHandler extends CommandHandler {
                                             client.getConnection().useSsl,
                                             SocketAddressRegistry.activeAddress.getSslAcceptedIP());
                             // The new socket is handed to the client, the send queue and the
-                            // message thread before it starts, so none of them write to the old
+                            // watchdog before it starts, so none of them write to the old
                             // one.
                             client.setConnection(newSocket);
                             SendQueueThread signaling = client.getSignaling();
                             if (signaling != null) {
                                 signaling.connection = newSocket;
                             }
-                            MilatroMessage messageThread = client.getSessionManager();
-                            if (messageThread != null) {
-                                messageThread.connection = newSocket;
+                            ConnectionWatchdog watchdog = client.getWatchdog();
+                            if (watchdog != null) {
+                                watchdog.connection = newSocket;
                             }
                             try {
                                 newSocket.start();
@@ -306,16 +306,16 @@ public class ConnectHandler extends CommandHandler {
                         }
                     }
                     // When client.isActive() is false, this is the first connect: the flag is set,
-                    // listeners receive false, and the message thread is started if it is not
+                    // listeners receive false, and the watchdog is started if it is not
                     // already running. Otherwise listeners receive true.
                     if (!client.isActive()) {
                         client.setActive(true);
                         if (connectionListener != null) {
                             connectionListener.onConnectionConnected(client, false);
                         }
-                        MilatroMessage messageThread = client.getSessionManager();
-                        if (!messageThread.running) {
-                            messageThread.start();
+                        ConnectionWatchdog watchdog = client.getWatchdog();
+                        if (!watchdog.running) {
+                            watchdog.start();
                         }
                     } else {
                         if (connectionListener != null) {

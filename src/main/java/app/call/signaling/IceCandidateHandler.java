@@ -1,6 +1,6 @@
 package app.call.signaling;
 
-import app.call.IceCandidate2;
+import app.call.IceCandidateMessage;
 import app.net.socket.packet.Packet;
 
 import com.milatro.MilatroClient;
@@ -38,7 +38,7 @@ public class IceCandidateHandler extends CommandHandler {
                         return;
                     }
 
-                    IceCandidate2 iceCandidate = new IceCandidate2(dataJson.getString("sdpMid"), dataJson.getInt("sdpMLineIndex"), dataJson.getString("candidate"));
+                    IceCandidateMessage iceCandidate = new IceCandidateMessage(dataJson.getString("sdpMid"), dataJson.getInt("sdpMLineIndex"), dataJson.getString("candidate"));
                     localTrack.addIceCandidate(iceCandidate);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.call.signaling;
 
-import app.call.IceCandidate2;
+import app.call.IceCandidateMessage;
 import app.call.LabeledPair;
 import app.call.SignalingMessage;
 import app.call.WebRtcCall;
@@ -114,7 +114,7 @@ public class MakeCallHandler extends CommandHandler {
                                 }
 
                                 @Override
-                                public void onCallEvent(IceCandidate2 message) {
+                                public void onCallEvent(IceCandidateMessage message) {
                                     try {
                                         JSONObject data = new JSONObject();
                                         data.put("sdpMid", message.sdpMid);

@@ -1,6 +1,6 @@
 package app.call.webrtc;
 
-import app.call.IceCandidate2;
+import app.call.IceCandidateMessage;
 import app.call.SignalingMessage;
 import app.network.GlobalState;
 import app.net.socket.packet.MessageType;
@@ -103,13 +103,13 @@ public class TrackSdpObserver implements SdpObserver {
                     // directly instead of queued.
                     track.setRemoteSDPSet(true);
 
-                    LinkedBlockingQueue<IceCandidate2> candidates = TrackSdpObserver.this.track.getCandidatesQueue();
+                    LinkedBlockingQueue<IceCandidateMessage> candidates = TrackSdpObserver.this.track.getCandidatesQueue();
                     if (candidates != null) {
                         // Candidates received before the remote description was set are applied in
                         // arrival order; poll empties the queue.
                         while (!candidates.isEmpty()) {
-                            IceCandidate2 iceCandidate2 = candidates.poll();
-                            TrackSdpObserver.this.track.setIceCandidate(iceCandidate2);
+                            IceCandidateMessage iceCandidate = candidates.poll();
+                            TrackSdpObserver.this.track.setIceCandidate(iceCandidate);
                         }
                     }
                 }

@@ -224,9 +224,9 @@ public class ConnectionManager {
                     // starts, so neither keeps using the closed one.
                     signaling.connection = con;
                 }
-                MilatroMessage sessionManager = client.getSessionManager();
-                if (sessionManager != null) {
-                    sessionManager.connection = con;
+                ConnectionWatchdog watchdog = client.getWatchdog();
+                if (watchdog != null) {
+                    watchdog.connection = con;
                 }
 
                 try {

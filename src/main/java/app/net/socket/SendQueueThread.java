@@ -14,7 +14,7 @@ public class SendQueueThread extends Thread {
 
     public MilatroClient client;
     public SocketThread connection;
-    public final LinkedBlockingQueue incomingQueue = new LinkedBlockingQueue();
+    public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
     public final LinkedBlockingQueue pendingQueue = new LinkedBlockingQueue();
     public boolean running = false;
 
@@ -24,7 +24,7 @@ public class SendQueueThread extends Thread {
 
     public void send(Packet packet) {
         try {
-            incomingQueue.put(packet);
+            sendQueue.put(packet);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -38,7 +38,7 @@ public class SendQueueThread extends Thread {
         while (!pendingQueue.isEmpty()) {
             try {
                 Object object = pendingQueue.take();
-                incomingQueue.put(object);
+                sendQueue.put(object);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -54,7 +54,7 @@ public class SendQueueThread extends Thread {
         running = true;
         while (running) {
             try {
-                final Object object = incomingQueue.take();
+                final Object object = sendQueue.take();
                 if (connection != null && client.isConnected()) {
                     connection.send((Packet) object);
                 } else if (((Packet) object).service == MessageType.AUTHEN.code) {

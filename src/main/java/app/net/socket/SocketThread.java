@@ -32,7 +32,7 @@ public class SocketThread extends Thread {
     public final ByteBuffer readBuffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
     public long lastActivity = System.currentTimeMillis();
     public boolean useSsl = false;
-    public String host;
+    public String sslHostname;
     public static SSLSocketFactory sslFactory;
     public static HostnameVerifier hostnameVerifier;
     public boolean connected = false;
@@ -43,7 +43,7 @@ public class SocketThread extends Thread {
         this.address = new InetSocketAddress(host, port);
         this.listener = listener;
         this.useSsl = useSsl;
-        this.host = sslHostname;
+        this.sslHostname = sslHostname;
 
         if (useSsl) {
             if (sslFactory == null) {
@@ -80,7 +80,7 @@ public class SocketThread extends Thread {
                 sslSocket.addHandshakeCompletedListener(new HandshakeListener(this));
                 sslSocket.startHandshake();
                 String peerPrincipal = "PeerPrincipal" + sslSocket.getSession().getPeerPrincipal();
-                if (!hostnameVerifier.verify(host, sslSocket.getSession())) {
+                if (!hostnameVerifier.verify(sslHostname, sslSocket.getSession())) {
                     if (socket.isConnected() && !socket.isClosed()) {
                         try {
                             socket.close();
@@ -88,7 +88,7 @@ public class SocketThread extends Thread {
                             Logger.getLogger(SocketThread.class.getName()).log(Level.SEVERE, null, e);
                         }
                     }
-                    throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: "
+                    throw new IOException("SSL/TLS - Hostname not valid: " + sslHostname + "; PeerPrincipal: "
                             + sslSocket.getSession().getPeerPrincipal());
                 }
             }

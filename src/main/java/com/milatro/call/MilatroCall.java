@@ -1,6 +1,6 @@
 package com.milatro.call;
 
-import app.call.IceCandidate2;
+import app.call.IceCandidateMessage;
 import app.call.LabeledPair;
 import app.call.OfferAnswerObserver;
 import app.call.SignalingMessage;
@@ -63,7 +63,7 @@ public class MilatroCall {
     public boolean remoteSdpSet;
     public Timer uploadTimer, statsTimer;
     public TimerTask uploadTask, statsTask;
-    public long startTime;
+    public long lastBytesReceived;
     public JSONArray statsLog;
     public boolean reconnecting, handledOnAnotherDevice;
     public int retryCount;
@@ -359,18 +359,15 @@ public class MilatroCall {
             }
             GlobalState.statusListeners.put(requestId, listener);
 
-            MilatroClient _client = client;
-            String sendCallId = callId;
-
             final Packet packet = new Packet(MessageType.CALL_DTMF);
-            WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "callId", sendCallId);
+            WebRtcUtils.putIntAndValue(requestId, packet, "requestId", "callId", callId);
 
             packet.put("digits", key);
 
             // If there is no signaling connection, the packet is dropped silently, but the
             // listener stays registered under its id.
-            if (_client.getSignaling() != null) {
-                _client.getSignaling().send(packet);
+            if (client.getSignaling() != null) {
+                client.getSignaling().send(packet);
             }
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -398,21 +395,18 @@ public class MilatroCall {
 
                     client.getCallsById().put(requestId, MilatroCall.this);
 
-                    MilatroCall _call = MilatroCall.this;
-                    MilatroClient _client = client;
-
                     final Packet packet = new Packet(MessageType.CALL_START);
-                    packet.put("requestId", _call.getRequestId());
-                    packet.put("toNumber", _call.getTo());
-                    packet.put("fromNumber", _call.getFrom());
-                    packet.put("video", _call.isVideoCall());
-                    if (_call.getCustom() != null) {
-                        packet.put("custom", _call.getCustom());
+                    packet.put("requestId", getRequestId());
+                    packet.put("toNumber", getTo());
+                    packet.put("fromNumber", getFrom());
+                    packet.put("video", isVideoCall());
+                    if (getCustom() != null) {
+                        packet.put("custom", getCustom());
                     }
 
-                    if (_client.getSignaling() != null) {
-                        if (_client.getSignaling() != null) {
-                            _client.getSignaling().send(packet);
+                    if (client.getSignaling() != null) {
+                        if (client.getSignaling() != null) {
+                            client.getSignaling().send(packet);
                         }
                     }
                 }
@@ -925,12 +919,9 @@ public class MilatroCall {
             }
             GlobalState.statusListeners.put(requestId, listener);
 
-            MilatroClient _client = client;
-            String sendCallId = callId;
-
             final Packet packet = new Packet(MessageType.TRANSFER_CALL);
             packet.put("requestId", requestId);
-            packet.put("callId", sendCallId);
+            packet.put("callId", callId);
             JSONObject to = new JSONObject();
             try {
                 to.put("number", toUserId);
@@ -941,8 +932,8 @@ public class MilatroCall {
             }
             packet.put("to", to);
 
-            if (_client.getSignaling() != null) {
-                _client.getSignaling().send(packet);
+            if (client.getSignaling() != null) {
+                client.getSignaling().send(packet);
             }
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -962,12 +953,9 @@ public class MilatroCall {
             }
             GlobalState.statusListeners.put(requestId, listener);
 
-            MilatroClient _client = client;
-            String sendCallId = callId;
-
             final Packet packet = new Packet(MessageType.TRANSFER_CALL);
             packet.put("requestId", requestId);
-            packet.put("callId", sendCallId);
+            packet.put("callId", callId);
             JSONObject from = new JSONObject();
             try {
                 from.put("number", fromPhone);
@@ -987,8 +975,8 @@ public class MilatroCall {
             }
             packet.put("to", to);
 
-            if (_client.getSignaling() != null) {
-                _client.getSignaling().send(packet);
+            if (client.getSignaling() != null) {
+                client.getSignaling().send(packet);
             }
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -1015,10 +1003,7 @@ public class MilatroCall {
             }
             GlobalState.statusListeners.put(requestId, listener);
 
-            MilatroClient _client = client;
-            String sendCallId = callId;
-
-            RequestFactory.holdCall(_client, requestId, sendCallId, true);
+            RequestFactory.holdCall(client, requestId, callId, true);
             // held is set as soon as the request is sent, whatever the server replies.
             held = true;
         } else {
@@ -1044,10 +1029,7 @@ public class MilatroCall {
             }
             GlobalState.statusListeners.put(requestId, listener);
 
-            MilatroClient _client = client;
-            String sendCallId = callId;
-
-            RequestFactory.holdCall(_client, requestId, sendCallId, false);
+            RequestFactory.holdCall(client, requestId, callId, false);
             held = false;
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -1277,7 +1259,7 @@ public class MilatroCall {
         }
 
         @Override
-        public void onCallEvent(IceCandidate2 ice) {
+        public void onCallEvent(IceCandidateMessage ice) {
             try {
                 JSONObject message = new JSONObject();
                 message.put("sdpMid", ice.sdpMid);

@@ -256,7 +256,7 @@ public class MilatroVideo {
         milatroCall.setRoom(milatroRoom);
     }
 
-    public static LinkedList<LabeledPair> pendingRooms = new LinkedList<>();
+    public static LinkedList<LabeledPair> iceServers = new LinkedList<>();
 
     public enum ScalingType {
         SCALE_ASPECT_FIT,

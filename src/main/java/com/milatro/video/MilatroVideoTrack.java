@@ -1,6 +1,6 @@
 package com.milatro.video;
 
-import app.call.IceCandidate2;
+import app.call.IceCandidateMessage;
 import app.call.WebRtcCall;
 import app.call.webrtc.TrackPeerObserver;
 import app.call.webrtc.TrackSdpObserver;
@@ -43,7 +43,7 @@ public class MilatroVideoTrack {
     public String localId;
     public MilatroClient client;
     /**
-     * Holds IceCandidate2 objects that arrive before both SDPs are set. The queue is drained by
+     * Holds IceCandidateMessage objects that arrive before both SDPs are set. The queue is drained by
      * addIceCandidate.
      */
     public LinkedBlockingQueue candidatesQueue = new LinkedBlockingQueue();
@@ -422,7 +422,7 @@ public class MilatroVideoTrack {
      * offers back.
      */
     private void publishOrSubscribe(Context context, boolean isPublish) {
-        LinkedList iceServers = WebRtcCall.toIceServers(MilatroVideo.pendingRooms);
+        LinkedList iceServers = WebRtcCall.toIceServers(MilatroVideo.iceServers);
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
         // rtcp-mux is required and TCP candidates are disabled, so only UDP candidates are
         // gathered. Gathering continues after the initial pass, so candidates may keep arriving
@@ -473,13 +473,13 @@ public class MilatroVideoTrack {
     }
 
     // Candidates are queued until both local and remote descriptions are set.
-    public synchronized void addIceCandidate(IceCandidate2 iceCandidate) {
+    public synchronized void addIceCandidate(IceCandidateMessage iceCandidate) {
         // Only when both descriptions are set are candidates applied. Queued ones are drained
         // first, in arrival order, then the new one, so the peer connection sees them in the order
         // they were received. Clearing either flag sends later candidates back to the queue.
         if (this.localSDPSet && this.remoteSDPSet) {
             while (!candidatesQueue.isEmpty()) {
-                setIceCandidate((IceCandidate2) candidatesQueue.poll());
+                setIceCandidate((IceCandidateMessage) candidatesQueue.poll());
             }
             setIceCandidate(iceCandidate);
         } else {
@@ -494,7 +494,7 @@ public class MilatroVideoTrack {
      * Converts the app-level candidate into a WebRTC IceCandidate and hands it straight to the
      * peer connection. It assumes peerConnection is non-null, so it must not run after release().
      */
-    public synchronized void setIceCandidate(IceCandidate2 iceCandidate) {
+    public synchronized void setIceCandidate(IceCandidateMessage iceCandidate) {
         IceCandidate candidate = new IceCandidate(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, iceCandidate.candidate);
         this.peerConnection.addIceCandidate(candidate);
     }

@@ -5,7 +5,7 @@ import app.network.GlobalState;
 /**
  * Closes the connection when nothing has arrived for too long, which triggers a reconnect.
  */
-public class MilatroMessage extends Thread {
+public class ConnectionWatchdog extends Thread {
 
     public SocketThread connection;
     public boolean running = false;

@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Checks the host name against the certificate with the platform's default verifier.
  */
-public final class AcceptAllVerifier implements HostnameVerifier {
+public final class PlatformHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {

@@ -3,10 +3,10 @@ package com.milatro.call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MilatroCall$9$1 implements MilatroCall.CallStatsListener {
-   public final MilatroCall$9 task;
+public class StatsLogListener implements MilatroCall.CallStatsListener {
+   public final StatsLogTask task;
 
-   public MilatroCall$9$1(MilatroCall$9 task) {
+   public StatsLogListener(StatsLogTask task) {
       this.task = task;
    }
 

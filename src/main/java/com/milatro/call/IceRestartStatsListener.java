@@ -4,10 +4,10 @@ import app.network.Defaults;
 
 import com.milatro.MilatroClient;
 
-public class MilatroCall$8$1 implements MilatroCall.CallStatsListener {
-   public final MilatroCall$8 task;
+public class IceRestartStatsListener implements MilatroCall.CallStatsListener {
+   public final IceRestartTask task;
 
-   public MilatroCall$8$1(MilatroCall$8 task) {
+   public IceRestartStatsListener(IceRestartTask task) {
       this.task = task;
    }
 
@@ -16,18 +16,14 @@ public class MilatroCall$8$1 implements MilatroCall.CallStatsListener {
    public void onCallStats(MilatroCall.MilatroCallStats stats) {
       long bytes = stats.callBytesReceived;
       MilatroCall call = this.task.call;
-      // startTime holds the byte count of the previous sample, not a time; it is overwritten with
-      // the current count each run.
-      long previousBytes = call.startTime;
-      call.startTime = bytes;
+      long previousBytes = call.lastBytesReceived;
+      call.lastBytesReceived = bytes;
       // Delta since the last sample, e.g. 5000 then 5000 gives 0, counted as no new data.
       bytes -= previousBytes;
       if (bytes <= 0L) {
-         call = this.task.call;
          MilatroClient client = call.client;
          // No count is kept while disconnected or on hold, since no data is expected then.
-         if (client != null && client.isConnected() && !this.task.call.held) {
-            call = this.task.call;
+         if (client != null && client.isConnected() && !call.held) {
             ++call.retryCount;
             // Restarts only after more than maxRetries stalled samples, then resets so
             // the next restart needs a fresh run.
@@ -41,6 +37,6 @@ public class MilatroCall$8$1 implements MilatroCall.CallStatsListener {
       }
 
       // Any new data, or a stall while offline or held, clears the stall count.
-      this.task.call.retryCount = 0;
+      call.retryCount = 0;
    }
 }
