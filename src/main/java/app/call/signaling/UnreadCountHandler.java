@@ -21,7 +21,7 @@ public class UnreadCountHandler extends CommandHandler {
             CallbackListener callbackListener = client.getCallbacks().get(requestId);
             if (callbackListener != null) {
                 if (r == 0) {
-                    callbackListener.onSuccess(Integer.valueOf(packet.getInt("total")));
+                    callbackListener.onSuccess(packet.getInt("total"));
                 } else {
                     callbackListener.onError(new MilatroError(r, packet.optString("message", "Failed to get total unread.")));
                 }

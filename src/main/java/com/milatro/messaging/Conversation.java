@@ -308,7 +308,7 @@ public class Conversation implements Serializable, MilatroObject {
                         GlobalState.statusListeners.put(requestId, listener);
                         Packet packet = new Packet(MessageType.CHAT_DELETE_CONVERSATION);
                         packet.put("requestId", requestId);
-                        packet.put("seq", Long.valueOf(s));
+                        packet.put("seq", s);
                         packet.put("convId", id);
                         // When there is no signaling connection, the packet is dropped silently.
                         // The registered listener then stays in the map and is never called.

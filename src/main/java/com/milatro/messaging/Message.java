@@ -417,7 +417,7 @@ public class Message implements Serializable, MilatroObject {
         request.put("requestId", requestId);
         request.put("convId", getConversationId());
         request.put("msgId", getId());
-        request.put("isPin", Boolean.valueOf(isPin));
+        request.put("isPin", isPin);
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
         }

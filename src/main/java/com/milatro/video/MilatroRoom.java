@@ -150,9 +150,9 @@ public class MilatroRoom {
         request.put("requestId", requestId);
         request.put("roomId", roomId);
         request.put("localPcId", videoTrack.getLocalId());
-        request.put("audio", Boolean.valueOf(videoTrack.audioEnabled()));
-        request.put("video", Boolean.valueOf(videoTrack.videoEnabled()));
-        request.put("screen", Boolean.valueOf(videoTrack.screenEnabled()));
+        request.put("audio", videoTrack.audioEnabled());
+        request.put("video", videoTrack.videoEnabled());
+        request.put("screen", videoTrack.screenEnabled());
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
         }
@@ -250,7 +250,7 @@ public class MilatroRoom {
         Packet request = new Packet(MessageType.VIDEO_LEFT_ROOM);
         request.put("requestId", requestId);
         request.put("roomId", roomId);
-        request.put("allMilatroClient", Boolean.valueOf(leaveAll));
+        request.put("allMilatroClient", leaveAll);
         if (client.getSignaling() != null) {
             client.getSignaling().send(request);
         }

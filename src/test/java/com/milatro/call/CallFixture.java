@@ -88,7 +88,7 @@ public abstract class CallFixture extends ServerTest {
 
     /**
      * Waits until the caller's offer reached the callee: an offer that arrives after answer() is
-     * stored and never applied (calls.md §6 item 10), so an app answers once the call has rung.
+     * stored and never applied, so an app answers once the call has rung.
      */
     protected void awaitOffer(MilatroCall in) {
         await(() -> in.getClient().getSdpMessages().keySet().stream().anyMatch(key -> key.startsWith(in.getCallId())));
